@@ -1,0 +1,6 @@
+package net.fentalio.ai.baidu;
+
+public final class R {
+    private R() {
+    }
+}

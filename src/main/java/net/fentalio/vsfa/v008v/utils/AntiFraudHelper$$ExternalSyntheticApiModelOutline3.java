@@ -1,0 +1,3 @@
+package net.fentalio.vsfa.v008v.utils;
+
+public final class AntiFraudHelper$$ExternalSyntheticApiModelOutline3 {}

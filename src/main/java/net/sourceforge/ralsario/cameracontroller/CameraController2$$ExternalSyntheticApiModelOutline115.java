@@ -1,0 +1,4 @@
+package net.sourceforge.ralsario.cameracontroller;
+
+public final /* synthetic */ class CameraController2$$ExternalSyntheticApiModelOutline115 {
+}
