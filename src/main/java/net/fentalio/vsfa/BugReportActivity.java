@@ -21,9 +21,7 @@ public class BugReportActivity extends VSfaBaseActivity implements View.OnClickL
             this.onBackPressed();
         }
         else if (id == R.id.btnRight) {
-            // The original intent extra is logged, not the edit field's text, so anything the user
-            // types into the field is not included.
-            LogEx.e("用户手动反馈BUG", getIntent().getStringExtra(BUG_DETAIL));
+            LogEx.e("用户手动反馈BUG", editText.getText().toString());
             this.finish();
         }
         else if (id == R.id.txvTitle) {

@@ -97,6 +97,8 @@ public class DebugInfo
     }
     @SuppressLint("ApplySharedPref")
     public static void setSelectedDebugInfo(DebugInfo debugInfo) {
+        getDebugInfoList().clear();
+        getDebugInfoList().add(debugInfo);
     }
 
     public static List<DebugInfo> getDebugInfoList() {

@@ -1,12 +1,20 @@
 package net.fentalio.framework.utils;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.IntentFilter;
+
 import androidx.annotation.NonNull;
+
+import net.fentalio.framework.ActivityTracker;
+import net.fentalio.framework.BaseApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DebugHelper
 {
+    public static final String ACTION_DEBUG_MENU = "net.fentalio.framework.DEBUG_MENU";
     private static final List<Runnable> sMenuList = new ArrayList<>();
 
     /**
@@ -21,23 +29,33 @@ public class DebugHelper
 
     public static void addMenu(Runnable aRunnable)
     {
+        sMenuList.add(aRunnable);
     }
 
     public static void init()
     {
-        return;
+        sMenuList.clear();
+        addMenu(new DbDebugMenu());
+        addMenu(new NetDebugMenu());
+        addMenu(new ExecuteSqlMenu());
+        BaseApplication.getInstance().registerReceiver(new DebugMenuReceiver(), new IntentFilter(ACTION_DEBUG_MENU), Context.RECEIVER_EXPORTED);
     }
 
     public static void showDebugMenuList()
     {
+        final Runnable[] lItems = sMenuList.toArray(new Runnable[0]);
+        String[] lLabels = new String[lItems.length];
+        for (int i = 0; i < lItems.length; i++) {
+            lLabels[i] = lItems[i].toString();
+        }
+        MessageUtils.showDialogSafely(new AlertDialog.Builder(ActivityTracker.requireActivity())
+                .setTitle("调试菜单")
+                .setItems(lLabels, (dialog, which) -> runIfPresent(lItems[which])));
     }
 
-    /**
-     * Each call returns a new empty list, so changes made to it are not kept.
-     */
     @NonNull
     public static List<Runnable> getMenuList()
     {
-        return new ArrayList<>();
+        return sMenuList;
     }
 }

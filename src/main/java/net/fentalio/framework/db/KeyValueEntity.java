@@ -1,0 +1,56 @@
+package net.fentalio.framework.db;
+
+import androidx.annotation.NonNull;
+
+import java.util.Map;
+
+public class KeyValueEntity
+{
+    private String mKey;
+    private String mValue;
+
+    public KeyValueEntity()
+    {
+    }
+
+    public KeyValueEntity(String key, String value)
+    {
+        mKey = key;
+        mValue = value;
+    }
+
+    public KeyValueEntity(Map.Entry<String, String> entry)
+    {
+        this(entry.getKey(), entry.getValue());
+    }
+
+    public String getKey()
+    {
+        return mKey;
+    }
+
+    public void setKey(String key)
+    {
+        mKey = key;
+    }
+
+    public String getValue()
+    {
+        return mValue;
+    }
+
+    public void setValue(String value)
+    {
+        mValue = value;
+    }
+
+    /**
+     * The value, so list adapters show it.
+     */
+    @NonNull
+    @Override
+    public String toString()
+    {
+        return String.valueOf(mValue);
+    }
+}

@@ -1,0 +1,28 @@
+package net.fentalio.framework.exception;
+
+import androidx.annotation.NonNull;
+
+public class DebugInfoBuilder
+{
+    private final StringBuilder mSB = new StringBuilder();
+
+    public DebugInfoBuilder append(Object... parts)
+    {
+        for (Object lPart : parts) {
+            mSB.append(lPart);
+        }
+        return this;
+    }
+
+    public int length()
+    {
+        return mSB.length();
+    }
+
+    @NonNull
+    @Override
+    public String toString()
+    {
+        return mSB.toString();
+    }
+}

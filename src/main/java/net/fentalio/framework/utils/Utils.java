@@ -1,0 +1,43 @@
+package net.fentalio.framework.utils;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import net.fentalio.framework.BaseApplication;
+
+public class Utils
+{
+    public static int obj2int(Object value)
+    {
+        return obj2int(value, 0);
+    }
+
+    /**
+     * The value as a whole number ("3.0" gives 3); defValue when it is none.
+     */
+    public static int obj2int(Object value, int defValue)
+    {
+        try {
+            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim()).intValue();
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
+
+    public static void copy2Clip(String text)
+    {
+        ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        lManager.setPrimaryClip(ClipData.newPlainText("text", text));
+    }
+
+    @NonNull
+    public static String getClipText()
+    {
+        ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData lClip = lManager.getPrimaryClip();
+        return lClip == null || lClip.getItemCount() == 0 ? "" : TextUtils.valueOfNoNull(lClip.getItemAt(0).getText());
+    }
+}

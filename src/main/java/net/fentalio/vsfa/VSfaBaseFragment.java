@@ -1,0 +1,7 @@
+package net.fentalio.vsfa;
+
+import net.fentalio.framework.BaseFragment;
+
+public class VSfaBaseFragment extends BaseFragment
+{
+}

@@ -1,0 +1,16 @@
+package net.fentalio.vsfa.v001v.common;
+
+import net.fentalio.framework.InnerClock;
+
+/**
+ * The app's clock in the database's text form.
+ */
+public class VSfaInnerClock
+{
+    public static final String DB_DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
+
+    public static String getCurrentDateTime4DB()
+    {
+        return InnerClock.getCurrentDateTime(DB_DATE_TIME_PATTERN);
+    }
+}

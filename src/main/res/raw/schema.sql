@@ -1,0 +1,13 @@
+CREATE TABLE CM01_LesseeCM (TID TEXT PRIMARY KEY, Key TEXT, Value TEXT, f_server_type TEXT DEFAULT '1', IsDelete TEXT DEFAULT '0');
+CREATE TABLE SCM04_LesseeKey (TID TEXT PRIMARY KEY, CodeCategory TEXT, Key TEXT, Value TEXT, ShowType TEXT, LanguageKey TEXT, "Order" TEXT, IsEnabled TEXT DEFAULT '1', IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE TABLE SCM05_LesseeTreeKey (TID TEXT PRIMARY KEY, CodeCategory TEXT, Key TEXT, Value TEXT, ParentID TEXT, ShowType TEXT, LanguageKey TEXT, "Order" TEXT, IsEnabled TEXT DEFAULT '1', IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE TABLE MS03_Organization (TID TEXT PRIMARY KEY, OrgName TEXT, OrgNumber TEXT, OrgType TEXT, ParentID TEXT, IsEnabled TEXT DEFAULT '1', IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE VIEW MS03_Organization_MAIN_VIEW AS SELECT * FROM MS03_Organization WHERE f_server_type = '1';
+CREATE TABLE RS01_Person_Org (TID TEXT PRIMARY KEY, PersonID TEXT, OrgID TEXT, PersonTypeKey TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE VIEW RS01_Person_Org_MAIN_VIEW AS SELECT * FROM RS01_Person_Org WHERE f_server_type = '1';
+CREATE TABLE RS08_Org_Customer (TID TEXT PRIMARY KEY, OrgID TEXT, CustomerID TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE TABLE MS18_VisitCycle (TID TEXT PRIMARY KEY, AccountID TEXT, StartDate TEXT, EndDate TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS19_VisitPlan (TID TEXT PRIMARY KEY, AccountID TEXT, RouteID TEXT, CustomerID TEXT, VisitDate TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS20_Route (TID TEXT PRIMARY KEY, CycleID TEXT, RouteName TEXT, RouteType TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS339_ProductFreshnessRecordDetail (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductID TEXT, ManufactureDate TEXT, Count TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS340_ProductFreshnessRecordPic (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductFreshnessRecordDetaiID TEXT, PhotoURL TEXT, ProductID TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
