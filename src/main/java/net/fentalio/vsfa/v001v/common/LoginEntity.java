@@ -17,8 +17,43 @@ public class LoginEntity extends BaseEntity
         return getValue("PersonID");
     }
 
+    public String getPersonName()
+    {
+        return getValue("PersonName");
+    }
+
     public String getOrgID()
     {
         return getValue("OrgID");
+    }
+
+    public String getOrgName4Display()
+    {
+        return getValueNoNull("OrgName");
+    }
+
+    public String getApiUrl()
+    {
+        return getValue("ApiUrl");
+    }
+
+    public String getApiUrl2()
+    {
+        return getValue("ApiUrl2");
+    }
+
+    public String getDomainID()
+    {
+        return getValue("DomainID");
+    }
+
+    public String getDomainID2()
+    {
+        return getValue("DomainID2");
+    }
+
+    public boolean isEnabledDualServerMode()
+    {
+        return "1".equals(getValue("IsEnabledDualServerMode"));
     }
 }
