@@ -11,3 +11,11 @@ CREATE TABLE MS19_VisitPlan (TID TEXT PRIMARY KEY, AccountID TEXT, RouteID TEXT,
 CREATE TABLE MS20_Route (TID TEXT PRIMARY KEY, CycleID TEXT, RouteName TEXT, RouteType TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS339_ProductFreshnessRecordDetail (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductID TEXT, ManufactureDate TEXT, Count TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS340_ProductFreshnessRecordPic (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductFreshnessRecordDetaiID TEXT, PhotoURL TEXT, ProductID TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
+-- step 4: account, person, roles, menus
+CREATE TABLE MS01_Account (TID TEXT PRIMARY KEY, AccountName TEXT, PersonID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS02_Person (TID TEXT PRIMARY KEY, PersonName TEXT, NiceName TEXT, Phone TEXT, Email TEXT, HeadImage TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS04_Role (TID TEXT PRIMARY KEY, RoleName TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS03_Account_Role (TID TEXT PRIMARY KEY, AccountID TEXT, RoleID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS05_MenuConfig (TID TEXT PRIMARY KEY, MenuUrl TEXT, MenuName TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS04_Role_Menu (TID TEXT PRIMARY KEY, RoleID TEXT, MenuID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS115_IdentityVerification (TID TEXT PRIMARY KEY, PersonID TEXT, IdCardName TEXT, IsValid TEXT, IsDelete TEXT DEFAULT '0');

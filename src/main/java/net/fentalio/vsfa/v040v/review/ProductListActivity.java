@@ -1,0 +1,7 @@
+package net.fentalio.vsfa.v040v.review;
+
+import net.fentalio.vsfa.v001v.common.PlainScreenActivity;
+
+public class ProductListActivity extends PlainScreenActivity
+{
+}
