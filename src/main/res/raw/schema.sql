@@ -11,3 +11,6 @@ CREATE TABLE MS19_VisitPlan (TID TEXT PRIMARY KEY, AccountID TEXT, RouteID TEXT,
 CREATE TABLE MS20_Route (TID TEXT PRIMARY KEY, CycleID TEXT, RouteName TEXT, RouteType TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS339_ProductFreshnessRecordDetail (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductID TEXT, ManufactureDate TEXT, Count TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS340_ProductFreshnessRecordPic (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductFreshnessRecordDetaiID TEXT, PhotoURL TEXT, ProductID TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
+-- step 2
+CREATE TABLE MS04_Role (TID TEXT PRIMARY KEY, RoleName TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE TABLE RS05_Role_Menu (TID TEXT PRIMARY KEY, RoleID TEXT, MenuUrl TEXT, MenuName TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');

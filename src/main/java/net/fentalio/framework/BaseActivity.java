@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-public class BaseActivity extends FragmentActivity
+public class BaseActivity extends FragmentActivity implements AvoidOnActivityResultStarter
 {
     protected Context mContext;
     protected Activity mActivity;

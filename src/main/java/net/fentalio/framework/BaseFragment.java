@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 /**
  * A fragment whose subclasses build their view in onCreateViewEx and look views up by id.
  */
-public class BaseFragment extends Fragment
+public class BaseFragment extends Fragment implements AvoidOnActivityResultStarter
 {
     protected BaseFragment mFragment = this;
     private View mRootView;

@@ -105,7 +105,7 @@ public class DebugInfo
         return DebugInfoList;
     }
 
-    public static String DEBUG_API_SERVER_URL = null;
+    public static String DEBUG_API_SERVER_URL = System.getProperty("vsfa.api.server.url");
 
     public String Scheme;
     public String ServerIp;

@@ -1,6 +1,11 @@
 package net.fentalio.framework.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
 
 import java.lang.reflect.Type;
 
@@ -26,5 +31,21 @@ public class JsonUtils
     public static <T> T fromJson(String json, Type type)
     {
         return sGson.fromJson(json, type);
+    }
+
+    /**
+     * A value as Gson's tree; org.json objects and arrays keep their JSON.
+     */
+    public static JsonElement convertObject2JsonElement(Object value)
+    {
+        if (value instanceof JSONObject || value instanceof org.json.JSONArray) {
+            return JsonParser.parseString(value.toString());
+        }
+        return sGson.toJsonTree(value);
+    }
+
+    public static JsonObject convertJSONObject2JsonObject(JSONObject value)
+    {
+        return value == null ? null : JsonParser.parseString(value.toString()).getAsJsonObject();
     }
 }

@@ -21,6 +21,13 @@ public class MessageUtils
                 .setPositiveButton(android.R.string.ok, listener));
     }
 
+    public static void showQuestionMessageBox(Activity activity, CharSequence title, CharSequence message, CharSequence negativeText, DialogInterface.OnClickListener negativeListener, CharSequence positiveText, DialogInterface.OnClickListener positiveListener)
+    {
+        showDialogSafely(new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setNegativeButton(negativeText, negativeListener)
+                .setPositiveButton(positiveText, positiveListener));
+    }
+
     public static void showDialogSafely(AlertDialog.Builder builder)
     {
         showDialogSafely(builder.create());

@@ -183,6 +183,7 @@ public abstract class AsyncGetInterface4
                     try
                     {
                         resultEntity = JsonUtils.fromJson(jsonString, clazz);
+                        if (resultEntity != null && resultEntity.Data == null) throw new IllegalStateException("Data==null");
                     }catch (Exception e)
                     {
                         // Only a syntax or state error from Gson is tolerated here, and only for

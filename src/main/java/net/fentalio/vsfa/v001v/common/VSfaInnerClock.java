@@ -13,4 +13,12 @@ public class VSfaInnerClock
     {
         return InnerClock.getCurrentDateTime(DB_DATE_TIME_PATTERN);
     }
+
+    /**
+     * Today as yyyy-MM-dd.
+     */
+    public static String getCurrentYMD3()
+    {
+        return InnerClock.getCurrentDateTime("yyyy-MM-dd");
+    }
 }

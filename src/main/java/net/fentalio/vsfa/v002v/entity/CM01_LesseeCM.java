@@ -23,4 +23,29 @@ public class CM01_LesseeCM
     {
         return getBoolOnlyFromMainServer("IsEnableV5", false);
     }
+
+    public static boolean getBoolOnlyFromMainServer(String key)
+    {
+        return getBoolOnlyFromMainServer(key, false);
+    }
+
+    public static int getIntOnlyFromMainServer(String key, int defValue)
+    {
+        String lValue = getValueOnlyFromMainServer(key);
+        try {
+            return lValue == null ? defValue : Integer.parseInt(lValue.trim());
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
+
+    public static boolean isOrderEnableMainWarehouseInfo()
+    {
+        return getBoolOnlyFromMainServer("OrderEnableMainWarehouseInfo");
+    }
+
+    public static boolean isOrderEnableSelectMainWarehouseStockCountFirstThenAll()
+    {
+        return getBoolOnlyFromMainServer("OrderEnableSelectMainWarehouseStockCountFirstThenAll");
+    }
 }

@@ -104,7 +104,7 @@ public class YunXueTangManager {
             // getUnFinishedTotalCount.
             LocalBroadcastUtils.sendBroadcast(new Intent(ACTION_NAME_OF_REFRESH_FINISHED));//刷新UI
             if(finishedCallback != null) finishedCallback.run();
-        }).requestAsync(ApiResponse.class);
+        }).requestAsync((Class)ApiResponse.class);
     }
 
     public static void showUnFinishedTaskInfo(){

@@ -1,0 +1,41 @@
+package net.fentalio.vsfa;
+
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.v001v.common.StandInSignIn;
+import server.StandInServer;
+
+/**
+ * For tests and the start command: the stand-in server on a free port, signed in.
+ */
+public class StandIn
+{
+    public static StandInServer startAndSignIn() throws Exception
+    {
+        StandInServer lServer = StandInServer.start(0, new File("stubs/server/data.json"), new File("target/standin-store"));
+        DebugInfo.DEBUG_API_SERVER_URL = lServer.getBaseUrl();
+        StandInSignIn.signIn();
+        return lServer;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static void setLesseeCM(String key, String value)
+    {
+        DBHelper.execSQLByArgs("INSERT OR REPLACE INTO CM01_LesseeCM (TID, Key, Value) VALUES (?1, ?1, ?2)", key, value);
+    }
+}
