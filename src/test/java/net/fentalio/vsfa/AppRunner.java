@@ -24,9 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
+import net.fentalio.vsfa.v001v.common.StandInSignIn;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import server.StandInServer;
+
 /**
- * The README's start command: starts one component of the app as Android would, then prints what
- * the screen shows and writes it to a PNG. Not part of the test run.
+ * The README's start command: starts the stand-in server and signs in, starts one component of the
+ * app as Android would, then prints what the screen shows and writes it to a PNG. Not part of the
+ * test run.
  * -Dcomponent=class name (default: the launcher), -Dextras="KEY=text&amp;i:KEY=1&amp;b:KEY=true",
  * -Dpng=file (default target/screen.png).
  */
@@ -40,6 +45,12 @@ public class AppRunner
     @Test
     public void run() throws Exception
     {
+        // The stand-in server on a free port, unless -Dvsfa.api.server.url names a running one.
+        StandInServer lServer = System.getProperty("vsfa.api.server.url") == null ? StandIn.startAndSignIn() : null;
+        if (lServer == null) {
+            StandInSignIn.signIn();
+        }
+        System.out.println("=== signed in as " + VSfaConfig.getLastLoginEntity().getPersonName() + " at " + VSfaConfig.getLastLoginEntity().getApiUrl());
         Class<?> lClass = Class.forName(System.getProperty("component", LAUNCHER));
         Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), lClass);
         String lExtras = System.getProperty("extras", "");
@@ -84,6 +95,9 @@ public class AppRunner
         }
         if (lRoot != null) {
             writePng(lRoot, System.getProperty("png", "target/screen.png"));
+        }
+        if (lServer != null) {
+            lServer.stop();
         }
     }
 
