@@ -1,6 +1,6 @@
 /*
  * Stand-in backend module (stubs/): the web API actions of step 2, answered from data.json
- * (keys "Login", "DealerStock", "JinDui", "YunXueTang").
+ * (keys "Login", "DealerStock", "JinDui", "YunXueTang"), and the YunXueTang H5 page.
  */
 package server;
 
@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,17 @@ public class ApiActions
         server.register("App.JinDui.GetFeeQrCodeUrl", ApiActions::getFeeQrCodeUrl);
         server.register("App.JinDui.SendFeeTemplateMessage", ApiActions::sendFeeTemplateMessage);
         server.register("DMS.api.YunXueTang.GetStudyTaskList", ApiActions::getStudyTaskList);
+        server.addContext("/H5/Module/YunXueTang/YunXueTang.dist/", exchange -> StandInServer.reply(exchange, 200, "text/html; charset=utf-8", YUN_XUE_TANG_PAGE.getBytes(StandardCharsets.UTF_8)));
     }
+
+    /** The study page: the person's unfinished tasks (hash query: DomainID, PersonID). */
+    private static final String YUN_XUE_TANG_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>云学堂</title></head><body><h3>未完成的学习任务</h3><ul id=\"list\"></ul><script>\n"
+            + "var q = new URLSearchParams(location.hash.split('?')[1] || '');\n"
+            + "var p = {PersonID: q.get('PersonID'), page: 1, pageSize: 100, statusKey: '01', StartDate: '2000-01-01', EndDate: '2999-12-31'};\n"
+            + "fetch('/api?type=Product&action=DMS.api.YunXueTang.GetStudyTaskList', {method: 'POST', body: JSON.stringify({DomainID: q.get('DomainID'), Parameters: p})})\n"
+            + ".then(r => r.json()).then(r => (r.ResultCode === 0 ? r.Data.rows.map(t => t.TaskName + ' (' + t.StartDate + ' ~ ' + t.EndDate + ')') : [r.Message])\n"
+            + ".forEach(t => { var li = document.createElement('li'); li.textContent = t; document.getElementById('list').appendChild(li); }));\n"
+            + "</script></body></html>";
 
     /** A non-blank text parameter, or a bad-parameter error. */
     static String required(JsonObject parameters, String name) throws StandInServer.ApiException
