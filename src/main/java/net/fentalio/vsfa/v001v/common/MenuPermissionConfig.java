@@ -2,18 +2,28 @@ package net.fentalio.vsfa.v001v.common;
 
 import java.util.List;
 
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.v002v.entity.MenuConfig;
 
 /**
- * The menus that the roles give, as the sync brought them (RS04_Role_Menu).
+ * The menus granted to the account's roles (table RS05_Role_Menu, by MenuUrl).
  */
 public class MenuPermissionConfig
 {
+    public static boolean isAccountHaveMenu(String menuUrl)
+    {
+        return DBHelper.getStringByArgs("SELECT 1 FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 LIMIT 1", menuUrl) != null;
+    }
+
+    public static boolean isCurrentRoleHaveMenu(String menuUrl)
+    {
+        return DBHelper.getStringByArgs("SELECT 1 FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 AND RoleID = ?2 LIMIT 1", menuUrl, String.valueOf(VSfaConfig.getCurrentRoleIDFromSP())) != null;
+    }
+
     public static List<MenuConfig> getAllMenusForCurrentRole()
     {
-        return new MenuConfig.Dao(VSfaApplication.getInstance()).getListByArgs("SELECT M.TID, M.MenuUrl, M.MenuName FROM MS05_MenuConfig M "
-                + "INNER JOIN RS04_Role_Menu RM ON RM.IsDelete = 0 AND RM.MenuID = M.TID AND RM.RoleID = ?1 "
-                + "WHERE M.IsDelete = 0 ORDER BY CAST(M.Sequence AS INTEGER)", new String[]{VSfaConfig.getCurrentRoleIDFromSP()});
+        return new MenuConfig.Dao(VSfaApplication.getInstance()).getListByArgs("SELECT TID, MenuUrl, MenuName FROM RS05_Role_Menu "
+                + "WHERE IsDelete = 0 AND RoleID = ?1 ORDER BY CAST(Sequence AS INTEGER)", new String[]{VSfaConfig.getCurrentRoleIDFromSP()});
     }
 }

@@ -7,7 +7,7 @@ import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.framework.db.DBHelper;
 
 /**
- * One menu of the lessee's menu configuration (table MS05_MenuConfig).
+ * One menu of the lessee's menu configuration (table RS05_Role_Menu).
  */
 public class MenuConfig extends BaseEntity
 {
@@ -30,7 +30,7 @@ public class MenuConfig extends BaseEntity
 
         public static String getMenuNameByMenuUrl(String menuUrl)
         {
-            return DBHelper.getStringByArgs("SELECT MenuName FROM MS05_MenuConfig WHERE IsDelete = 0 AND MenuUrl = ?1 LIMIT 1", menuUrl);
+            return DBHelper.getStringByArgs("SELECT MenuName FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 LIMIT 1", menuUrl);
         }
     }
 }
