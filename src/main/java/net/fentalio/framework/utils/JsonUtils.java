@@ -28,6 +28,16 @@ public class JsonUtils
         return sGson.fromJson(json, clazz);
     }
 
+    /**
+     * The JSON read into an object of defaultValue's class; defaultValue when the JSON is empty.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJson(String json, T defaultValue)
+    {
+        T lValue = (T) sGson.fromJson(json, defaultValue.getClass());
+        return lValue == null ? defaultValue : lValue;
+    }
+
     public static <T> T fromJson(String json, Type type)
     {
         return sGson.fromJson(json, type);

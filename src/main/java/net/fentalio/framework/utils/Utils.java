@@ -27,6 +27,15 @@ public class Utils
         }
     }
 
+    public static long obj2long(Object value, long defValue)
+    {
+        try {
+            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim()).longValue();
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
+
     public static void copy2Clip(String text)
     {
         ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -16,7 +16,6 @@ public class VSfaConfig
     private static final String KEY_LAST_LOGIN_ENTITY = "LastLoginEntity";
     private static final String KEY_LANGUAGE_CODE = "LanguageCode";
     private static final String KEY_CURRENT_ROLE_ID = "CurrentRoleID";
-    private static final String KEY_LAST_USER_NAME = "LastUserName";
 
     private static BaseState getState()
     {
@@ -44,7 +43,7 @@ public class VSfaConfig
 
     public static String getLastUserName()
     {
-        return getState().getString(KEY_LAST_USER_NAME, "");
+        return getLastLoginEntity().getValueNoNull("UserName");
     }
 
     /**
