@@ -11,3 +11,14 @@ CREATE TABLE MS19_VisitPlan (TID TEXT PRIMARY KEY, AccountID TEXT, RouteID TEXT,
 CREATE TABLE MS20_Route (TID TEXT PRIMARY KEY, CycleID TEXT, RouteName TEXT, RouteType TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS339_ProductFreshnessRecordDetail (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductID TEXT, ManufactureDate TEXT, Count TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS340_ProductFreshnessRecordPic (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductFreshnessRecordDetaiID TEXT, PhotoURL TEXT, ProductID TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
+-- step 3
+CREATE TABLE t_sync_task_record (f_id TEXT PRIMARY KEY, f_sync_type TEXT, f_status TEXT, f_status1 TEXT, f_status2 TEXT, f_response_code TEXT, f_response_code1 TEXT, f_response_code2 TEXT, f_response_message TEXT, f_response_message1 TEXT, f_response_message2 TEXT, f_last_update_time TEXT, f_last_update_time1 TEXT, f_last_update_time2 TEXT, f_sync_request_content TEXT, f_module_code TEXT, f_is_delete TEXT DEFAULT '0', f_create_time TEXT, f_upload_image_channel TEXT, f_upload_photoes TEXT);
+CREATE TABLE t_sync_task_record_detail (f_id TEXT PRIMARY KEY, f_task_id TEXT, f_table_name TEXT, f_table_id TEXT);
+CREATE TABLE t_sync_image_upload (f_id TEXT PRIMARY KEY, TaskID TEXT, PhotoUrl TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE t_table_metadata (f_id TEXT PRIMARY KEY, f_table_name TEXT, f_server_type TEXT, f_schema_version TEXT, f_last_update_time TEXT);
+CREATE TABLE MS41_GPSAutoCollect (TID TEXT PRIMARY KEY, PersonID TEXT, Longitude TEXT, Latitude TEXT, Accuracy TEXT, CollectTime TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS22_Message_Recipient (TID TEXT PRIMARY KEY, MessageID TEXT, PersonID TEXT, MessageTypeKey TEXT, IsRead TEXT DEFAULT '0', ReadTime TEXT, IsUpload TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE TABLE MS260_OptLog (TID TEXT PRIMARY KEY, PersonID TEXT, PersonName TEXT, OptDate TEXT, OptDateTime TEXT, OptType TEXT, OptBefore TEXT, OptAfter TEXT, LogKey TEXT, OptObject TEXT, OptObjectName TEXT, OptRemark TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE SS12_Domains (TID TEXT PRIMARY KEY, DomainName TEXT, DomainLogoUrl TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE SS13_LaunchPicture (TID TEXT PRIMARY KEY, PicUrl TEXT, StartTime TEXT, EndTime TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS04_Role (TID TEXT PRIMARY KEY, RoleName TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');

@@ -65,13 +65,13 @@ public class SyncFullWorkThread extends Thread
         //2.下载数据
         List<SyncTaskInfo> tasks = taskInfoDAO.getTaskList(R.string.sql_check_data_all_sync_task);
         SyncTaskInfo task;
-        // With no pending full-sync task, a new one (code "4", current request) is saved before
+        // With no pending full-sync task, a new one (code "4", a copy of the current request) is saved before
         // processing, so a failed run still leaves a record. Otherwise the first unfinished one is
         // reused.
         if (tasks.isEmpty())
         {
             String taskId = RandomUtils.getRrandomUUID();
-            task = SyncTaskManager.createNewTaskEntityInfo(taskId, null, "4", mState.getSyncRequest());
+            task = SyncTaskManager.createNewTaskEntityInfo(taskId, null, "4", SyncRequest.copyNewRequest(mState.getSyncRequest()));
             taskInfoDAO.saveOrUpdate(task);
         }
         else

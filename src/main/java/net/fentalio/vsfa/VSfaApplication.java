@@ -1,7 +1,9 @@
 package net.fentalio.vsfa;
 
 import net.fentalio.framework.BaseApplication;
+import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.DebugHelper;
+import net.fentalio.vsfa.v001v.common.MenuPermissionConfig;
 
 public class VSfaApplication extends BaseApplication
 {
@@ -10,5 +12,15 @@ public class VSfaApplication extends BaseApplication
     {
         super.onCreate();
         DebugHelper.init();
+    }
+
+    /**
+     * Drops what the app worked out from the synced settings, so it is read again (after a sync,
+     * from is "Sync").
+     */
+    public static void refreshGlobalConfig(String from)
+    {
+        LogEx.i("refreshGlobalConfig", from);
+        MenuPermissionConfig.clearCache4MenuUrlAndMenuConfigMap();
     }
 }

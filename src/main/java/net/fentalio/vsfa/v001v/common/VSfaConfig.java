@@ -1,7 +1,12 @@
 package net.fentalio.vsfa.v001v.common;
 
+import java.io.File;
+import java.util.List;
+
+import net.fentalio.framework.BaseApplication;
 import net.fentalio.framework.BaseState;
 import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.vsfa.v002v.entity.MS04_RoleEntity;
 
 /**
  * The app's settings, kept in one state file.
@@ -10,6 +15,10 @@ public class VSfaConfig
 {
     private static final String KEY_LAST_LOGIN_ENTITY = "LastLoginEntity";
     private static final String KEY_LANGUAGE_CODE = "LanguageCode";
+    private static final String KEY_CURRENT_ROLE_ID = "CurrentRoleID";
+    private static final String KEY_LAST_FULL_INIT_SYNC_DATE = "LastFullInitSyncDate";
+    private static final String KEY_IS_HAD_SYNC_SUCCESS_AFTER_LOGOUT = "IsHadSyncSuccessAfterLogout";
+    private static final String KEY_COMPANY_LOGO_PATH = "CompanyLogoPath";
 
     private static BaseState getState()
     {
@@ -33,5 +42,66 @@ public class VSfaConfig
     public static String getLanguageCode()
     {
         return TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault(getState().getString(KEY_LANGUAGE_CODE, null), "zh-CN");
+    }
+
+    public static String getCurrentRoleIDFromSP()
+    {
+        return getState().getString(KEY_CURRENT_ROLE_ID, null);
+    }
+
+    public static void setCurrentRole(MS04_RoleEntity role)
+    {
+        getState().putString(KEY_CURRENT_ROLE_ID, role == null ? null : role.getTID()).commit();
+    }
+
+    /**
+     * The account's roles, as the sync brings them into MS04_Role.
+     */
+    public static List<MS04_RoleEntity> getSystemRole()
+    {
+        return new MS04_RoleEntity.DAO(BaseApplication.getInstance()).getListByArgs("SELECT * FROM MS04_Role WHERE IsDelete = 0 ORDER BY RoleName", new String[0]);
+    }
+
+    /**
+     * The day of the last full sync, as yyyyMMdd.
+     */
+    public static void setLastFullInitSyncDate(int date)
+    {
+        getState().putString(KEY_LAST_FULL_INIT_SYNC_DATE, String.valueOf(date)).commit();
+    }
+
+    public static void setIsHadSyncSuccessAfterLogout(boolean value)
+    {
+        getState().putBoolean(KEY_IS_HAD_SYNC_SUCCESS_AFTER_LOGOUT, value).commit();
+    }
+
+    /**
+     * The folder the app keeps its images in, ending with a separator; image paths in the tables
+     * are relative to it.
+     */
+    public static String getImageSDFolderPath()
+    {
+        return new File(BaseApplication.getInstance().getFilesDir(), "images").getAbsolutePath() + File.separator;
+    }
+
+    public static File getImageSDFile(String relativePath)
+    {
+        return new File(getImageSDFolderPath(), TextUtils.valueOfNoNull(relativePath));
+    }
+
+    public static ServerConfigState getServerConfig()
+    {
+        return new ServerConfigState();
+    }
+
+    /**
+     * What the server gave the app to show, kept in the settings.
+     */
+    public static class ServerConfigState
+    {
+        public void setCompanyLogoPath(String path)
+        {
+            getState().putString(KEY_COMPANY_LOGO_PATH, path).commit();
+        }
     }
 }

@@ -23,4 +23,17 @@ public class CM01_LesseeCM
     {
         return getBoolOnlyFromMainServer("IsEnableV5", false);
     }
+
+    /**
+     * The stamp image printed on documents, a path under the image folder.
+     */
+    public static String getPrintStamp()
+    {
+        return getValueOnlyFromMainServer("PrintStamp");
+    }
+
+    public static boolean isEnableMultiProductUnitsMode()
+    {
+        return getBoolOnlyFromMainServer("EnableMultiProductUnitsMode", false);
+    }
 }

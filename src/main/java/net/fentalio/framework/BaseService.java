@@ -1,0 +1,10 @@
+package net.fentalio.framework;
+
+import android.app.Service;
+
+/**
+ * Base of the app's services.
+ */
+public abstract class BaseService extends Service
+{
+}

@@ -1,0 +1,27 @@
+package net.fentalio.vsfa.v001v.common;
+
+import net.fentalio.framework.db.DBHelper;
+
+/**
+ * The menus granted to the account's roles (table RS05_Role_Menu, by MenuUrl).
+ */
+public class MenuPermissionConfig
+{
+    public static boolean isAccountHaveMenu(String menuUrl)
+    {
+        return DBHelper.getStringByArgs("SELECT 1 FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 LIMIT 1", menuUrl) != null;
+    }
+
+    public static boolean isCurrentRoleHaveMenu(String menuUrl)
+    {
+        return DBHelper.getStringByArgs("SELECT 1 FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 AND RoleID = ?2 LIMIT 1", menuUrl, String.valueOf(VSfaConfig.getCurrentRoleIDFromSP())) != null;
+    }
+
+    /**
+     * Nothing is cached: both lookups read RS05_Role_Menu each time, so a new sync or role is seen
+     * at once.
+     */
+    public static void clearCache4MenuUrlAndMenuConfigMap()
+    {
+    }
+}

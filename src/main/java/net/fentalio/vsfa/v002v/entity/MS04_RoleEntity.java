@@ -1,0 +1,25 @@
+package net.fentalio.vsfa.v002v.entity;
+
+import android.content.Context;
+
+import net.fentalio.framework.db.BaseEntity;
+import net.fentalio.framework.db.BaseEntityDao;
+
+/**
+ * A role of the account (table MS04_Role).
+ */
+public class MS04_RoleEntity extends BaseEntity
+{
+    public String getTID()
+    {
+        return getValue("TID");
+    }
+
+    public static class DAO extends BaseEntityDao<MS04_RoleEntity>
+    {
+        public DAO(Context context)
+        {
+            super(context);
+        }
+    }
+}
