@@ -97,14 +97,7 @@ public class DownloadDataTaskProcessor implements ISyncTaskProcessor {
                     }
                     JSONArray lRows = lTables.getJSONArray(lTable);
                     for (int r = 0; r < lRows.length(); r++) {
-                        JSONObject lRow = lRows.getJSONObject(r);
-                        ContentValues lValues = new ContentValues();
-                        for (String lColumn : lColumns) {
-                            if (lRow.has(lColumn)) {
-                                lValues.put(lColumn, lRow.isNull(lColumn) ? null : lRow.getString(lColumn));
-                            }
-                        }
-                        DBHelper.insertOrReplace(lTable, lValues);
+                        insertOrReplace(lTable, lColumns, lRows.getJSONObject(r));
                     }
                     ContentValues lMetadata = new ContentValues();
                     lMetadata.put("f_id", SERVER_TYPE + "." + lTable);
@@ -116,6 +109,23 @@ public class DownloadDataTaskProcessor implements ISyncTaskProcessor {
                 }
             }
         });
+    }
+
+    /**
+     * Column names are quoted, as some of them are SQL words (e.g. "Order").
+     */
+    private static void insertOrReplace(String table, List<String> tableColumns, JSONObject row) throws Exception {
+        StringBuilder lColumns = new StringBuilder();
+        StringBuilder lParameters = new StringBuilder();
+        List<Object> lValues = new ArrayList<>();
+        for (String lColumn : tableColumns) {
+            if (row.has(lColumn)) {
+                lColumns.append(lValues.isEmpty() ? "" : ", ").append('"').append(lColumn).append('"');
+                lValues.add(row.isNull(lColumn) ? null : row.getString(lColumn));
+                lParameters.append(lValues.size() == 1 ? "" : ", ").append('?').append(lValues.size());
+            }
+        }
+        DBHelper.execSQL("INSERT OR REPLACE INTO \"" + table + "\" (" + lColumns + ") VALUES (" + lParameters + ")", lValues.toArray());
     }
 
     @Override
