@@ -1,7 +1,8 @@
 /*
  * Stand-in backend (stubs/), data-sync module: the data-sync endpoint (uploaded table rows decoded
  * and kept, module and full downloads answered from the data file's "SyncTables"), the image
- * upload endpoint, the object-storage token actions and the signed PUT/HEAD of that storage.
+ * upload endpoint, the object-storage token actions and the signed PUT/HEAD of that storage, and
+ * the dealers of an organisation that a full sync fetches.
  */
 package server;
 
@@ -36,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Data set keys: "SyncSchemaVersion"; "SyncTables" (table name: rows, what downloads give, a
  * "{BaseUrl}" in a value becomes the server's address); "SyncModules" (module code: its tables);
- * "SyncUploadTables" (tables that are only uploaded). Uploaded rows are kept in "SyncUploads"
+ * "SyncUploadTables" (tables that are only uploaded); "Dealers" (with their OrgID). Uploaded rows are kept in "SyncUploads"
  * (table name: rows, by TID) and, for a table of "SyncTables", there too.
  */
 public class SyncEndpoints
@@ -50,9 +51,22 @@ public class SyncEndpoints
         server.addContext("/DataSync", exchange -> handleDataSync(server, exchange));
         server.addContext("/UploadImage", exchange -> handleUploadImage(server, exchange));
         server.addContext("/oss/", exchange -> handleObjectStorage(server, exchange));
+        server.register("Customer.Dealer.GetDealersOfOrg", (parameters, s) -> dealersOfOrg(s, parameters));
         for (String lCode : STORAGE_CODES) {
             server.register("DataSync.ObjectStorage.Get" + lCode + "Token", (parameters, s) -> newCredentials());
         }
+    }
+
+    /** The dealers ("Dealers") of the organisation OrgID. */
+    private static JsonArray dealersOfOrg(StandInServer server, JsonObject parameters)
+    {
+        JsonArray lDealers = new JsonArray();
+        for (JsonElement lDealer : server.data.getAsJsonArray("Dealers")) {
+            if (lDealer.getAsJsonObject().get("OrgID").equals(parameters.get("OrgID"))) {
+                lDealers.add(lDealer);
+            }
+        }
+        return lDealers;
     }
 
     private static JsonObject reply(boolean success, String code, String message)

@@ -121,6 +121,7 @@ public class SyncFullServiceTest
         MS04_RoleEntity lRole = new MS04_RoleEntity();
         lRole.setValue("TID", "R2");
         VSfaConfig.setCurrentRole(lRole);
+        WhenFullInitSyncThenAutoClearCache.put("Cached", 1);
 
         AtomicReference<Dialog> lDialog = new AtomicReference<>();
         assertEquals(Boolean.TRUE, runFullSyncWithDialog(lDialog));
@@ -138,6 +139,9 @@ public class SyncFullServiceTest
         BaseState lConfig = new BaseState("VSfaConfig");
         assertEquals(InnerClock.getCurrentDateTime("yyyyMMdd"), lConfig.getString("LastFullInitSyncDate", null));
         assertEquals(VSfaConfig.getImageSDFile("logo/domain_logo.png").getAbsolutePath(), lConfig.getString("CompanyLogoPath", null));
+        assertFalse(WhenFullInitSyncThenAutoClearCache.containsKey("Cached"));
+        String lDealers = SyncServer.await(() -> new BaseState("DealersOfOrg").getString("Data", null));
+        assertTrue(lDealers, lDealers.contains("DL1") && lDealers.contains("DL2") && !lDealers.contains("DL3"));
         // Images go up after the download, and the read messages once it has succeeded.
         assertEquals("2", SyncServer.awaitEnd("VISIT-F_IMAGE"));
         assertTrue(new File(mServer.storeDir, "images/visit/f1.jpg").isFile());
