@@ -65,7 +65,7 @@ public class SyncFullWorkThread extends Thread
         //2.下载数据
         List<SyncTaskInfo> tasks = taskInfoDAO.getTaskList(R.string.sql_check_data_all_sync_task);
         SyncTaskInfo task;
-        // With no pending full-sync task, a new one (code "4", a copy of the current request) is saved before
+        // With no pending full-sync task, a new one (code "4", current request) is saved before
         // processing, so a failed run still leaves a record. Otherwise the first unfinished one is
         // reused.
         if (tasks.isEmpty())
