@@ -73,6 +73,7 @@ public class StandInServer
         StandInServer lServer = new StandInServer(port, lData, storeDir);
         // Each module of actions and endpoints installs itself here, one line a module.
         ApiActions.install(lServer);
+        SyncEndpoints.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

@@ -71,7 +71,7 @@ public class SyncFullWorkThread extends Thread
         if (tasks.isEmpty())
         {
             String taskId = RandomUtils.getRrandomUUID();
-            task = SyncTaskManager.createNewTaskEntityInfo(taskId, null, "4", mState.getSyncRequest());
+            task = SyncTaskManager.createNewTaskEntityInfo(taskId, null, "4", SyncRequest.copyNewRequest(mState.getSyncRequest()));
             taskInfoDAO.saveOrUpdate(task);
         }
         else

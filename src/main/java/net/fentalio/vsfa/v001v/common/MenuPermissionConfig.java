@@ -26,4 +26,12 @@ public class MenuPermissionConfig
         return new MenuConfig.Dao(VSfaApplication.getInstance()).getListByArgs("SELECT TID, MenuUrl, MenuName FROM RS05_Role_Menu "
                 + "WHERE IsDelete = 0 AND RoleID = ?1 ORDER BY CAST(Sequence AS INTEGER)", new String[]{VSfaConfig.getCurrentRoleIDFromSP()});
     }
+
+    /**
+     * Nothing is cached: both lookups read RS05_Role_Menu each time, so a new sync or role is seen
+     * at once.
+     */
+    public static void clearCache4MenuUrlAndMenuConfigMap()
+    {
+    }
 }

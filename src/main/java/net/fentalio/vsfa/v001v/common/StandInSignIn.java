@@ -6,10 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.fentalio.vsfa.DebugInfo;
+import net.fentalio.vsfa.VSfaApplication;
+import net.fentalio.vsfa.v020v.sync.SyncService;
 
 /**
  * Sign-in stand-in: no password check. Asks the server at DebugInfo.DEBUG_API_SERVER_URL for its
- * account and keeps it as the signed-in account, with ApiUrl pointing at that server.
+ * account and keeps it as the signed-in account, with ApiUrl pointing at that server, then
+ * configures the data sync for it.
  */
 public class StandInSignIn
 {
@@ -29,6 +32,7 @@ public class StandInSignIn
         }
         lEntity.setValue("ApiUrl", lApiUrl);
         VSfaConfig.setLastLoginEntity(lEntity);
+        SyncService.initSyncTaskManager(VSfaApplication.getInstance());
         return lEntity;
     }
 

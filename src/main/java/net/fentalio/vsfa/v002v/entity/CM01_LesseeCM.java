@@ -48,4 +48,17 @@ public class CM01_LesseeCM
     {
         return getBoolOnlyFromMainServer("OrderEnableSelectMainWarehouseStockCountFirstThenAll");
     }
+
+    /**
+     * The stamp image printed on documents, a path under the image folder.
+     */
+    public static String getPrintStamp()
+    {
+        return getValueOnlyFromMainServer("PrintStamp");
+    }
+
+    public static boolean isEnableMultiProductUnitsMode()
+    {
+        return getBoolOnlyFromMainServer("EnableMultiProductUnitsMode", false);
+    }
 }

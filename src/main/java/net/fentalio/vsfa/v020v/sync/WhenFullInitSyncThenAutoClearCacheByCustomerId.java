@@ -26,4 +26,9 @@ public class WhenFullInitSyncThenAutoClearCacheByCustomerId
         }
         lValues.put(key, value);
     }
+
+    public static synchronized void clearAll()
+    {
+        sCache.clear();
+    }
 }
