@@ -40,18 +40,23 @@ import server.StandInServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRunner
 {
-    private static final String LAUNCHER = "net.fentalio.vsfa.BugReportActivity";
+    private static final String LAUNCHER = "net.fentalio.vsfa.v030v.main.MainManagerActivity";
 
     @Test
     public void run() throws Exception
     {
         // The stand-in server on a free port, unless -Dvsfa.api.server.url names a running one.
-        StandInServer lServer = System.getProperty("vsfa.api.server.url") == null ? StandIn.startAndSignIn() : null;
-        if (lServer == null) {
-            StandInSignIn.signIn();
+        StandInServer lServer = null;
+        if (System.getProperty("vsfa.api.server.url") == null) {
+            lServer = StandInServer.start(0, new java.io.File("stubs/server/data.json"), new java.io.File("target/standin-store"));
+            DebugInfo.DEBUG_API_SERVER_URL = lServer.getBaseUrl();
         }
-        System.out.println("=== signed in as " + VSfaConfig.getLastLoginEntity().getPersonName() + " at " + VSfaConfig.getLastLoginEntity().getApiUrl());
         Class<?> lClass = Class.forName(System.getProperty("component", LAUNCHER));
+        // The launcher signs in by itself; any other component starts signed in.
+        if (!LAUNCHER.equals(lClass.getName())) {
+            StandInSignIn.signIn();
+            System.out.println("=== signed in as " + VSfaConfig.getLastLoginEntity().getPersonName() + " at " + VSfaConfig.getLastLoginEntity().getApiUrl());
+        }
         Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), lClass);
         String lExtras = System.getProperty("extras", "");
         for (String lPair : lExtras.split("&")) {
@@ -101,11 +106,24 @@ public class AppRunner
         }
     }
 
-    private static void settle() throws InterruptedException
+    /**
+     * Runs the main looper and, as Android would, the services the app starts: for two seconds,
+     * and on while a progress dialog shows (a minute at most).
+     */
+    @SuppressWarnings("unchecked")
+    private static void settle() throws Exception
     {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
+            Intent lService = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (lService != null && lService.getComponent() != null) {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(lService.getComponent().getClassName()), lService).create().startCommand(0, 1);
+            }
             Thread.sleep(100);
+            Dialog lDialog = ShadowDialog.getLatestDialog();
+            if (i >= 20 && !(lDialog instanceof android.app.ProgressDialog && lDialog.isShowing())) {
+                break;
+            }
         }
     }
 

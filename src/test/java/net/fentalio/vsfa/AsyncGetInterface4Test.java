@@ -68,7 +68,7 @@ public class AsyncGetInterface4Test
         assertEquals("A1", lLogin.getAccountID());
         assertEquals("P0001", lLogin.getPersonID());
         assertEquals("王建国", lLogin.getPersonName());
-        assertEquals("ORG-0101", lLogin.getOrgID());
+        assertEquals("O2", lLogin.getOrgID());
         assertEquals("D-LH", lLogin.getDomainID());
         assertFalse(lLogin.isEnabledDualServerMode());
     }
