@@ -3,6 +3,7 @@ package net.fentalio.framework.utils;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Environment;
 
 import androidx.annotation.NonNull;
 
@@ -39,5 +40,10 @@ public class Utils
         ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData lClip = lManager.getPrimaryClip();
         return lClip == null || lClip.getItemCount() == 0 ? "" : TextUtils.valueOfNoNull(lClip.getItemAt(0).getText());
+    }
+
+    public static boolean checkIsHasSdcard()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
