@@ -59,15 +59,22 @@ public class CameraPlayer {
         if (color != null) {
             Uri lOutput = lStarted.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             assertTrue((lStarted.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
-            Bitmap lPicture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            lPicture.eraseColor(color);
-            try (OutputStream lOut = activity.getContentResolver().openOutputStream(lOutput)) {
-                lPicture.compress(Bitmap.CompressFormat.JPEG, 95, lOut);
-            }
+            writeJpeg(activity.getContentResolver().openOutputStream(lOutput), color);
         }
         shadowOf(activity).receiveResult(lStarted.intent, color != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         return lStarted.intent;
+    }
+
+    /**
+     * Writes a 640x480 JPEG of one colour and closes the stream.
+     */
+    public static void writeJpeg(OutputStream out, int color) throws Exception {
+        Bitmap lPicture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        lPicture.eraseColor(color);
+        try (OutputStream lOut = out) {
+            lPicture.compress(Bitmap.CompressFormat.JPEG, 95, lOut);
+        }
     }
 
     /**
