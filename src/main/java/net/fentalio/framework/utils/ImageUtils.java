@@ -58,7 +58,12 @@ public class ImageUtils
      */
     public static void setImageViewBitmap(ImageView imageView, String filePath)
     {
-        imageView.setImageBitmap(getBitmap(filePath, MAX_SHOWN_SIZE));
+        Bitmap lBitmap = getBitmap(filePath, MAX_SHOWN_SIZE);
+        if (lBitmap == null) {
+            imageView.setImageDrawable(null);
+        } else {
+            imageView.setImageBitmap(lBitmap);
+        }
     }
 
     /**

@@ -118,7 +118,7 @@ public class PhotoTakerGridViewFragmentTest {
 
     @Test
     public void aPhotoTakenThroughTheAddCellShowsInTheGridAndInTheBigPicture() throws Exception {
-        CameraPlayer.installSystemCamera("com.android.camera");
+        CameraPlayer.installCamera("com.android.camera", true);
         setMaxTakeCount(3);
         PhotoTakerGridViewFragment lFragment = start(false, photo("a.jpg", Color.RED));
         PhotoPanelArgs lWaterMark = new PhotoPanelArgs();
@@ -149,7 +149,7 @@ public class PhotoTakerGridViewFragmentTest {
 
     @Test
     public void theAddCellHidesAtTheMaximum() throws Exception {
-        CameraPlayer.installSystemCamera("com.android.camera");
+        CameraPlayer.installCamera("com.android.camera", true);
         setMaxTakeCount(2);
         PhotoTakerGridViewFragment lFragment = start(false);
         assertEquals(1, grid().getCount());

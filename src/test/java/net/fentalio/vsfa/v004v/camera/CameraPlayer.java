@@ -30,10 +30,10 @@ import java.util.Map;
 import net.fentalio.vsfa.R;
 
 /**
- * The tests' camera: a device with a mounted card and a system camera app, which the tests play.
+ * The tests' camera: a device with a mounted card and camera apps, which the tests play.
  */
 public class CameraPlayer {
-    public static void installSystemCamera(String packageName) {
+    public static void installCamera(String packageName, boolean system) {
         // FileProvider keeps each authority's folders for the process; every test has new ones.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -44,7 +44,7 @@ public class CameraPlayer {
         lInfo.activityInfo.nonLocalizedLabel = packageName;
         lInfo.activityInfo.applicationInfo = new ApplicationInfo();
         lInfo.activityInfo.applicationInfo.packageName = packageName;
-        lInfo.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        lInfo.activityInfo.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         lInfo.isDefault = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), lInfo);
     }

@@ -4,19 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 import net.fentalio.framework.utils.ImageUtils;
+import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 
 /**
@@ -40,7 +48,7 @@ public class PhotoPanelActivityTest {
 
     @Test
     public void twoPhotosComeBackResizedWithTheWatermarkLines() throws Exception {
-        CameraPlayer.installSystemCamera("com.android.camera");
+        CameraPlayer.installCamera("com.android.camera", true);
         PhotoPanelArgs lArgs = newArgs(2);
         lArgs.addWaterMark("03", "客户甲");
         lArgs.addWaterMark("04", "C001");
@@ -65,12 +73,58 @@ public class PhotoPanelActivityTest {
 
     @Test
     public void cancellingTheCameraReturnsNoPhotos() throws Exception {
-        CameraPlayer.installSystemCamera("com.android.camera");
+        CameraPlayer.installCamera("com.android.camera", true);
         PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(3));
         PhotoPanelActivity lPanel = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup().get();
         CameraPlayer.play(lPanel, null);
         assertTrue(lPanel.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lPanel).getResultCode());
         assertTrue(PhotoPanelActivity.getPhotoPanelArgs(shadowOf(lPanel).getResultIntent()).PhotoList == null);
+    }
+
+    @Test
+    public void aCameraThatBringsNoPictureAddsNoPhoto() throws Exception {
+        CameraPlayer.installCamera("com.android.camera", true);
+        PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(3));
+        PhotoPanelActivity lPanel = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup().get();
+        shadowOf(lPanel).receiveResult(shadowOf(lPanel).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("相机没有返回照片", ShadowToast.getTextOfLatestToast());
+        assertFalse(lPanel.isFinishing());
+        assertEquals(1, ((GridView) lPanel.findViewById(R.id.gridView1)).getCount());
+    }
+
+    @Test
+    public void withoutACardOrASystemCameraNoCameraStarts() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(1));
+        PhotoPanelActivity lPanel = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup().get();
+        assertEquals("存储卡不可用,无法拍照", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(lPanel).getNextStartedActivity());
+
+        CameraPlayer.installCamera("com.example.camera", false);
+        PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(1));
+        lPanel = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup().get();
+        assertEquals("找不到相机应用", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(lPanel).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoSystemCamerasAreOfferedAndOneChosenAlwaysStartsDirectlyNextTime() throws Exception {
+        CameraPlayer.installCamera("com.android.camera", true);
+        CameraPlayer.installCamera("com.example.camera", true);
+        PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(2));
+        PhotoPanelActivity lPanel = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup().get();
+        AlertDialog lChooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("请选择系统相机", shadowOf(lChooser).getTitle().toString());
+        assertFalse(lChooser.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        lChooser.getListView().performItemClick(null, 1, 1);
+        lChooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.example.camera", CameraPlayer.play(lPanel, Color.WHITE).getComponent().getPackageName());
+
+        GridView lGrid = lPanel.findViewById(R.id.gridView1);
+        lGrid.performItemClick(null, 1, 1);
+        assertEquals("com.example.camera", CameraPlayer.play(lPanel, Color.WHITE).getComponent().getPackageName());
+        assertSame(lChooser, ShadowDialog.getLatestDialog());
     }
 }
