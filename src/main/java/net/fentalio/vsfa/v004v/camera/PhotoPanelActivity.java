@@ -36,6 +36,8 @@ import net.fentalio.vsfa.v001v.common.ShowBigPicActivity;
  */
 public class PhotoPanelActivity extends VSfaBaseActivity {
     private static final String EXTRA_KEY_ARGS = "PhotoPanelArgs";
+    private static final String STATE_KEY_CAMERA_FILE = "CameraFile";
+    private static final String STATE_KEY_PHOTOS = "Photos";
     private static final int REQUEST_CODE_CAMERA = 1;
     private PhotoPanelArgs mArgs;
     private final List<PhotoPanelEntity> mPhotoList = new ArrayList<>();
@@ -64,10 +66,15 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_panel);
         mArgs = getPhotoPanelArgs(getIntent());
+        if (savedInstanceState != null) {
+            mCameraFile = (File) savedInstanceState.getSerializable(STATE_KEY_CAMERA_FILE);
+            mPhotoList.addAll((List<PhotoPanelEntity>) savedInstanceState.getSerializable(STATE_KEY_PHOTOS));
+        }
         getTextView(R.id.txvTitle).setText(R.string.photo_panel_title);
         getView(R.id.btnLeft).setOnClickListener(v -> finish());
         getView(R.id.btnRight).setOnClickListener(v -> {
@@ -92,6 +99,16 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
         if (savedInstanceState == null && mArgs.StartMode == 1 && mArgs.MaxPhotoTakeCount > 0) {
             takePhoto();
         }
+    }
+
+    /**
+     * The camera app may outlive this screen; the photo it is taking and those taken come back.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_KEY_CAMERA_FILE, mCameraFile);
+        outState.putSerializable(STATE_KEY_PHOTOS, new ArrayList<>(mPhotoList));
     }
 
     private void refresh() {

@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -126,5 +128,19 @@ public class PhotoPanelActivityTest {
         lGrid.performItemClick(null, 1, 1);
         assertEquals("com.example.camera", CameraPlayer.play(lPanel, Color.WHITE).getComponent().getPackageName());
         assertSame(lChooser, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPanelRecreatedWhileTheCameraRunsKeepsItsPhotos() throws Exception {
+        CameraPlayer.installCamera("com.android.camera", true);
+        PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(2));
+        ActivityController<PhotoPanelActivity> lController = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup();
+        CameraPlayer.play(lController.get(), Color.WHITE);
+        ((GridView) lController.get().findViewById(R.id.gridView1)).performItemClick(null, 1, 1);
+        lController.recreate();
+        CameraPlayer.play(lController.get(), Color.WHITE);
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(lController.get()).peekNextStartedActivityForResult().intent.getAction());
+        lController.get().findViewById(R.id.btnRight).performClick();
+        assertEquals(2, PhotoPanelActivity.getPhotoPanelArgs(shadowOf(lController.get()).getResultIntent()).PhotoList.size());
     }
 }
