@@ -74,6 +74,7 @@ public class StandInServer
         // Each module of actions and endpoints installs itself here, one line a module.
         ApiActions.install(lServer);
         SyncEndpoints.install(lServer);
+        ImageFiles.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

@@ -1,23 +1,31 @@
 package net.fentalio.framework;
 
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.widget.BaseAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list adapter over a copy of the items it is given; refresh() shows the current copy.
+ * An adapter over a list that the caller keeps and changes, or hands over with setOriginalItems;
+ * refresh shows the changes.
  */
 public abstract class BaseAdapterEx<T> extends BaseAdapter
 {
-    protected final List<T> mItems = new ArrayList<>();
+    protected Context mContext;
+    protected LayoutInflater mInflater;
+    protected List<T> mItems;
+
+    public BaseAdapterEx(Context context, List<T> items)
+    {
+        mContext = context;
+        mInflater = LayoutInflater.from(context);
+        mItems = items;
+    }
 
     public void setOriginalItems(List<T> items)
     {
-        mItems.clear();
-        if (items != null) {
-            mItems.addAll(items);
-        }
+        mItems = items;
     }
 
     public void refresh()
@@ -28,7 +36,7 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter
     @Override
     public int getCount()
     {
-        return mItems.size();
+        return mItems == null ? 0 : mItems.size();
     }
 
     @Override

@@ -1,36 +1,47 @@
 package net.fentalio.framework.utils;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import net.fentalio.framework.BaseApplication;
 
 /**
- * Broadcasts that stay inside the app; receivers run on the main thread.
+ * Broadcasts within the app's own process, delivered on the main thread whatever thread sends
+ * them.
  */
 public class LocalBroadcastUtils
 {
-    public static void sendBroadcast(Intent intent)
+    private static final Map<BroadcastReceiver, IntentFilter> sReceivers = new LinkedHashMap<>();
+
+    public static synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        Context lContext = BaseApplication.getInstance();
-        lContext.sendBroadcast(new Intent(intent).setPackage(lContext.getPackageName()));
+        sReceivers.put(receiver, filter);
     }
 
-    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    public static synchronized void unregisterReceiver(BroadcastReceiver receiver)
     {
-        Context lContext = BaseApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= 33) {
-            lContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            lContext.registerReceiver(receiver, filter);
-        }
+        sReceivers.remove(receiver);
     }
 
-    public static void unregisterReceiver(BroadcastReceiver receiver)
+    public static void sendBroadcast(final Intent intent)
     {
-        BaseApplication.getInstance().unregisterReceiver(receiver);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ArrayList<Map.Entry<BroadcastReceiver, IntentFilter>> lEntries;
+            synchronized (LocalBroadcastUtils.class) {
+                lEntries = new ArrayList<>(sReceivers.entrySet());
+            }
+            for (Map.Entry<BroadcastReceiver, IntentFilter> lEntry : lEntries) {
+                if (lEntry.getValue().match(BaseApplication.getInstance().getContentResolver(), intent, false, "LocalBroadcastUtils") >= 0) {
+                    lEntry.getKey().onReceive(BaseApplication.getInstance(), intent);
+                }
+            }
+        });
     }
 }

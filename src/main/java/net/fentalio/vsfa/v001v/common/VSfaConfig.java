@@ -2,11 +2,15 @@ package net.fentalio.vsfa.v001v.common;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import net.fentalio.framework.BaseApplication;
 import net.fentalio.framework.BaseState;
+import net.fentalio.framework.InnerClock;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.framework.utils.Utils;
+import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v002v.entity.MS04_RoleEntity;
 
 /**
@@ -94,12 +98,12 @@ public class VSfaConfig
     }
 
     /**
-     * The folder the app keeps its images in, ending with a separator; image paths in the tables
-     * are relative to it.
+     * The folder of every photo and downloaded image, ending with a separator; the paths the app
+     * stores and uploads are relative to it.
      */
     public static String getImageSDFolderPath()
     {
-        return new File(BaseApplication.getInstance().getFilesDir(), "images").getAbsolutePath() + File.separator;
+        return new File(BaseApplication.getInstance().getExternalFilesDir(null), "Images").getAbsolutePath() + File.separator;
     }
 
     public static File getImageSDFile(String relativePath)
@@ -121,5 +125,32 @@ public class VSfaConfig
         {
             getState().putString(KEY_COMPANY_LOGO_PATH, path).commit();
         }
+    }
+
+    /**
+     * A new photo's relative path: one folder a day.
+     */
+    public static String getUserSavePhotoPath()
+    {
+        return "Photo/" + InnerClock.getCurrentDateTime("yyyyMMdd") + "/" + UUID.randomUUID() + ".jpg";
+    }
+
+    /**
+     * The lessee's photo settings (CM01): how many photos one record takes, the longer side in
+     * pixels and the JPEG quality.
+     */
+    public static int getImageMaxTakeCount()
+    {
+        return Utils.obj2int(CM01_LesseeCM.getValueOnlyFromMainServer("ImageMaxTakeCount"), 9);
+    }
+
+    public static int getImageMaxSize()
+    {
+        return Utils.obj2int(CM01_LesseeCM.getValueOnlyFromMainServer("ImageMaxSize"), 1280);
+    }
+
+    public static int getImageQuantity()
+    {
+        return Utils.obj2int(CM01_LesseeCM.getValueOnlyFromMainServer("ImageQuantity"), 80);
     }
 }

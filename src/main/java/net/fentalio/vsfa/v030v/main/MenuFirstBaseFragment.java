@@ -69,7 +69,7 @@ public abstract class MenuFirstBaseFragment extends VSfaBaseFragment
     {
         View lRoot = inflater.inflate(R.layout.menu_first_base, container, false);
         ((TextView) lRoot.findViewById(R.id.txvTitle)).setText(getTitleResId());
-        mMenuAdapter = new MenuAdapter();
+        mMenuAdapter = new MenuAdapter(inflater.getContext());
         GridView lGrid = lRoot.findViewById(R.id.gridView1);
         lGrid.setAdapter(mMenuAdapter);
         lGrid.setOnItemClickListener((parent, view, position, id) -> {
@@ -80,7 +80,7 @@ public abstract class MenuFirstBaseFragment extends VSfaBaseFragment
             }
             startActivity(lIntent);
         });
-        mRoleAdapter = new BaseAdapterEx<MS04_RoleEntity>()
+        mRoleAdapter = new BaseAdapterEx<MS04_RoleEntity>(inflater.getContext(), null)
         {
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
@@ -115,6 +115,11 @@ public abstract class MenuFirstBaseFragment extends VSfaBaseFragment
 
     private class MenuAdapter extends BaseAdapterEx<MenuItem>
     {
+        MenuAdapter(android.content.Context context)
+        {
+            super(context, null);
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
