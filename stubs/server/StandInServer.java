@@ -72,6 +72,7 @@ public class StandInServer
         }
         StandInServer lServer = new StandInServer(port, lData, storeDir);
         // Each module of actions and endpoints installs itself here, one line a module.
+        VehicleOrderActions.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

@@ -19,3 +19,10 @@ CREATE TABLE RS03_Account_Role (TID TEXT PRIMARY KEY, AccountID TEXT, RoleID TEX
 CREATE TABLE MS05_MenuConfig (TID TEXT PRIMARY KEY, MenuUrl TEXT, MenuName TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE RS04_Role_Menu (TID TEXT PRIMARY KEY, RoleID TEXT, MenuID TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS115_IdentityVerification (TID TEXT PRIMARY KEY, PersonID TEXT, IdCardName TEXT, IsValid TEXT, IsDelete TEXT DEFAULT '0');
+-- step 9: products and their units, customers, price and product groups, warehouses, menu permissions
+CREATE TABLE MS06_Product (TID TEXT PRIMARY KEY, SKU TEXT, ProductName TEXT, ProductNumber TEXT, BarCode TEXT, Spec TEXT, Unit TEXT, PackageLevel TEXT, ProductBelongKey TEXT, ProductBelongName TEXT, ProductTypeKey TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS07_Customer (TID TEXT PRIMARY KEY, CustomerName TEXT, StatusKey TEXT, PriceCustomerGroupID TEXT, ProductCustomerGroupID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS10_ProductPrice_CustomerGroup (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, ProductID TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS11_ProductCustomerGroup_Product (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, SKU TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS30_Warehouse (TID TEXT PRIMARY KEY, WarehouseName TEXT, IsVehicle TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');
+ALTER TABLE RS04_Role_Menu ADD COLUMN Permissions TEXT;

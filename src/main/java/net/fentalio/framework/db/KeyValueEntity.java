@@ -9,8 +9,12 @@ public class KeyValueEntity
     private String mKey;
     private String mValue;
 
+    /**
+     * An empty pair: key "" and no value.
+     */
     public KeyValueEntity()
     {
+        mKey = "";
     }
 
     public KeyValueEntity(String key, String value)

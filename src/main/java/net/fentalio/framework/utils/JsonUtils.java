@@ -1,6 +1,10 @@
 package net.fentalio.framework.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
 
@@ -26,5 +30,24 @@ public class JsonUtils
     public static <T> T fromJson(String json, Type type)
     {
         return sGson.fromJson(json, type);
+    }
+
+    /**
+     * The value as a Gson element; org.json objects and arrays keep their content.
+     */
+    public static JsonElement convertObject2JsonElement(Object value)
+    {
+        if (value == null || value == org.json.JSONObject.NULL) {
+            return JsonNull.INSTANCE;
+        }
+        if (value instanceof org.json.JSONObject || value instanceof org.json.JSONArray) {
+            return JsonParser.parseString(value.toString());
+        }
+        return sGson.toJsonTree(value);
+    }
+
+    public static JsonObject convertJSONObject2JsonObject(org.json.JSONObject value)
+    {
+        return value == null ? null : JsonParser.parseString(value.toString()).getAsJsonObject();
     }
 }

@@ -27,6 +27,19 @@ public class Utils
         }
     }
 
+    /**
+     * The value as a number; ZERO when it is none.
+     */
+    @NonNull
+    public static java.math.BigDecimal obj2BigDecimal(Object value)
+    {
+        try {
+            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim());
+        } catch (NumberFormatException e) {
+            return java.math.BigDecimal.ZERO;
+        }
+    }
+
     public static void copy2Clip(String text)
     {
         ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -16,4 +16,16 @@ public class MenuPermissionConfig
                 + "INNER JOIN RS04_Role_Menu RM ON RM.IsDelete = 0 AND RM.MenuID = M.TID AND RM.RoleID = ?1 "
                 + "WHERE M.IsDelete = 0 ORDER BY CAST(M.Sequence AS INTEGER)", new String[]{VSfaConfig.getCurrentRoleIDFromSP()});
     }
+
+    /**
+     * True when a role of the account has the menu with that permission (RS04_Role_Menu.Permissions
+     * lists them, comma-separated).
+     */
+    public static boolean isCurrentRoleHaveMenuPermissions(String menuUrl, EOperationPermissions permission)
+    {
+        return net.fentalio.framework.db.DBHelper.getIntByArgs("SELECT COUNT(*) FROM MS05_MenuConfig M "
+                + "INNER JOIN RS04_Role_Menu RM ON RM.IsDelete = 0 AND RM.MenuID = M.TID AND RM.RoleID = ?1 "
+                + "WHERE M.IsDelete = 0 AND M.MenuUrl = ?2 AND ',' || RM.Permissions || ',' LIKE '%,' || ?3 || ',%'",
+                new String[]{VSfaConfig.getCurrentRoleIDFromSP(), menuUrl, permission.name()}) > 0;
+    }
 }

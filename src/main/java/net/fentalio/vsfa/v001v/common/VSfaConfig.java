@@ -17,6 +17,7 @@ public class VSfaConfig
     private static final String KEY_LANGUAGE_CODE = "LanguageCode";
     private static final String KEY_CURRENT_ROLE_ID = "CurrentRoleID";
     private static final String KEY_LAST_USER_NAME = "LastUserName";
+    private static final String KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5 = "SortTypeKey4VehicleOrderV5";
 
     private static BaseState getState()
     {
@@ -77,5 +78,23 @@ public class VSfaConfig
     public static String getCurrentDutyName()
     {
         return TextUtils.valueOfNoNull(DBHelper.getStringByArgs("SELECT RoleName FROM MS04_Role WHERE TID = ?1", getCurrentRoleIDFromSP()));
+    }
+
+    /**
+     * A new bill number: the current time to the millisecond.
+     */
+    public static String getSerialNumber()
+    {
+        return net.fentalio.framework.InnerClock.getCurrentDateTime("yyyyMMddHHmmssSSS");
+    }
+
+    public static String getSortTypeKey4VehicleOrderV5()
+    {
+        return getState().getString(KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5, SortTypeHelper.SORT_BY_NAME.getKey());
+    }
+
+    public static void setSortTypeKey4VehicleOrderV5(String sortTypeKey)
+    {
+        getState().putString(KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5, sortTypeKey).commit();
     }
 }

@@ -13,4 +13,9 @@ public class VSfaInnerClock
     {
         return InnerClock.getCurrentDateTime(DB_DATE_TIME_PATTERN);
     }
+
+    public static String getCurrentDateTime(String pattern)
+    {
+        return InnerClock.getCurrentDateTime(pattern);
+    }
 }

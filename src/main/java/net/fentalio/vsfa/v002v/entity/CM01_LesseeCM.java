@@ -23,4 +23,50 @@ public class CM01_LesseeCM
     {
         return getBoolOnlyFromMainServer("IsEnableV5", false);
     }
+
+    public static int getIntOnlyFromMainServer(String key, int defValue)
+    {
+        try {
+            return Integer.parseInt(getValueOnlyFromMainServer(key).trim());
+        } catch (RuntimeException e) {
+            return defValue;
+        }
+    }
+
+    /**
+     * The second server's value when it has one, else the main server's, else defValue.
+     */
+    public static String getValueFromSecondServerFirstThenMainServer(String key, String defValue)
+    {
+        String lValue = DBHelper.getStringByArgs("SELECT Value FROM CM01_LesseeCM WHERE IsDelete = 0 AND Key = ?1 ORDER BY f_server_type DESC LIMIT 1", key);
+        return lValue == null ? defValue : lValue;
+    }
+
+    public static boolean isEnableSelectProductAndEditNow()
+    {
+        return getBoolOnlyFromMainServer("IsEnableSelectProductAndEditNow", false);
+    }
+
+    public static boolean isEnableShowProductImageAtSelectedView()
+    {
+        return getBoolOnlyFromMainServer("IsEnableShowProductImageAtSelectedView", false);
+    }
+
+    /**
+     * The use types (C042 keys) a sale can take, comma-separated in the setting; "01" when unset.
+     */
+    public static java.util.List<String> getUseTypeKeyList4Sell()
+    {
+        String lValue = getValueOnlyFromMainServer("UseTypeKeyList4Sell");
+        return java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue == null ? "01" : lValue));
+    }
+
+    /**
+     * What stands between one unit's figures and the next, e.g. in "2箱 3瓶".
+     */
+    public static String getUnitSpaceChars()
+    {
+        String lValue = getValueOnlyFromMainServer("UnitSpaceChars");
+        return lValue == null ? " " : lValue;
+    }
 }

@@ -663,7 +663,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
         }
         if(CM01_LesseeCM.getBoolOnlyFromMainServer("VehicleOrderV5AddEnableREQDeliverDate", true)) {
             getTextView(R.id.txvDate).setOnClickListener((View v)->
-                    new DateTimePicker2(mContext, ((calendar, time) -> getTextView(R.id.txvDate).setText(time)))
+                    new DateTimePicker2(mContext, ((calendar, time) -> { getTextView(R.id.txvDate).setText(time); getUserInputedData().putString(KEY_STR_期望配送日期, time); }))
                             .setCalendarStringValue(getTextView(R.id.txvDate).getText())
                             .setCalendarStringPattern("yyyy-MM-dd")
                             .setPickerType(DateTimePicker2.DateTimePickerType.Date)
@@ -937,6 +937,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             count = getCount(sku, stockStatus,selectedUnitEntity.getProductID()) + 1;
         }
         setCount(sku, stockStatus,selectedUnitEntity.getProductID(), count);
+        mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuStatusAndNodeMap.values()));
         mAdapter.refresh();
         if (count > 0) {
             ToastEx.show(String.format(TextUtils.getString(R.string.p1020), selectedSkuEntity.getSKUName(), selectedUnitEntity.getUnit(), count));

@@ -1,0 +1,93 @@
+package net.fentalio.vsfa.v003v.component;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
+
+/**
+ * Sums counts per unit, overall and per product group, e.g. "3箱 5瓶"; the per-group detail shows
+ * in a popup.
+ */
+public class ProductTotalInfoHelper
+{
+    private final Map<String, Integer> mUnitAndCountMap = new LinkedHashMap<>();
+    private final Map<String, Map<String, Integer>> mBelongAndUnitCountMap = new LinkedHashMap<>();
+    private PopupWindow mPopupWindow;
+
+    public void clear()
+    {
+        mUnitAndCountMap.clear();
+        mBelongAndUnitCountMap.clear();
+    }
+
+    /**
+     * The group shows as productBelongName, or as its key when that is null.
+     */
+    public void addCountByProductBelongKeyAndUnitName(String productBelongKey, String unitName, int count, String productBelongName)
+    {
+        add(mUnitAndCountMap, unitName, count);
+        String lBelong = productBelongName == null ? TextUtils.valueOfNoNull(productBelongKey) : productBelongName;
+        if (!mBelongAndUnitCountMap.containsKey(lBelong)) {
+            mBelongAndUnitCountMap.put(lBelong, new LinkedHashMap<>());
+        }
+        add(mBelongAndUnitCountMap.get(lBelong), unitName, count);
+    }
+
+    private static void add(Map<String, Integer> map, String unitName, int count)
+    {
+        Integer lOld = map.get(unitName);
+        map.put(unitName, (lOld == null ? 0 : lOld) + count);
+    }
+
+    private static String toDisplayString(Map<String, Integer> map)
+    {
+        StringBuilder lText = new StringBuilder();
+        for (Map.Entry<String, Integer> lEntry : map.entrySet()) {
+            if (lText.length() > 0) {
+                lText.append(CM01_LesseeCM.getUnitSpaceChars());
+            }
+            lText.append(lEntry.getValue()).append(lEntry.getKey());
+        }
+        return lText.length() == 0 ? "0" : lText.toString();
+    }
+
+    public String getTotalCountDisplayStringByUnitName()
+    {
+        return toDisplayString(mUnitAndCountMap);
+    }
+
+    /**
+     * One line a product group, under the anchor; onDismiss runs when the user closes it.
+     */
+    public void showTotalCountDetailView(Activity activity, View anchor, View separator, PopupWindow.OnDismissListener onDismiss)
+    {
+        StringBuilder lText = new StringBuilder();
+        for (Map.Entry<String, Map<String, Integer>> lEntry : mBelongAndUnitCountMap.entrySet()) {
+            lText.append(lEntry.getKey()).append(": ").append(toDisplayString(lEntry.getValue())).append('\n');
+        }
+        TextView lTextView = new TextView(activity);
+        lTextView.setText(lText.toString().trim());
+        mPopupWindow = new PopupWindow(lTextView, anchor.getWidth(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mPopupWindow.setOnDismissListener(onDismiss);
+        mPopupWindow.showAsDropDown(separator);
+    }
+
+    /**
+     * Closes the popup without calling its onDismiss.
+     */
+    public void hideTotalCountDetailView()
+    {
+        if (mPopupWindow != null) {
+            mPopupWindow.setOnDismissListener(null);
+            mPopupWindow.dismiss();
+            mPopupWindow = null;
+        }
+    }
+}

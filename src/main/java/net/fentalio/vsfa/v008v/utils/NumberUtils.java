@@ -1,0 +1,24 @@
+package net.fentalio.vsfa.v008v.utils;
+
+import java.math.RoundingMode;
+
+import net.fentalio.framework.utils.Utils;
+
+/**
+ * Numbers as the screens show them.
+ */
+public class NumberUtils
+{
+    /**
+     * A price with two decimals, e.g. "12.50"; "0.00" for no number.
+     */
+    public static String getPrice(Object value)
+    {
+        return Utils.obj2BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    public static String getInt(Object value)
+    {
+        return String.valueOf(Utils.obj2int(value));
+    }
+}

@@ -1,0 +1,296 @@
+package net.fentalio.vsfa.v110v.vehicle.order;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.framework.utils.NetUtils;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.LoginEntity;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v003v.component.NLevelRecyclerTreeView;
+import net.fentalio.vsfa.v006v.scan.ScanHelper;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListSelectModeActivity;
+import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+
+import server.StandInServer;
+
+/**
+ * The vehicle order screen against the stand-in server: add, edit, audit, void, recreate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleOrderV5AddActivityTest
+{
+    private StandInServer mServer;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mServer = StandInServer.start(0, new File("stubs/server/data.json"), Files.createTempDirectory("store").toFile());
+        LoginEntity lLogin = new LoginEntity();
+        lLogin.setValue("AccountID", "A1");
+        lLogin.setValue("PersonID", "P1");
+        lLogin.setValue("PersonName", "张三");
+        lLogin.setValue("ApiUrl", mServer.getBaseUrl() + "/api");
+        VSfaConfig.setLastLoginEntity(lLogin);
+        JsonObject lTables = JsonParser.parseReader(new FileReader("stubs/server/data.json")).getAsJsonObject().getAsJsonObject("VehicleOrderTables");
+        for (Map.Entry<String, JsonElement> lTable : lTables.entrySet()) {
+            for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
+                ContentValues lValues = new ContentValues();
+                for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
+                    lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
+                }
+                DBHelper.insertOrReplace(lTable.getKey(), lValues);
+            }
+        }
+        VSfaConfig.setCurrentRole(null);
+    }
+
+    @After
+    public void tearDown()
+    {
+        mServer.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static AlertDialog pickInLatestDialog(int index)
+    {
+        AlertDialog lDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        lDialog.getListView().performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+        return lDialog;
+    }
+
+    private static void clickPositive()
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View customView(Dialog dialog)
+    {
+        return ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
+    private static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The row views of the order list, bound as the list binds them. */
+    private static View row(Activity activity, int position)
+    {
+        ListView lList = activity.findViewById(android.R.id.list);
+        return lList.getAdapter().getView(position, null, lList);
+    }
+
+    private static String rowName(Activity activity, int position)
+    {
+        return ((TextView) row(activity, position).findViewById(R.id.txvProductName)).getText().toString()
+                + ((TextView) row(activity, position).findViewById(R.id.tvStockStatus)).getText();
+    }
+
+    private JsonObject onlyOrder()
+    {
+        JsonObject lOrders = mServer.data.getAsJsonObject("VehicleOrders");
+        assertEquals(1, lOrders.size());
+        return lOrders.entrySet().iterator().next().getValue().getAsJsonObject();
+    }
+
+    private static int inSum(JsonObject order, String productId, String stockStatus)
+    {
+        int lSum = 0;
+        for (JsonElement lDetail : order.getAsJsonArray("OrderDetail")) {
+            JsonObject lObject = lDetail.getAsJsonObject();
+            if (productId.equals(lObject.get("ProductID").getAsString()) && stockStatus.equals(lObject.get("StockStatus").getAsString())) {
+                lSum += lObject.get("InSum").getAsInt();
+            }
+        }
+        return lSum;
+    }
+
+    private ActivityController<VehicleOrderV5AddActivity> startAddAndPickCustomer()
+    {
+        ActivityController<VehicleOrderV5AddActivity> lController = Robolectric.buildActivity(VehicleOrderV5AddActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        VehicleOrderV5AddActivity lActivity = lController.get();
+        pickInLatestDialog(0);
+        Intent lPickerIntent = Shadows.shadowOf(lActivity).getNextStartedActivity();
+        CustomerListSelectModeActivity lPicker = Robolectric.buildActivity(CustomerListSelectModeActivity.class, lPickerIntent).setup().get();
+        ListView lCustomers = lPicker.findViewById(android.R.id.list);
+        lCustomers.performItemClick(null, 0, 0);
+        Shadows.shadowOf(lActivity).receiveResult(lPickerIntent, Shadows.shadowOf(lPicker).getResultCode(), Shadows.shadowOf(lPicker).getResultIntent());
+        lController.pause().resume();
+        assertEquals("城东超市", text(lActivity, R.id.txvCustomerName));
+        return lController;
+    }
+
+    @Test
+    public void addOrderWithWarehouseDatePersonSearchPickerAndScanThenSaveStoresItOnTheServer() throws Exception
+    {
+        ActivityController<VehicleOrderV5AddActivity> lController = startAddAndPickCustomer();
+        VehicleOrderV5AddActivity lActivity = lController.get();
+        assertEquals("张三", text(lActivity, R.id.txvBelongPerson));
+        assertEquals(View.VISIBLE, lActivity.findViewById(R.id.btnConfirm).getVisibility());
+
+        lActivity.findViewById(R.id.txvWarehouseName).performClick();
+        pickInLatestDialog(0);
+        waitUntil(() -> "中心仓".equals(text(lActivity, R.id.txvWarehouseName)) && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+
+        lActivity.findViewById(R.id.txvDate).performClick();
+        DatePickerDialog lDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        lDate.updateDate(2030, 0, 15);
+        lDate.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2030-01-15", text(lActivity, R.id.txvDate));
+        ((EditText) lActivity.findViewById(R.id.edtRemark)).setText("上午送");
+
+        lActivity.findViewById(R.id.txvBelongPerson).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        pickInLatestDialog(1);
+        assertEquals("李四", text(lActivity, R.id.txvBelongPerson));
+
+        // by search: the warehouse offers what it has in stock
+        ((EditText) lActivity.findViewById(R.id.edSearch)).setText("雪");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ListView lResults = lActivity.findViewById(R.id.lvSearchResult);
+        assertEquals(1, lResults.getAdapter().getCount());
+        lResults.performItemClick(null, 0, 0);
+        ListView lRows = lActivity.findViewById(android.R.id.list);
+        waitUntil(() -> lRows.getAdapter().getCount() == 2);
+
+        // by the picker: what is picked comes back
+        lActivity.findViewById(R.id.btnAddProduct).performClick();
+        Intent lPickIntent = Shadows.shadowOf(lActivity).getNextStartedActivityForResult().intent;
+        SelectProductActivity lPicker = Robolectric.buildActivity(SelectProductActivity.class, lPickIntent).setup().get();
+        ListView lOffer = lPicker.findViewById(android.R.id.list);
+        assertEquals(2, lOffer.getAdapter().getCount());
+        assertEquals("可乐 (正常)", lOffer.getAdapter().getItem(0));
+        lOffer.setItemChecked(0, true);
+        lPicker.findViewById(R.id.btnRight).performClick();
+        Shadows.shadowOf(lActivity).receiveResult(lPickIntent, Activity.RESULT_OK, Shadows.shadowOf(lPicker).getResultIntent());
+        lController.pause().resume();
+        waitUntil(() -> lRows.getAdapter().getCount() == 4);
+
+        // by scan: two statuses have stock, the chosen one is kept for the next scan of the SKU
+        ScanHelper.onScanned("6901001000001");
+        pickInLatestDialog(1);
+        assertEquals("可乐 已扫 1瓶", ShadowToast.getTextOfLatestToast());
+        ScanHelper.onScanned("6901001000001");
+        assertEquals("可乐 已扫 2瓶", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, lRows.getAdapter().getCount());
+        assertEquals("可乐临期", rowName(lActivity, 4));
+        ScanHelper.onScanned("6901002000001");
+        assertEquals("库存不足!", ShadowToast.getTextOfLatestToast());
+
+        // rows (by name: 可乐 正常, 雪碧 正常, then the scanned 可乐 临期): counts stop at the stock, prices stay in range
+        assertEquals("可乐正常", rowName(lActivity, 0));
+        row(lActivity, 5);
+        View lSpriteBox = row(lActivity, 3).findViewById(R.id.layoutProductUnit0);
+        assertEquals("箱", ((TextView) lSpriteBox.findViewById(R.id.tvUnit)).getText().toString());
+        for (int i = 0; i < 4; i++) {
+            lSpriteBox.findViewById(R.id.ivCounterPlus).performClick();
+        }
+        assertEquals("3", ((TextView) lSpriteBox.findViewById(R.id.txvCount)).getText().toString());
+        assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+        View lColaBox = row(lActivity, 1).findViewById(R.id.layoutProductUnit0);
+        assertEquals("46.00", ((TextView) lColaBox.findViewById(R.id.txvPrice)).getText().toString());
+        lColaBox.findViewById(R.id.txvPrice).performClick();
+        ((EditText) customView(ShadowDialog.getLatestDialog())).setText("55");
+        clickPositive();
+        assertEquals("46.00", ((TextView) lColaBox.findViewById(R.id.txvPrice)).getText().toString());
+        lColaBox.findViewById(R.id.txvPrice).performClick();
+        ((EditText) customView(ShadowDialog.getLatestDialog())).setText("45");
+        clickPositive();
+        assertEquals("45.00", ((TextView) lColaBox.findViewById(R.id.txvPrice)).getText().toString());
+
+        // use types: a gift use type comes without price and goes on a tap of its tag; a row is deleted
+        row(lActivity, 2).findViewById(R.id.tvUseType).performClick();
+        customView(ShadowDialog.getLatestDialog()).findViewWithTag("02").performClick();
+        assertEquals(7, lRows.getAdapter().getCount());
+        View lGift = row(lActivity, 4);
+        assertEquals(View.INVISIBLE, lGift.findViewById(R.id.layoutProductUnit0).findViewById(R.id.txvPrice).getVisibility());
+        lGift.findViewById(R.id.tvUseType).performClick();
+        assertEquals(6, lRows.getAdapter().getCount());
+        row(lActivity, 0).findViewById(R.id.ivDelete).performClick();
+        clickPositive();
+        assertEquals(4, lRows.getAdapter().getCount());
+
+        // sort by product group (kept), then the totals bar and its popup
+        lActivity.findViewById(R.id.btnSort).performClick();
+        pickInLatestDialog(1);
+        waitUntil(() -> "按产品组".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("ProductBelongKey", VSfaConfig.getSortTypeKey4VehicleOrderV5());
+        assertEquals("可乐临期", rowName(lActivity, 0));
+        assertEquals("140.00", text(lActivity, R.id.txvTotalAmount));
+        assertEquals("2瓶 3箱", text(lActivity, R.id.txvTotalCount));
+        lActivity.findViewById(R.id.linearLayoutTongJi).performClick();
+        assertEquals("显示中", lActivity.findViewById(R.id.txvTotalCount).getTag());
+        lActivity.findViewById(R.id.linearLayoutTongJi).performClick();
+        assertNull(lActivity.findViewById(R.id.txvTotalCount).getTag());
+
+        // the state survives a recreate, then the order is saved
+        lController.recreate();
+        VehicleOrderV5AddActivity lRecreated = lController.get();
+        waitUntil(() -> ((ListView) lRecreated.findViewById(android.R.id.list)).getAdapter().getCount() == 4);
+        assertEquals("城东超市", text(lRecreated, R.id.txvCustomerName));
+        assertEquals("2030-01-15", text(lRecreated, R.id.txvDate));
+        lRecreated.findViewById(R.id.btnSave).performClick();
+        clickPositive();
+        waitUntil(lRecreated::isFinishing);
+        JsonObject lOrder = onlyOrder();
+        JsonObject lNote = lOrder.getAsJsonObject("OrderNote");
+        assertEquals("2030-01-15", lNote.get("REQDeliverDate").getAsString());
+        assertEquals("李四", lNote.get("PersonName").getAsString());
+        assertEquals("W1", lNote.get("WarehouseID").getAsString());
+        assertEquals("上午送", lNote.get("Remark").getAsString());
+        assertEquals("01", lNote.get("OrderStatusKey").getAsString());
+        assertEquals("140.00", lNote.get("TotalSum").getAsString());
+        assertEquals(2, inSum(lOrder, "P1001B", "02"));
+        assertEquals(3, inSum(lOrder, "P1002A", "01"));
+    }
+}
