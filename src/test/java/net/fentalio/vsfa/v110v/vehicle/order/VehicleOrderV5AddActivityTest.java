@@ -293,4 +293,110 @@ public class VehicleOrderV5AddActivityTest
         assertEquals(2, inSum(lOrder, "P1001B", "02"));
         assertEquals(3, inSum(lOrder, "P1002A", "01"));
     }
+
+    private String saveOnServer() throws Exception
+    {
+        JsonObject lProduct = new JsonObject();
+        for (String[] lPair : new String[][]{{"SKU", "1001"}, {"ProductID", "P1001B"}, {"ProductUnit", "瓶"}, {"InSum", "3"}, {"InPrice", "2.5"},
+                {"TotalSum", "7.50"}, {"UseTypeKey", "01"}, {"StockSatus", "01"}, {"Remark", "冰的"}}) {
+            lProduct.addProperty(lPair[0], lPair[1]);
+        }
+        JsonObject lParameters = new JsonObject();
+        for (String[] lPair : new String[][]{{"OrderNumber", "NO1"}, {"CustomerID", "C1"}, {"CustomerName", "城东超市"}, {"WarehouseID", "W1"},
+                {"WarehouseName", "中心仓"}, {"AccountID", "A2"}, {"PersonID", "P2"}, {"PersonName", "李四"}, {"REQDeliverDate", "2030-02-01 00:00:00"},
+                {"Remark", "下午送"}, {"TotalSum", "7.50"}}) {
+            lParameters.addProperty(lPair[0], lPair[1]);
+        }
+        lParameters.add("ProductList", new JsonArray());
+        lParameters.getAsJsonArray("ProductList").add(lProduct);
+        JsonObject lBody = new JsonObject();
+        lBody.add("Parameters", lParameters);
+        String lReply = NetUtils.postWithString(mServer.getBaseUrl() + "/api?type=Product&action=DMS.api.OrderNote.Save", lBody.toString(), false);
+        return JsonParser.parseString(lReply).getAsJsonObject().getAsJsonObject("Data").get("TID").getAsString();
+    }
+
+    private VehicleOrderV5AddActivity startEdit(String tid) throws Exception
+    {
+        Intent lIntent = new Intent().putExtra("TID", tid)
+                .putExtra("ItemJson", "{\"CustomerID\":\"C1\",\"CustomerName\":\"城东超市\",\"OrderNumber\":\"NO1\",\"REQDeliverDate\":\"2030-02-01 00:00:00\"}");
+        VehicleOrderV5AddActivity lActivity = Robolectric.buildActivity(VehicleOrderV5AddActivity.class, lIntent).setup().get();
+        waitUntil(() -> ((ListView) lActivity.findViewById(android.R.id.list)).getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        return lActivity;
+    }
+
+    @Test
+    public void editLoadsTheOrderLocksItsHeaderSavesItBackAuditedAndVoidMarksIt06() throws Exception
+    {
+        String lTid = saveOnServer();
+        VehicleOrderV5AddActivity lActivity = startEdit(lTid);
+        assertEquals("编辑订单 NO1", text(lActivity, R.id.txvTitle));
+        assertEquals("李四", text(lActivity, R.id.txvBelongPerson));
+        assertEquals("中心仓", text(lActivity, R.id.txvWarehouseName));
+        assertEquals("2030-02-01", text(lActivity, R.id.txvDate));
+        assertEquals("下午送", text(lActivity, R.id.edtRemark));
+        for (int lId : new int[]{R.id.txvCustomerName, R.id.txvBelongPerson, R.id.txvWarehouseName}) {
+            assertFalse(lActivity.findViewById(lId).isEnabled());
+        }
+        assertEquals(View.VISIBLE, lActivity.findViewById(R.id.btnCancel).getVisibility());
+        View lBottle = row(lActivity, 1).findViewById(R.id.layoutProductUnit1);
+        assertEquals("3", ((TextView) lBottle.findViewById(R.id.txvCount)).getText().toString());
+        assertEquals("冰的", ((TextView) row(lActivity, 1).findViewById(R.id.edtRemark)).getText().toString());
+        lBottle.findViewById(R.id.ivCounterPlus).performClick();
+
+        lActivity.findViewById(R.id.btnConfirm).performClick();
+        clickPositive();
+        waitUntil(lActivity::isFinishing);
+        JsonObject lOrder = onlyOrder();
+        assertEquals("02", lOrder.getAsJsonObject("OrderNote").get("OrderStatusKey").getAsString());
+        assertEquals(lTid, lOrder.getAsJsonObject("OrderNote").get("TID").getAsString());
+        assertEquals(4, inSum(lOrder, "P1001B", "01"));
+
+        VehicleOrderV5AddActivity lAgain = startEdit(lTid);
+        lAgain.findViewById(R.id.btnCancel).performClick();
+        clickPositive();
+        waitUntil(lAgain::isFinishing);
+        assertEquals("订单已作废", ShadowToast.getTextOfLatestToast());
+        assertEquals("06", onlyOrder().getAsJsonObject("OrderNote").get("OrderStatusKey").getAsString());
+    }
+
+    @Test
+    public void savingNeedsProductsAndCountsBackAsksAndErrorsAreShown() throws Exception
+    {
+        DBHelper.execSQL("UPDATE RS04_Role_Menu SET Permissions = ''");
+        ActivityController<VehicleOrderV5AddActivity> lController = Robolectric.buildActivity(VehicleOrderV5AddActivity.class, new Intent()).setup();
+        VehicleOrderV5AddActivity lActivity = lController.get();
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        ((EditText) lActivity.findViewById(R.id.edSearch)).setText("可");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("请先选择客户", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        lActivity.onBackPressed();
+        assertEquals("", text(lActivity, R.id.edSearch));
+        lActivity.onBackPressed();
+        clickPositive();
+        assertTrue(lActivity.isFinishing());
+
+        lActivity = startAddAndPickCustomer().get();
+        assertEquals(View.GONE, lActivity.findViewById(R.id.btnConfirm).getVisibility());
+        assertEquals("保存", text(lActivity, R.id.btnRight));
+        lActivity.findViewById(R.id.btnRight).performClick();
+        assertEquals("请添加产品", ShadowToast.getTextOfLatestToast());
+        ScanHelper.onScanned("123");
+        assertEquals("没有找到该条码的产品:123", ShadowToast.getTextOfLatestToast());
+        ((EditText) lActivity.findViewById(R.id.edSearch)).setText("矿泉");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((ListView) lActivity.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        VehicleOrderV5AddActivity lFinal = lActivity;
+        waitUntil(() -> ((ListView) lFinal.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
+        lActivity.findViewById(R.id.txvCustomerName).performClick();
+        assertEquals("已添加产品，请先删除全部产品", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        lActivity.findViewById(R.id.btnRight).performClick();
+        assertEquals("矿泉水\n　　数量不能为空\n", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(mServer.data.get("VehicleOrders"));
+
+        VehicleOrderV5AddActivity lUnknown = Robolectric.buildActivity(VehicleOrderV5AddActivity.class, new Intent().putExtra("TID", "NONE")).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
+                && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("订单不存在"));
+        assertFalse(lUnknown.isFinishing());
+    }
 }
