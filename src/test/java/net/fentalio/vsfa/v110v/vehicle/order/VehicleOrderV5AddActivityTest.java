@@ -294,7 +294,7 @@ public class VehicleOrderV5AddActivityTest
         assertEquals(3, inSum(lOrder, "P1002A", "01"));
     }
 
-    private String saveOnServer() throws Exception
+    private String saveOnServer(String customerId, String customerName) throws Exception
     {
         JsonObject lProduct = new JsonObject();
         for (String[] lPair : new String[][]{{"SKU", "1001"}, {"ProductID", "P1001B"}, {"ProductUnit", "瓶"}, {"InSum", "3"}, {"InPrice", "2.5"},
@@ -302,7 +302,7 @@ public class VehicleOrderV5AddActivityTest
             lProduct.addProperty(lPair[0], lPair[1]);
         }
         JsonObject lParameters = new JsonObject();
-        for (String[] lPair : new String[][]{{"OrderNumber", "NO1"}, {"CustomerID", "C1"}, {"CustomerName", "城东超市"}, {"WarehouseID", "W1"},
+        for (String[] lPair : new String[][]{{"OrderNumber", "NO1"}, {"CustomerID", customerId}, {"CustomerName", customerName}, {"WarehouseID", "W1"},
                 {"WarehouseName", "中心仓"}, {"AccountID", "A2"}, {"PersonID", "P2"}, {"PersonName", "李四"}, {"REQDeliverDate", "2030-02-01 00:00:00"},
                 {"Remark", "下午送"}, {"TotalSum", "7.50"}}) {
             lParameters.addProperty(lPair[0], lPair[1]);
@@ -327,7 +327,7 @@ public class VehicleOrderV5AddActivityTest
     @Test
     public void editLoadsTheOrderLocksItsHeaderSavesItBackAuditedAndVoidMarksIt06() throws Exception
     {
-        String lTid = saveOnServer();
+        String lTid = saveOnServer("C1", "城东超市");
         VehicleOrderV5AddActivity lActivity = startEdit(lTid);
         assertEquals("编辑订单 NO1", text(lActivity, R.id.txvTitle));
         assertEquals("李四", text(lActivity, R.id.txvBelongPerson));
@@ -398,5 +398,13 @@ public class VehicleOrderV5AddActivityTest
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
                 && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("订单不存在"));
         assertFalse(lUnknown.isFinishing());
+    }
+
+    @Test
+    public void editOfACustomerNotOnTheDeviceFetchesTheCustomerFirst() throws Exception
+    {
+        VehicleOrderV5AddActivity lActivity = startEdit(saveOnServer("C9", "外区客户"));
+        assertEquals("外区客户", text(lActivity, R.id.txvCustomerName));
+        assertEquals("可乐正常", rowName(lActivity, 0));
     }
 }
