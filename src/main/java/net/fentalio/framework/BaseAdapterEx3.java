@@ -41,17 +41,13 @@ public abstract class BaseAdapterEx3<T> extends BaseAdapterEx<T>
     {
         private final View mItemView;
         private final SparseArray<View> mViews = new SparseArray<>();
-        private final Object mData;
 
+        /**
+         * data: nothing is kept of it yet (callers pass null).
+         */
         public ViewHolder(View itemView, Object data)
         {
             mItemView = itemView;
-            mData = data;
-        }
-
-        public View getItemView()
-        {
-            return mItemView;
         }
 
         /**

@@ -74,11 +74,6 @@ public class NLevelRecyclerTreeView extends ListView
             mID = id;
         }
 
-        public CharSequence getName()
-        {
-            return mName;
-        }
-
         public void setName(CharSequence name)
         {
             mName = name;

@@ -8,7 +8,9 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 
 /**
@@ -28,12 +30,13 @@ public class ProductTotalInfoHelper
     }
 
     /**
-     * The group shows as productBelongName, or as its key when that is null.
+     * The group shows as productBelongName, or when that is null as the products' group name.
      */
     public void addCountByProductBelongKeyAndUnitName(String productBelongKey, String unitName, int count, String productBelongName)
     {
         add(mUnitAndCountMap, unitName, count);
-        String lBelong = productBelongName == null ? TextUtils.valueOfNoNull(productBelongKey) : productBelongName;
+        String lBelong = productBelongName != null ? productBelongName
+                : TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault(DBHelper.getStringByArgs(R.string.sql_get_product_belong_name, productBelongKey), TextUtils.valueOfNoNull(productBelongKey));
         if (!mBelongAndUnitCountMap.containsKey(lBelong)) {
             mBelongAndUnitCountMap.put(lBelong, new LinkedHashMap<>());
         }

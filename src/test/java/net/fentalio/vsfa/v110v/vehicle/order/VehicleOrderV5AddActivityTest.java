@@ -260,16 +260,21 @@ public class VehicleOrderV5AddActivityTest
         clickPositive();
         assertEquals(4, lRows.getAdapter().getCount());
 
-        // sort by product group (kept), then the totals bar and its popup
+        // sort by product group (kept), by stock status, then the totals bar and its popup
         lActivity.findViewById(R.id.btnSort).performClick();
         pickInLatestDialog(1);
         waitUntil(() -> "按产品组".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("ProductBelongKey", VSfaConfig.getSortTypeKey4VehicleOrderV5());
         assertEquals("可乐临期", rowName(lActivity, 0));
+        lActivity.findViewById(R.id.btnSort).performClick();
+        pickInLatestDialog(2);
+        waitUntil(() -> "按库存状态".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("雪碧正常", rowName(lActivity, 0));
         assertEquals("140.00", text(lActivity, R.id.txvTotalAmount));
-        assertEquals("2瓶 3箱", text(lActivity, R.id.txvTotalCount));
+        assertEquals("3箱 2瓶", text(lActivity, R.id.txvTotalCount));
         lActivity.findViewById(R.id.linearLayoutTongJi).performClick();
         assertEquals("显示中", lActivity.findViewById(R.id.txvTotalCount).getTag());
+        assertEquals("饮料: 3箱 2瓶", ((TextView) Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getText().toString());
         lActivity.findViewById(R.id.linearLayoutTongJi).performClick();
         assertNull(lActivity.findViewById(R.id.txvTotalCount).getTag());
 
