@@ -75,6 +75,7 @@ public class StandInServer
         ApiActions.install(lServer);
         SyncEndpoints.install(lServer);
         ImageFiles.install(lServer);
+        VehicleOrderActions.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

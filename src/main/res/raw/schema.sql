@@ -13,7 +13,7 @@ CREATE TABLE TS339_ProductFreshnessRecordDetail (TID TEXT PRIMARY KEY, ProductFr
 CREATE TABLE TS340_ProductFreshnessRecordPic (TID TEXT PRIMARY KEY, ProductFreshnessRecordID TEXT, ProductFreshnessRecordDetaiID TEXT, PhotoURL TEXT, ProductID TEXT, Sequence TEXT, StockStatus TEXT, IsDelete TEXT DEFAULT '0');
 -- step 2
 CREATE TABLE MS04_Role (TID TEXT PRIMARY KEY, RoleName TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
-CREATE TABLE RS05_Role_Menu (TID TEXT PRIMARY KEY, RoleID TEXT, MenuUrl TEXT, MenuName TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
+CREATE TABLE RS05_Role_Menu (TID TEXT PRIMARY KEY, RoleID TEXT, MenuUrl TEXT, MenuName TEXT, Sequence TEXT, Permissions TEXT, IsDelete TEXT DEFAULT '0', f_server_type TEXT DEFAULT '1');
 -- step 4: account, person, the account's roles, ID cards
 CREATE TABLE MS01_Account (TID TEXT PRIMARY KEY, AccountName TEXT, PersonID TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE MS02_Person (TID TEXT PRIMARY KEY, PersonName TEXT, NiceName TEXT, Phone TEXT, Email TEXT, HeadImage TEXT, IsDelete TEXT DEFAULT '0');
@@ -30,3 +30,9 @@ CREATE TABLE RS22_Message_Recipient (TID TEXT PRIMARY KEY, MessageID TEXT, Perso
 CREATE TABLE MS260_OptLog (TID TEXT PRIMARY KEY, PersonID TEXT, PersonName TEXT, OptDate TEXT, OptDateTime TEXT, OptType TEXT, OptBefore TEXT, OptAfter TEXT, LogKey TEXT, OptObject TEXT, OptObjectName TEXT, OptRemark TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE SS12_Domains (TID TEXT PRIMARY KEY, DomainName TEXT, DomainLogoUrl TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE SS13_LaunchPicture (TID TEXT PRIMARY KEY, PicUrl TEXT, StartTime TEXT, EndTime TEXT, IsDelete TEXT DEFAULT '0');
+-- step 9: products and their units, customers, price and product groups, warehouses, menu permissions
+CREATE TABLE MS06_Product (TID TEXT PRIMARY KEY, SKU TEXT, ProductName TEXT, ProductNumber TEXT, BarCode TEXT, Spec TEXT, Unit TEXT, PackageLevel TEXT, ProductBelongKey TEXT, ProductBelongName TEXT, ProductTypeKey TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS07_Customer (TID TEXT PRIMARY KEY, CustomerName TEXT, StatusKey TEXT, PriceCustomerGroupID TEXT, ProductCustomerGroupID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS10_ProductPrice_CustomerGroup (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, ProductID TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS11_ProductCustomerGroup_Product (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, SKU TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS30_Warehouse (TID TEXT PRIMARY KEY, WarehouseName TEXT, IsVehicle TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');

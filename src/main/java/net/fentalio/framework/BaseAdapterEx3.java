@@ -5,84 +5,70 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import java.util.List;
 
 /**
- * An adapter that inflates one layout per row and fills it through a ViewHolder.
+ * A list adapter over one row layout; each row's views are found once and kept in its ViewHolder.
  */
-public abstract class BaseAdapterEx3<T> extends BaseAdapter
+public abstract class BaseAdapterEx3<T> extends BaseAdapterEx<T>
 {
-    protected Context mContext;
     private final int mLayoutId;
-    private final List<T> mItems;
 
     public BaseAdapterEx3(Context context, int layoutId, List<T> items)
     {
-        mContext = context;
+        super(context, items);
         mLayoutId = layoutId;
-        mItems = items;
     }
 
-    public abstract void convertView(ViewHolder holder, T item);
-
-    @Override
-    public int getCount()
-    {
-        return mItems == null ? 0 : mItems.size();
-    }
-
-    @Override
-    public T getItem(int position)
-    {
-        return mItems.get(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
-    }
+    protected abstract void convertView(ViewHolder viewHolder, T item);
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(mLayoutId, parent, false);
-            convertView.setTag(new ViewHolder(convertView));
+            convertView.setTag(new ViewHolder(convertView, null));
         }
         convertView(((ViewHolder) convertView.getTag()), getItem(position));
         return convertView;
     }
 
-    /**
-     * Finds each view of a row once.
-     */
     public static class ViewHolder
     {
-        private final View mRoot;
+        private final View mItemView;
         private final SparseArray<View> mViews = new SparseArray<>();
 
-        public ViewHolder(View root)
+        /**
+         * data: nothing is kept of it yet (callers pass null).
+         */
+        public ViewHolder(View itemView, Object data)
         {
-            mRoot = root;
+            mItemView = itemView;
         }
 
+        /**
+         * The view of that id in the row, or null when the row has none.
+         */
         public View getView(int id)
         {
             View lView = mViews.get(id);
             if (lView == null) {
-                lView = mRoot.findViewById(id);
+                lView = mItemView.findViewById(id);
                 mViews.put(id, lView);
             }
             return lView;
         }
 
-        public CheckedTextView getCheckedTextView(int id)
+        public android.widget.CheckedTextView getCheckedTextView(int id)
         {
-            return (CheckedTextView) getView(id);
+            return (android.widget.CheckedTextView) getView(id);
+        }
+
+        public TextView getTextView(int id)
+        {
+            return (TextView) getView(id);
         }
     }
 }

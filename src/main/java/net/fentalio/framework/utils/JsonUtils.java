@@ -2,10 +2,9 @@ package net.fentalio.framework.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import org.json.JSONObject;
 
 import java.lang.reflect.Type;
 
@@ -44,17 +43,20 @@ public class JsonUtils
     }
 
     /**
-     * A value as Gson's tree; org.json objects and arrays keep their JSON.
+     * The value as a Gson element; org.json objects and arrays keep their content.
      */
     public static JsonElement convertObject2JsonElement(Object value)
     {
-        if (value instanceof JSONObject || value instanceof org.json.JSONArray) {
+        if (value == null || value == org.json.JSONObject.NULL) {
+            return JsonNull.INSTANCE;
+        }
+        if (value instanceof org.json.JSONObject || value instanceof org.json.JSONArray) {
             return JsonParser.parseString(value.toString());
         }
         return sGson.toJsonTree(value);
     }
 
-    public static JsonObject convertJSONObject2JsonObject(JSONObject value)
+    public static JsonObject convertJSONObject2JsonObject(org.json.JSONObject value)
     {
         return value == null ? null : JsonParser.parseString(value.toString()).getAsJsonObject();
     }

@@ -34,4 +34,15 @@ public class MenuPermissionConfig
     public static void clearCache4MenuUrlAndMenuConfigMap()
     {
     }
+
+    /**
+     * True when the current role has the menu with that permission (RS05_Role_Menu.Permissions
+     * lists them, comma-separated).
+     */
+    public static boolean isCurrentRoleHaveMenuPermissions(String menuUrl, EOperationPermissions permission)
+    {
+        return DBHelper.getIntByArgs("SELECT COUNT(*) FROM RS05_Role_Menu "
+                + "WHERE IsDelete = 0 AND RoleID = ?1 AND MenuUrl = ?2 AND ',' || Permissions || ',' LIKE '%,' || ?3 || ',%'",
+                new String[]{VSfaConfig.getCurrentRoleIDFromSP(), menuUrl, permission.name()}) > 0;
+    }
 }

@@ -24,6 +24,7 @@ public class VSfaConfig
     private static final String KEY_LAST_FULL_INIT_SYNC_DATE = "LastFullInitSyncDate";
     private static final String KEY_IS_HAD_SYNC_SUCCESS_AFTER_LOGOUT = "IsHadSyncSuccessAfterLogout";
     private static final String KEY_COMPANY_LOGO_PATH = "CompanyLogoPath";
+    private static final String KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5 = "SortTypeKey4VehicleOrderV5";
 
     private static BaseState getState()
     {
@@ -152,5 +153,23 @@ public class VSfaConfig
     public static int getImageQuantity()
     {
         return Utils.obj2int(CM01_LesseeCM.getValueOnlyFromMainServer("ImageQuantity"), 80);
+    }
+
+    /**
+     * A new bill number: the current time to the millisecond.
+     */
+    public static String getSerialNumber()
+    {
+        return InnerClock.getCurrentDateTime("yyyyMMddHHmmssSSS");
+    }
+
+    public static String getSortTypeKey4VehicleOrderV5()
+    {
+        return getState().getString(KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5, SortTypeHelper.SORT_BY_NAME.getKey());
+    }
+
+    public static void setSortTypeKey4VehicleOrderV5(String sortTypeKey)
+    {
+        getState().putString(KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5, sortTypeKey).commit();
     }
 }

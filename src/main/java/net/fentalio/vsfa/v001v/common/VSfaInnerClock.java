@@ -21,4 +21,9 @@ public class VSfaInnerClock
     {
         return InnerClock.getCurrentDateTime("yyyy-MM-dd");
     }
+
+    public static String getCurrentDateTime(String pattern)
+    {
+        return InnerClock.getCurrentDateTime(pattern);
+    }
 }
