@@ -29,6 +29,20 @@ public class BaseActivity extends FragmentActivity implements AvoidOnActivityRes
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        onResumeNow();
+    }
+
+    /**
+     * Runs each time the screen comes to the front.
+     */
+    protected void onResumeNow()
+    {
+    }
+
     public Context getContext()
     {
         return this;
