@@ -36,3 +36,14 @@ CREATE TABLE MS07_Customer (TID TEXT PRIMARY KEY, CustomerName TEXT, StatusKey T
 CREATE TABLE RS10_ProductPrice_CustomerGroup (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, ProductID TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE RS11_ProductCustomerGroup_Product (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, SKU TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE MS30_Warehouse (TID TEXT PRIMARY KEY, WarehouseName TEXT, IsVehicle TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');
+-- step 10: the vehicle's delivery data (vehicle, its stock, customer groups, out-partners, delivery orders and notes)
+CREATE TABLE MS09_Vehicle (TID TEXT PRIMARY KEY, VehicleNumber TEXT, VehicleName TEXT, WarehouseID TEXT, PersonID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS33_Stock (TID TEXT PRIMARY KEY, WarehouseID TEXT, SKU TEXT, ProductID TEXT, StockStatus TEXT, Count TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS09_Customer_CustomerGroup (TID TEXT PRIMARY KEY, CustomerID TEXT, CustomerGroupID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS106_VehicleOutPartnerDetail (TID TEXT PRIMARY KEY, VehicleID TEXT, PersonID TEXT, PersonName TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS92_DeliveryOrder (TID TEXT PRIMARY KEY, OrderNumber TEXT, CustomerID TEXT, CustomerName TEXT, OrderDate TEXT, TotalSum TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS34_DeliveryOrderDetail (TID TEXT PRIMARY KEY, DeliveryOrderID TEXT, SKU TEXT, ProductID TEXT, StockStatus TEXT, Count TEXT, Price TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS93_DeliveryOrderStatus (TID TEXT PRIMARY KEY, DeliveryOrderID TEXT, StatusKey TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE RS49_DeliveryTask_DeliveryOrder (TID TEXT PRIMARY KEY, DeliveryTaskID TEXT, DeliveryOrderID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS166_DeliveryNote (TID TEXT PRIMARY KEY, DeliveryTaskID TEXT, NoteNumber TEXT, CustomerID TEXT, CustomerName TEXT, StatusKey TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS64_DeliveryNoteDetail (TID TEXT PRIMARY KEY, DeliveryNoteID TEXT, SKU TEXT, ProductID TEXT, StockStatus TEXT, Count TEXT, IsDelete TEXT DEFAULT '0');

@@ -2,6 +2,11 @@ package net.fentalio.framework.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
+
+import net.fentalio.framework.utils.JsonUtils;
+
+import org.json.JSONArray;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -15,10 +20,18 @@ import java.util.List;
 public class BaseEntityDao<T extends BaseEntity>
 {
     protected Context mContext;
+    /** The table that save(T) and saveJSONArray write to. */
+    protected String mTableName;
 
     public BaseEntityDao(Context context)
     {
         mContext = context;
+    }
+
+    public BaseEntityDao(Context context, String tableName)
+    {
+        mContext = context;
+        mTableName = tableName;
     }
 
     @SuppressWarnings("unchecked")
@@ -55,6 +68,37 @@ public class BaseEntityDao<T extends BaseEntity>
     public void save(String tableName, T entity)
     {
         DBHelper.insertOrReplace(tableName, entity.getValues());
+    }
+
+    /**
+     * Saves the entity to the DAO's table; a row the table refuses throws.
+     */
+    public void save(T entity)
+    {
+        if (DBHelper.insertOrReplace(mTableName, entity.getValues()) == -1) {
+            throw new SQLException("无法保存到" + mTableName + ":" + entity.getValues());
+        }
+    }
+
+    /**
+     * Saves each object of the JSON array (column name to value) to the DAO's table, in one
+     * transaction.
+     */
+    @SuppressWarnings("unchecked")
+    public void saveJSONArray(final String jsonArray) throws Exception
+    {
+        final JSONArray lArray = new JSONArray(jsonArray);
+        final Class<T> lClass = (Class<T>) newEntity().getClass();
+        DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable()
+        {
+            @Override
+            public void runInTransaction() throws Exception
+            {
+                for (int i = 0; i < lArray.length(); i++) {
+                    save(JsonUtils.fromJSONObject(lArray.getJSONObject(i), lClass));
+                }
+            }
+        });
     }
 
     public void save(final String tableName, final List<T> list) throws Exception

@@ -7,6 +7,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
+import java.util.Iterator;
+
+import net.fentalio.framework.db.BaseEntity;
 
 public class JsonUtils
 {
@@ -59,5 +62,18 @@ public class JsonUtils
     public static JsonObject convertJSONObject2JsonObject(org.json.JSONObject value)
     {
         return value == null ? null : JsonParser.parseString(value.toString()).getAsJsonObject();
+    }
+
+    /**
+     * An entity holding each of the object's keys as a column; JSON null stays null.
+     */
+    public static <T extends BaseEntity> T fromJSONObject(org.json.JSONObject value, Class<T> clazz) throws Exception
+    {
+        T lEntity = clazz.newInstance();
+        for (Iterator<String> lKeys = value.keys(); lKeys.hasNext(); ) {
+            String lKey = lKeys.next();
+            lEntity.setValue(lKey, value.isNull(lKey) ? null : value.get(lKey).toString());
+        }
+        return lEntity;
     }
 }

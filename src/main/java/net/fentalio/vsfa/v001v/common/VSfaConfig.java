@@ -1,5 +1,7 @@
 package net.fentalio.vsfa.v001v.common;
 
+import android.database.Cursor;
+
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
@@ -10,6 +12,7 @@ import net.fentalio.framework.InnerClock;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.Utils;
+import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v002v.entity.MS04_RoleEntity;
 
@@ -25,6 +28,10 @@ public class VSfaConfig
     private static final String KEY_IS_HAD_SYNC_SUCCESS_AFTER_LOGOUT = "IsHadSyncSuccessAfterLogout";
     private static final String KEY_COMPANY_LOGO_PATH = "CompanyLogoPath";
     private static final String KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5 = "SortTypeKey4VehicleOrderV5";
+    private static final String KEY_VISITING_CUSTOMER_ID = "VisitingCustomerID";
+    private static final String KEY_VEHICLE_WAREHOUSE_LAST_CHANGE_TIME = "VehicleWarehouseLastChangeTime";
+    private static final String KEY_DELIVERY_TASK_ID = "DeliveryTaskID";
+    private static final String KEY_DELIVERY_DATA_DOWNLOAD_STATE = "DeliveryDataDownloadState";
 
     private static BaseState getState()
     {
@@ -171,5 +178,49 @@ public class VSfaConfig
     public static void setSortTypeKey4VehicleOrderV5(String sortTypeKey)
     {
         getState().putString(KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5, sortTypeKey).commit();
+    }
+
+    /**
+     * True while a customer's visit is open: the visit keeps its customer under VisitingCustomerID.
+     */
+    public static boolean isHadVisitingCustomer()
+    {
+        return TextUtils.isNotEmptyAndNotOnlyWhiteSpace(getState().getString(KEY_VISITING_CUSTOMER_ID, null));
+    }
+
+    /**
+     * True while a data upload task is waiting, running or failed.
+     */
+    public static boolean hasUnUploadedDataTask()
+    {
+        Cursor lCursor = DBHelper.getCursorByArgs(R.string.sql_check_data_unUpload_task);
+        try {
+            return lCursor.getCount() > 0;
+        } finally {
+            DBHelper.closeSilently(lCursor);
+        }
+    }
+
+    /**
+     * The vehicle warehouse's last change time that the server gave with the delivery data saved.
+     */
+    public static String getVehicleWarehouseLastChangeTime()
+    {
+        return getState().getString(KEY_VEHICLE_WAREHOUSE_LAST_CHANGE_TIME, null);
+    }
+
+    public static void setVehicleWarehouseLastChangeTime(String lastChangeTime)
+    {
+        getState().putString(KEY_VEHICLE_WAREHOUSE_LAST_CHANGE_TIME, lastChangeTime).commit();
+    }
+
+    public static void setDeliveryTaskID(String deliveryTaskID)
+    {
+        getState().putString(KEY_DELIVERY_TASK_ID, deliveryTaskID).commit();
+    }
+
+    public static void setDeliveryDataDownloadState(String state)
+    {
+        getState().putString(KEY_DELIVERY_DATA_DOWNLOAD_STATE, state).commit();
     }
 }

@@ -24,6 +24,17 @@ public class CM01_LesseeCM
         return getBoolOnlyFromMainServer("IsEnableV5", false);
     }
 
+    public static boolean isEnableV5_NewDelivery()
+    {
+        return getBoolOnlyFromMainServer("IsEnableV5_NewDelivery", false);
+    }
+
+    public static boolean getBoolFromSecondServerFirstThenMainServer(String key)
+    {
+        String lValue = getValueFromSecondServerFirstThenMainServer(key, null);
+        return lValue != null && ("1".equals(lValue.trim()) || "true".equalsIgnoreCase(lValue.trim()));
+    }
+
     public static boolean getBoolOnlyFromMainServer(String key)
     {
         return getBoolOnlyFromMainServer(key, false);

@@ -38,7 +38,7 @@ public class CustomerEntity extends BaseEntity
     {
         public CustomerDao(Context context)
         {
-            super(context);
+            super(context, "MS07_Customer");
         }
 
         public List<CustomerEntity> getMyCustomerList()

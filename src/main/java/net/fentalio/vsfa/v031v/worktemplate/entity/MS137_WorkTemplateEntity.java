@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v031v.worktemplate.entity;
 
 import net.fentalio.framework.db.BaseEntity;
+import net.fentalio.framework.utils.JsonUtils;
 
 /**
  * A visit's work template (table MS137_WorkTemplate).
@@ -10,5 +11,26 @@ public class MS137_WorkTemplateEntity extends BaseEntity
     public boolean isZhanShouMode()
     {
         return "1".equals(getValue("IsZhanShouMode"));
+    }
+
+    /**
+     * The template's settings, a JSON object in its ConfigObject column.
+     */
+    public ConfigObject getConfigObjectAsObject()
+    {
+        return JsonUtils.fromJson(getValue("ConfigObject"), new ConfigObject());
+    }
+
+    public static class ConfigObject
+    {
+        private String IsCheXiao;
+
+        /**
+         * A vehicle-sale (车销) template.
+         */
+        public boolean IsCheXiao()
+        {
+            return "1".equals(IsCheXiao) || "true".equalsIgnoreCase(IsCheXiao);
+        }
     }
 }

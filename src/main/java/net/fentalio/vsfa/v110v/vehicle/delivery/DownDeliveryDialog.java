@@ -151,7 +151,7 @@ public class DownDeliveryDialog extends BaseDialog implements
                     }
 
                 })
-                .requestAsyncWithDialog(context, AsyncDeliveryResponse.class);
+                .requestAsyncWithDialog(context, (Class)AsyncDeliveryResponse.class);
     }
 
     /**
@@ -242,8 +242,6 @@ public class DownDeliveryDialog extends BaseDialog implements
 
     private void saveData2DB(DownDeliveryResponseParams data) {
         try {
-            VSfaConfig.setDeliveryTaskID(data.DeliveryTaskID);
-            VSfaConfig.setVehicleWarehouseLastChangeTime(data.LastChangeTime);
             //保存结果到数据库
             DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable() {
                 @Override
@@ -251,6 +249,8 @@ public class DownDeliveryDialog extends BaseDialog implements
                     saveData2DB_InTransaction(data);
                 }
             }, new Void[0]);
+            VSfaConfig.setDeliveryTaskID(data.DeliveryTaskID);
+            VSfaConfig.setVehicleWarehouseLastChangeTime(data.LastChangeTime);
             // Reached only after the transaction returns without throwing.
             VSfaConfig.setDeliveryDataDownloadState("OK");
             ToastEx.makeTextAndShowShort(R.string.info_DownloadDistributionDataSuccessfully);
