@@ -223,7 +223,7 @@ public class DownDeliveryDialogTest
         StandIn.waitUntil(() -> lNext[0] == 5);
         assertEquals("29", scalar("SELECT SUM(Count) FROM MS33_Stock"));
 
-        JsonObject lVehicle = delivery().remove("Vehicle").getAsJsonObject();
+        delivery().remove("Vehicle");
         lCheck.run();
         StandIn.waitUntil(() -> questionShowing("无法正常获取车存最后修改时间"));
         click(AlertDialog.BUTTON_NEUTRAL);
@@ -232,6 +232,10 @@ public class DownDeliveryDialogTest
         StandIn.waitUntil(() -> questionShowing("无法正常获取车存最后修改时间"));
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(6, lNext[0]);
-        delivery().add("Vehicle", lVehicle);
+
+        mServer.stop();
+        lCheck.run();
+        StandIn.waitUntil(() -> questionShowing("无法连接服务器,请检查网络"));
+        assertEquals(6, lNext[0]);
     }
 }
