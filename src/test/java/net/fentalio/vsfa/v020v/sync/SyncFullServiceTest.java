@@ -131,7 +131,7 @@ public class SyncFullServiceTest
         assertTrue(uploaded("MS260_OptLog", DBHelper.getStringByArgs("SELECT TID FROM MS260_OptLog")));
         assertTrue(uploaded("MS41_GPSAutoCollect", "G1") && uploaded("MS41_GPSAutoCollect", "G2"));
         assertEquals("0", DBHelper.getStringByArgs("SELECT COUNT(*) FROM MS41_GPSAutoCollect WHERE IsDelete = '0'"));
-        assertEquals("2", DBHelper.getStringByArgs("SELECT f_status FROM t_sync_task_record WHERE f_sync_type = '4'"));
+        assertEquals(DBHelper.getStringByArgs("SELECT f_response_message FROM t_sync_task_record WHERE f_sync_type = '4'"), "2", DBHelper.getStringByArgs("SELECT f_status FROM t_sync_task_record WHERE f_sync_type = '4'"));
         assertEquals("2", DBHelper.getStringByArgs("SELECT COUNT(*) FROM MS19_VisitPlan"));
         assertEquals("业务代表", DBHelper.getStringByArgs("SELECT RoleName FROM MS04_Role WHERE TID = 'R1'"));
         assertEquals(mServer.getBaseUrl() + "/oss", DBHelper.getStringByArgs("SELECT Value FROM CM01_LesseeCM WHERE Key = 'OSSRegion'"));
