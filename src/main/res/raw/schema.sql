@@ -36,3 +36,9 @@ CREATE TABLE MS07_Customer (TID TEXT PRIMARY KEY, CustomerName TEXT, StatusKey T
 CREATE TABLE RS10_ProductPrice_CustomerGroup (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, ProductID TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE RS11_ProductCustomerGroup_Product (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, SKU TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE MS30_Warehouse (TID TEXT PRIMARY KEY, WarehouseName TEXT, IsVehicle TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');
+-- step 6: close-store applications, their photos, fee agreements, BaiXiang closings, customer addresses
+ALTER TABLE MS07_Customer ADD COLUMN CustomerAddress TEXT;
+CREATE TABLE MS174_FeeAgreement (TID TEXT PRIMARY KEY, CustomerID TEXT, StartDate TEXT, EndDate TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS206_DisableCustomerApply (TID TEXT PRIMARY KEY, ApplyCustomerID TEXT, ApplyPersonID TEXT, ApplyAccountID TEXT, ApplyDateTime TEXT, ApplyReasonKey TEXT, ApplyPlatform TEXT, ApplyRemark TEXT, StatusKey TEXT, RepeatCustomerID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS84_DisableCustomerDetail (TID TEXT PRIMARY KEY, ApplyID TEXT, PhotoUrl TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE BAIXIANG01_CustomerClose (TID TEXT PRIMARY KEY, CustomerID TEXT, CloseStatu TEXT, ApplyDateTime TEXT, IsDelete TEXT DEFAULT '0');

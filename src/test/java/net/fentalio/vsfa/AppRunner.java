@@ -56,6 +56,12 @@ public class AppRunner
         if (!LAUNCHER.equals(lClass.getName())) {
             StandInSignIn.signIn();
             System.out.println("=== signed in as " + VSfaConfig.getLastLoginEntity().getPersonName() + " at " + VSfaConfig.getLastLoginEntity().getApiUrl());
+            // As after the first full sync: the account's data on the device, its first role current.
+            java.util.concurrent.atomic.AtomicBoolean lSynced = new java.util.concurrent.atomic.AtomicBoolean();
+            com.sylatia.datasync2.SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lSynced.set(true), () -> lSynced.set(true));
+            StandIn.waitUntil(lSynced::get);
+            VSfaConfig.setCurrentRole(null);
+            ShadowToast.reset();
         }
         Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), lClass);
         String lExtras = System.getProperty("extras", "");

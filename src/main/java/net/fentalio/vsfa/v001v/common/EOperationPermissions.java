@@ -5,5 +5,6 @@ package net.fentalio.vsfa.v001v.common;
  */
 public enum EOperationPermissions
 {
-    Approval
+    Approval,
+    Delete
 }

@@ -45,4 +45,13 @@ public class MenuPermissionConfig
                 + "WHERE IsDelete = 0 AND RoleID = ?1 AND MenuUrl = ?2 AND ',' || Permissions || ',' LIKE '%,' || ?3 || ',%'",
                 new String[]{VSfaConfig.getCurrentRoleIDFromSP(), menuUrl, permission.name()}) > 0;
     }
+
+    /**
+     * True when the current role may delete customers (the Delete permission on the customer menu
+     * SKH01).
+     */
+    public static boolean isCurrentRoleHadCustomerDeletePermission()
+    {
+        return isCurrentRoleHaveMenuPermissions("SKH01", EOperationPermissions.Delete);
+    }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.R;
 
 /**
@@ -52,6 +53,14 @@ public class CustomerEntity extends BaseEntity
         public static boolean isBelowCurrentUser(String customerId)
         {
             return DBHelper.getStringByArgs(R.string.sql_get_my_customer_by_id, customerId) != null;
+        }
+
+        /**
+         * The customer's address as the sync keeps it on the device, or "" when it has none.
+         */
+        public static String getLocalOrRemoteCustomerAddressByTid(String customerId)
+        {
+            return TextUtils.valueOfNoNull(DBHelper.getStringByArgs(R.string.sql_get_customer_address, customerId));
         }
     }
 }

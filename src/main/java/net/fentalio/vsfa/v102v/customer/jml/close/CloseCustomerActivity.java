@@ -171,6 +171,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 				if (chooseCustomerId.equalsIgnoreCase(customerTID)) {
 					ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1072));
 					getTextView(R.id.tv_chooseCustomerId).setText("");
+					chooseCustomerId = null;
 				} else {
 					getTextView(R.id.tv_chooseCustomerId).setText(chooseCustomerName);
 				}
@@ -388,7 +389,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 				// counts photos only.
 				if(!gridViewlistPic.isEmpty()) {
 					if ((TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getPhotoUrl()))
-							&& gridViewlistPic.size() < VSfaConfig.getImageMaxTakeCount())
+							&& gridViewlistPic.size() <= VSfaConfig.getImageMaxTakeCount())
 						gridViewlistPic.remove(gridViewlistPic.size() - 1);
 					for (int i = 0; i < gridViewlistPic.size(); i++) {
 						gridViewlistPic.get(i).setApplyID(applyTID);
