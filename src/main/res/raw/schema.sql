@@ -47,3 +47,9 @@ CREATE TABLE MS93_DeliveryOrderStatus (TID TEXT PRIMARY KEY, DeliveryOrderID TEX
 CREATE TABLE RS49_DeliveryTask_DeliveryOrder (TID TEXT PRIMARY KEY, DeliveryTaskID TEXT, DeliveryOrderID TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE MS166_DeliveryNote (TID TEXT PRIMARY KEY, DeliveryTaskID TEXT, NoteNumber TEXT, CustomerID TEXT, CustomerName TEXT, StatusKey TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS64_DeliveryNoteDetail (TID TEXT PRIMARY KEY, DeliveryNoteID TEXT, SKU TEXT, ProductID TEXT, StockStatus TEXT, Count TEXT, IsDelete TEXT DEFAULT '0');
+-- step 6: close-store applications, their photos, fee agreements, BaiXiang closings, customer addresses
+ALTER TABLE MS07_Customer ADD COLUMN CustomerAddress TEXT;
+CREATE TABLE MS174_FeeAgreement (TID TEXT PRIMARY KEY, CustomerID TEXT, StartDate TEXT, EndDate TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS206_DisableCustomerApply (TID TEXT PRIMARY KEY, ApplyCustomerID TEXT, ApplyPersonID TEXT, ApplyAccountID TEXT, ApplyDateTime TEXT, ApplyReasonKey TEXT, ApplyPlatform TEXT, ApplyRemark TEXT, StatusKey TEXT, RepeatCustomerID TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS84_DisableCustomerDetail (TID TEXT PRIMARY KEY, ApplyID TEXT, PhotoUrl TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE BAIXIANG01_CustomerClose (TID TEXT PRIMARY KEY, CustomerID TEXT, CloseStatu TEXT, ApplyDateTime TEXT, IsDelete TEXT DEFAULT '0');
