@@ -76,6 +76,7 @@ public class StandInServer
         SyncEndpoints.install(lServer);
         ImageFiles.install(lServer);
         VehicleOrderActions.install(lServer);
+        SellActions.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

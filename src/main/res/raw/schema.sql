@@ -36,3 +36,8 @@ CREATE TABLE MS07_Customer (TID TEXT PRIMARY KEY, CustomerName TEXT, StatusKey T
 CREATE TABLE RS10_ProductPrice_CustomerGroup (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, ProductID TEXT, Price TEXT, MinPrice TEXT, MaxPrice TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE RS11_ProductCustomerGroup_Product (TID TEXT PRIMARY KEY, CustomerGroupID TEXT, SKU TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE MS30_Warehouse (TID TEXT PRIMARY KEY, WarehouseName TEXT, IsVehicle TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');
+-- step 11
+CREATE TABLE MS137_WorkTemplate (TID TEXT PRIMARY KEY, TemplateName TEXT, WorkTypeKey TEXT, IsZhanShouMode TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS138_WorkStep (TID TEXT PRIMARY KEY, WorkTemplateID TEXT, StepKey TEXT, StepTitle TEXT, StepGroupID TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS31_SaleNote (TID TEXT PRIMARY KEY, SaleNumber TEXT, CustomerID TEXT, VisitID TEXT, OrderType TEXT, SaleDate TEXT, Remark TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS09_SaleNoteDetail (TID TEXT PRIMARY KEY, SaleNoteID TEXT, ProductID TEXT, StockSatus TEXT, UseTypeKey TEXT, Count TEXT, Price TEXT, Remark TEXT, BarCode TEXT, SourceType TEXT, IsDelete TEXT DEFAULT '0');

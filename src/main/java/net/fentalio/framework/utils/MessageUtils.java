@@ -25,6 +25,25 @@ public class MessageUtils
                 .setPositiveButton(android.R.string.ok, listener));
     }
 
+    public static void showOkMessageBox(androidx.fragment.app.Fragment fragment, CharSequence title, CharSequence message)
+    {
+        showOkMessageBox(fragment.requireContext(), title, message, null);
+    }
+
+    /**
+     * icon -1 for none; a null listener only closes the box.
+     */
+    public static void showMessageBox(Context context, int icon, CharSequence title, CharSequence message, int negativeTextId, DialogInterface.OnClickListener negativeListener, int positiveTextId, DialogInterface.OnClickListener positiveListener)
+    {
+        AlertDialog.Builder lBuilder = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setNegativeButton(negativeTextId, negativeListener)
+                .setPositiveButton(positiveTextId, positiveListener);
+        if (icon != -1) {
+            lBuilder.setIcon(icon);
+        }
+        showDialogSafely(lBuilder);
+    }
+
     public static void showQuestionMessageBox(Activity activity, CharSequence title, CharSequence message, CharSequence negativeText, DialogInterface.OnClickListener negativeListener, CharSequence positiveText, DialogInterface.OnClickListener positiveListener)
     {
         showDialogSafely(new AlertDialog.Builder(activity).setTitle(title).setMessage(message)

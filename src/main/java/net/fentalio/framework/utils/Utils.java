@@ -50,6 +50,29 @@ public class Utils
         }
     }
 
+    @NonNull
+    public static java.math.BigDecimal obj2BigDecimal(Object value, double defValue)
+    {
+        try {
+            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim());
+        } catch (NumberFormatException e) {
+            return java.math.BigDecimal.valueOf(defValue);
+        }
+    }
+
+    public static double obj2double(Object value)
+    {
+        return obj2double(value, 0d);
+    }
+
+    /**
+     * The value (a number, or text such as an Editable) as a double; defValue when it is none.
+     */
+    public static double obj2double(Object value, double defValue)
+    {
+        return obj2BigDecimal(value, defValue).doubleValue();
+    }
+
     public static void copy2Clip(String text)
     {
         ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -25,6 +25,7 @@ public class VSfaConfig
     private static final String KEY_IS_HAD_SYNC_SUCCESS_AFTER_LOGOUT = "IsHadSyncSuccessAfterLogout";
     private static final String KEY_COMPANY_LOGO_PATH = "CompanyLogoPath";
     private static final String KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5 = "SortTypeKey4VehicleOrderV5";
+    private static final String KEY_SORT_TYPE_KEY_4_SELL = "SortTypeKey4Sell";
 
     private static BaseState getState()
     {
@@ -171,5 +172,15 @@ public class VSfaConfig
     public static void setSortTypeKey4VehicleOrderV5(String sortTypeKey)
     {
         getState().putString(KEY_SORT_TYPE_KEY_4_VEHICLE_ORDER_V5, sortTypeKey).commit();
+    }
+
+    public static String getSortTypeKey4Sell()
+    {
+        return getState().getString(KEY_SORT_TYPE_KEY_4_SELL, SortTypeHelper.SORT_BY_TIME.getKey());
+    }
+
+    public static void setSortTypeKey4Sell(String sortTypeKey)
+    {
+        getState().putString(KEY_SORT_TYPE_KEY_4_SELL, sortTypeKey).commit();
     }
 }

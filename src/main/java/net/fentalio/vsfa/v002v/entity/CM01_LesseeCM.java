@@ -98,4 +98,97 @@ public class CM01_LesseeCM
         String lValue = getValueOnlyFromMainServer("UnitSpaceChars");
         return lValue == null ? " " : lValue;
     }
+
+    public static boolean getBoolFromSecondServerFirstThenMainServer(String key, boolean defValue)
+    {
+        String lValue = getValueFromSecondServerFirstThenMainServer(key, null);
+        return lValue == null ? defValue : "1".equals(lValue.trim()) || "true".equalsIgnoreCase(lValue.trim());
+    }
+
+    /**
+     * Products of the YP line are taken off the sales list in the JMLMP builds only.
+     */
+    public static <T> java.util.Map<String, T> isEnableJmlMpSellYp_removeYpProductList(java.util.Map<String, T> skuAndProductMap)
+    {
+        return skuAndProductMap;
+    }
+
+    public static class DefaultFillConfig
+    {
+        private final String mValue;
+
+        DefaultFillConfig(String value)
+        {
+            mValue = value;
+        }
+
+        /** The sales step opens with the SKUs of earlier sales. */
+        public boolean isAutoFillMode()
+        {
+            return "1".equals(mValue);
+        }
+
+        /** The sales step offers a button that fills them in. */
+        public boolean isManualFillMode()
+        {
+            return "2".equals(mValue);
+        }
+    }
+
+    public static DefaultFillConfig getDefaultFillConfig4Sell()
+    {
+        return new DefaultFillConfig(getValueOnlyFromMainServer("DefaultFillConfig4Sell"));
+    }
+
+    /**
+     * The re-order mode: "01" none, "02" and "03" the two re-order pages.
+     */
+    public static String getDefaultFillConfig4Sell2()
+    {
+        String lValue = getValueOnlyFromMainServer("DefaultFillConfig4Sell2");
+        return lValue == null ? "01" : lValue;
+    }
+
+    public static boolean isNeedShowRemark4SellTotal()
+    {
+        return getBoolOnlyFromMainServer("IsNeedShowRemark4SellTotal", false);
+    }
+
+    public static boolean isNeedShowShiFen()
+    {
+        return getBoolOnlyFromMainServer("IsNeedShowShiFen", false);
+    }
+
+    public static boolean isEnableShowTotalPXCount()
+    {
+        return getBoolOnlyFromMainServer("IsEnableShowTotalPXCount", false);
+    }
+
+    public static java.util.Collection<String> getProductCategoryKeyWhiteList()
+    {
+        String lValue = getValueOnlyFromMainServer("ProductCategoryKeyWhiteList");
+        return lValue == null || lValue.trim().isEmpty() ? java.util.Collections.emptyList() : java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue));
+    }
+
+    public static boolean isEnableReturnSalesOnlyUseNormalPrice()
+    {
+        return getBoolOnlyFromMainServer("IsEnableReturnSalesOnlyUseNormalPrice", false);
+    }
+
+    /**
+     * Use types whose price is held to its limits, comma-separated; none when unset.
+     */
+    public static boolean isNotTeJiaAndNeedCtrlPrice(String useTypeKey)
+    {
+        String lValue = getValueOnlyFromMainServer("UseTypeKeyList4CtrlPrice");
+        return lValue != null && java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue)).contains(useTypeKey);
+    }
+
+    /**
+     * How many cases a sale may hold for each case AI recognition counted (e.g. 1.1).
+     */
+    public static double getSellCountWithAiCountLimitRatio()
+    {
+        return net.fentalio.framework.utils.Utils.obj2double(getValueOnlyFromMainServer("SellCountWithAiCountLimitRatio"), 1d);
+    }
 }

@@ -20,6 +20,18 @@ public class PriceManager
         return TextUtils.isEmptyOrOnlyWhiteSpace(lValue) ? unit.getValue(column) : lValue;
     }
 
+    /**
+     * Gives the bill's unit its price, the suggested price and the price limits (empty when none).
+     */
+    public static void fillAllPrices(String customerId, Map<String, RS10_ProductPrice_CustomerGroupEntity> priceMap, ProductUnit unit, String stockStatusKey)
+    {
+        String lPrice = getSuggestionPrice(customerId, priceMap, unit, stockStatusKey);
+        unit.setProductPrice(lPrice);
+        unit.setSuggestionPrice(lPrice);
+        unit.setMinPrice(TextUtils.valueOfNoNull(getPriceValue(priceMap, unit, "MinPrice")));
+        unit.setMaxPrice(TextUtils.valueOfNoNull(getPriceValue(priceMap, unit, "MaxPrice")));
+    }
+
     public static String getSuggestionPrice(String customerId, Map<String, RS10_ProductPrice_CustomerGroupEntity> priceMap, ProductUnitEntity unit, String stockStatusKey)
     {
         return TextUtils.valueOfNoNull(getPriceValue(priceMap, unit, "Price"));

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.R;
 
@@ -25,6 +26,12 @@ public class ProductSKUEntity extends BaseEntity
         return getValue("SKUName");
     }
 
+    public boolean isGiftProductType()
+    {
+        ProductUnitEntity lUnit = new ProductUnitEntity.Dao().getSKUInfo(getSKU());
+        return lUnit != null && "02".equals(lUnit.getProductTypeKey());
+    }
+
     public static class Dao extends BaseEntityDao<ProductSKUEntity>
     {
         public Dao(Context context)
@@ -36,6 +43,11 @@ public class ProductSKUEntity extends BaseEntity
          * The SKUs the customer may order, by name: those of the product customer group (the
          * given one, else the customer's own), or all when there is none.
          */
+        public static String getSkuByTid(String productId)
+        {
+            return DBHelper.getStringByArgs("SELECT SKU FROM MS06_Product WHERE TID = ?1", productId);
+        }
+
         public Map<String, ProductSKUEntity> getAllSkuAndEntityMap(String customerId, String productCustomerGroupId)
         {
             Map<String, ProductSKUEntity> lMap = new LinkedHashMap<>();

@@ -7,6 +7,21 @@ public class ProductSKUStockEntity extends ProductSKUEntity
 {
     private static final int STOCK_STATUS_KEY_LENGTH = 2;
 
+    public ProductSKUStockEntity()
+    {
+    }
+
+    public ProductSKUStockEntity(ProductSKUEntity product, String stockStatus)
+    {
+        setValues(product.getValues());
+        setValue("StockStatus", stockStatus);
+    }
+
+    public String getProductBelongKey()
+    {
+        return getValue("ProductBelongKey");
+    }
+
     public String getSKUAndStockStatusKey()
     {
         return getSKU() + getValue("StockStatus");

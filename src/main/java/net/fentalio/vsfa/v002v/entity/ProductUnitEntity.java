@@ -87,6 +87,19 @@ public class ProductUnitEntity extends BaseEntity
             return lMap;
         }
 
+        public ProductUnitEntity getProductEntityByProductNumber(String productNumber)
+        {
+            return getItemByArgs(R.string.sql_get_product_unit_by_number, new String[]{productNumber});
+        }
+
+        /**
+         * The new products of the JMLMP build; none in this flavour.
+         */
+        public static java.util.Collection<String> getNewProductSkuListOfJMLMP()
+        {
+            return java.util.Collections.emptyList();
+        }
+
         public ProductUnitEntity getProductEntityByProductId(String productId)
         {
             return getItemByArgs(R.string.sql_get_product_unit_by_id, new String[]{productId});

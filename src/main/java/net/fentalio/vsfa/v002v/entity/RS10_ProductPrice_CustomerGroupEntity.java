@@ -40,6 +40,14 @@ public class RS10_ProductPrice_CustomerGroupEntity extends BaseEntity
         /**
          * ProductID to price, for the given price group, else the customer's own.
          */
+        /**
+         * Dealers keep no prices of their own here, so this is the price group's.
+         */
+        public Map<String, RS10_ProductPrice_CustomerGroupEntity> getPricingByGroupIdAndDealerId(String customerId, String priceCustomerGroupId, String dealerId)
+        {
+            return getPricingByGropId(customerId, priceCustomerGroupId);
+        }
+
         public Map<String, RS10_ProductPrice_CustomerGroupEntity> getPricingByGropId(String customerId, String priceCustomerGroupId)
         {
             Map<String, RS10_ProductPrice_CustomerGroupEntity> lMap = new HashMap<>();

@@ -43,6 +43,9 @@ public class PriceEditView extends EditTextEx2 {
             checkPrice("TextChanged");
         }
     };
+    {
+        addTextChangedListener(mTextWatcher);
+    }
 
     /**
      * 输入框延迟检查防抖动辅助类

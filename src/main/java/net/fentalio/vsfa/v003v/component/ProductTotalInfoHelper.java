@@ -43,6 +43,35 @@ public class ProductTotalInfoHelper
         add(mBelongAndUnitCountMap.get(lBelong), unitName, count);
     }
 
+    public void addCountByUseTypeProductBelongKeyAndUnitName(String useTypeKey, String productBelongKey, String unitName, int count, java.math.BigDecimal price, java.math.BigDecimal amount)
+    {
+        addCountByProductBelongKeyAndUnitName(productBelongKey, unitName, count, null);
+    }
+
+    /**
+     * One line a product group, e.g. "饮料: 3箱 5瓶".
+     */
+    public String getPrintInfo()
+    {
+        StringBuilder lText = new StringBuilder();
+        for (Map.Entry<String, Map<String, Integer>> lEntry : mBelongAndUnitCountMap.entrySet()) {
+            lText.append(lEntry.getKey()).append(": ").append(toDisplayString(lEntry.getValue())).append('\n');
+        }
+        return lText.toString().trim();
+    }
+
+    /**
+     * One line a name, e.g. "饮料: 12".
+     */
+    public static String getTotalInfoDisplayString(Map<String, Integer> nameAndCountMap)
+    {
+        StringBuilder lText = new StringBuilder();
+        for (Map.Entry<String, Integer> lEntry : nameAndCountMap.entrySet()) {
+            lText.append(lEntry.getKey()).append(": ").append(lEntry.getValue()).append('\n');
+        }
+        return lText.toString().trim();
+    }
+
     private static void add(Map<String, Integer> map, String unitName, int count)
     {
         Integer lOld = map.get(unitName);
@@ -71,12 +100,8 @@ public class ProductTotalInfoHelper
      */
     public void showTotalCountDetailView(Activity activity, View anchor, View separator, PopupWindow.OnDismissListener onDismiss)
     {
-        StringBuilder lText = new StringBuilder();
-        for (Map.Entry<String, Map<String, Integer>> lEntry : mBelongAndUnitCountMap.entrySet()) {
-            lText.append(lEntry.getKey()).append(": ").append(toDisplayString(lEntry.getValue())).append('\n');
-        }
         TextView lTextView = new TextView(activity);
-        lTextView.setText(lText.toString().trim());
+        lTextView.setText(getPrintInfo());
         mPopupWindow = new PopupWindow(lTextView, anchor.getWidth(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setOnDismissListener(onDismiss);
         mPopupWindow.showAsDropDown(separator);

@@ -11,4 +11,9 @@ public class MS137_WorkTemplateEntity extends BaseEntity
     {
         return "1".equals(getValue("IsZhanShouMode"));
     }
+
+    public String getWorkTypeKey()
+    {
+        return getValue("WorkTypeKey");
+    }
 }

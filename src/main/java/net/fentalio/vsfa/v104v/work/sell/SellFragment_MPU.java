@@ -84,6 +84,7 @@ import net.fentalio.vsfa.v121v.ai.AI_OCR_Result;
 import net.fentalio.vsfa.v121v.ai.AI_OCR_StateManager;
 import net.fentalio.vsfa.v121v.ai.OnAiOcrSuccessListener;
 import net.fentalio.vsfa.v130v.jml_woshou.WoShouManager;
+import net.fentalio.vsfa.v129v.jmlmp.SellCountWithAiCountLimitRatioManager;
 import net.fentalio.vsfa.v132v.promotion.PromotionManager;
 
 /**
@@ -461,6 +462,8 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
             return;
         }
         m销售清单GroupEntity.setSubItems(initData_getHistorySaleDataAndDetail());
+        for (OrderDetailProductEntity_MPU entityT : m销售清单GroupEntity.getSubItems())
+            mSelectedProductSkuAndStatusList.add(entityT.getSKU()+entityT.getStockStatus());
         ToastEx.makeTextAndShowShort(String.format(TextUtils.getString(R.string.p1421), m销售清单GroupEntity.getSubItems().size()));
         // The sort sync also collapses and re-expands the groups and notifies the adapter, so the
         // new items appear on screen.
@@ -1064,6 +1067,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // again. Skipping a reset would double-count on every refresh.
         mTotalInfo.clear();
         getStateManager().getCprStockCountManager().resetSellBigCount();
+        SellCountWithAiCountLimitRatioManager.totalBigCountOfSell_reset();
         mTotalAmount = BigDecimal.ZERO;
         mTotalAmount = refresh各种统计金额_ByGroupEntity(mTotalAmount, m销售清单GroupEntity);
         mTotalAmount = refresh各种统计金额_ByGroupEntity(mTotalAmount, mQianHuo.getGroupEntity());
@@ -1071,6 +1075,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         getStateManager().setTotalAmount(NumberFormatUtils.getPrice(mTotalAmount));
         // Saved only after both groups have been added in.
         getStateManager().getCprStockCountManager().saveSellBigCount();
+        SellCountWithAiCountLimitRatioManager.totalBigCountOfSell_save(getStateManager());
     }
     /**
      * Adds every unit's amount in the group to totalAmount and returns the new sum. A null or
@@ -1112,6 +1117,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                     // category and unit name.
                     mTotalInfo.addCountByUseTypeProductBelongKeyAndUnitName(useTypeEntity.getUseTypeKey(), unit.getProductBelongKey(), unit.getProductUnit(), Utils.obj2int(unitCount), unitPrice, unitAmount);
                     if(CprStockCountManager.isEnable()) getStateManager().getCprStockCountManager().addSellBigCount(useTypeEntity.getUnits(), unit, unitCount);
+                    SellCountWithAiCountLimitRatioManager.totalBigCountOfSell_add(unit, Utils.obj2int(unitCount));
 
                 }
             }
@@ -1241,6 +1247,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         }
         //可以进行操作
         getView(R.id.layoutMask).setVisibility(View.GONE);
+        onPageSelected_refreshReadOnlyTips_showActionButton();
     }
     private void onPageSelected_refreshReadOnlyTips_showActionButton(){
         if(CM01_LesseeCM.getProductCategoryKeyWhiteList().isEmpty()){

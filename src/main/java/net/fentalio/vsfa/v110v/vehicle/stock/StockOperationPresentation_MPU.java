@@ -90,6 +90,22 @@ public class StockOperationPresentation_MPU
         return lCount == null ? 0 : lCount;
     }
 
+    public boolean isHadStock(String sku, String stockStatusKey)
+    {
+        String lPrefix = sku + stockStatusKey;
+        for (Map.Entry<String, Integer> lEntry : mSKUStatusUPidAndCountMap.entrySet()) {
+            if (lEntry.getKey().startsWith(lPrefix) && lEntry.getValue() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isHadEnoughCount(String sku, String stockStatusKey, String productId, int oldCount, int newCount)
+    {
+        return newCount - oldCount <= getCount(sku, stockStatusKey, productId);
+    }
+
     /**
      * Moves the bill's count from oldCount to newCount; false, with nothing changed, when the
      * stock left can't cover the increase.

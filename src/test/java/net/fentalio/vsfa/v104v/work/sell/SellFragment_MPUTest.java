@@ -1,0 +1,193 @@
+package net.fentalio.vsfa.v104v.work.sell;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.StandIn;
+import net.fentalio.vsfa.v001v.common.LoginEntity;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v004v.camera.CameraPlayer;
+import net.fentalio.vsfa.v031v.worktemplate.WorkStepManagerActivity;
+import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
+import net.fentalio.vsfa.v129v.jmlmp.SellCountWithAiCountLimitRatioManager;
+
+import server.StandInServer;
+
+/**
+ * The sales step of a visit, hosted by WorkStepManagerActivity, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SellFragment_MPUTest
+{
+    private StandInServer mServer;
+    private ActivityController<WorkStepManagerActivity> mController;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mServer = StandInServer.start(0, new File("stubs/server/data.json"), Files.createTempDirectory("store").toFile());
+        LoginEntity lLogin = new LoginEntity();
+        lLogin.setValue("AccountID", "A1");
+        lLogin.setValue("PersonID", "P1");
+        lLogin.setValue("ApiUrl", mServer.getBaseUrl() + "/api");
+        VSfaConfig.setLastLoginEntity(lLogin);
+        JsonObject lData = JsonParser.parseReader(new FileReader("stubs/server/data.json")).getAsJsonObject();
+        for (String lKey : new String[]{"VehicleOrderTables", "SellTables"}) {
+            for (Map.Entry<String, JsonElement> lTable : lData.getAsJsonObject(lKey).entrySet()) {
+                for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
+                    ContentValues lValues = new ContentValues();
+                    for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
+                        lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
+                    }
+                    DBHelper.insertOrReplace(lTable.getKey(), lValues);
+                }
+            }
+        }
+    }
+
+    @After
+    public void tearDown()
+    {
+        mServer.stop();
+    }
+
+    /** Opens the visit's work steps for customer C1; the sales step is the first. */
+    private SellFragment_MPU open(String visitId) throws Exception
+    {
+        mController = Robolectric.buildActivity(WorkStepManagerActivity.class,
+                WorkStepManagerActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), "C1", "城东超市", visitId, "WT1")).setup();
+        StandIn.waitUntil(() -> mController.get().getSupportFragmentManager().findFragmentByTag("WorkStep0") != null);
+        ShadowLooper.idleMainLooper();
+        return (SellFragment_MPU) mController.get().getSupportFragmentManager().findFragmentByTag("WorkStep0");
+    }
+
+    private Activity activity()
+    {
+        return mController.get();
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter()
+    {
+        return ((RecyclerView) activity().findViewById(R.id.rv_work_list)).getAdapter();
+    }
+
+    /** The list row at position, bound as the list binds it. */
+    private View row(int position)
+    {
+        RecyclerView lList = activity().findViewById(R.id.rv_work_list);
+        RecyclerView.ViewHolder lHolder = adapter().createViewHolder(lList, adapter().getItemViewType(position));
+        adapter().bindViewHolder(lHolder, position);
+        return lHolder.itemView;
+    }
+
+    private String rowName(int position)
+    {
+        return ((TextView) row(position).findViewById(R.id.tvProductName)).getText().toString();
+    }
+
+    /** Types a count into a unit of the use-type row at position. */
+    private void typeCount(int position, int unitIndex, String count)
+    {
+        View lUnit = row(position).findViewById(new int[]{R.id.layoutProductUnit0, R.id.layoutProductUnit1}[unitIndex]);
+        ((EditText) lUnit.findViewById(R.id.edtCount)).setText(count);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void search(String text)
+    {
+        ((EditText) activity().findViewById(R.id.edtSearch)).setText(text);
+        activity().findViewById(R.id.btnSearch).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void clickPositive()
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void saleEnteredIsSavedAndShownAgain() throws Exception
+    {
+        StandIn.setLesseeCM("IsNeedShowShiFen", "1");
+        StandIn.setLesseeCM("IsNeedShowRemark4SellTotal", "1");
+        open("VR1");
+        assertEquals(View.VISIBLE, activity().findViewById(R.id.ll_vehicle_empty).getVisibility());
+        search("可乐");
+        ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
+        ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
+        assertEquals("雪碧 已在销售清单中", ShadowToast.getTextOfLatestToast());
+        // Newest first: 雪碧 (1002) then 可乐 (1001), each with its use-type row; then the remark.
+        assertEquals(6, adapter().getItemCount());
+        assertEquals("雪碧", rowName(1));
+        assertEquals("可乐", rowName(3));
+        typeCount(4, 0, "2");
+        typeCount(4, 1, "3");
+        typeCount(2, 0, "1");
+        typeCount(2, 0, "9");
+        assertEquals("雪碧 库存不足,可用库存: 4箱 12瓶", ShadowToast.getTextOfLatestToast());
+        // 可乐 at the group price 46 a case, 2.5 a bottle; 雪碧 45 a case.
+        assertEquals("144.50", text(R.id.txvTotalAmount));
+        assertEquals("3箱 3瓶", text(R.id.txvTotalCount));
+        ((CheckBox) activity().findViewById(R.id.ckbShiFen)).setChecked(true);
+        ((EditText) row(5).findViewById(R.id.etOrderMark)).setText("周五送货");
+        mController.pause().stop().destroy();
+
+        SellManager_MPU lState = new SellManager_MPU("VR1");
+        assertEquals(2, lState.getSaleDataAndDetail().size());
+        assertEquals("144.50", lState.getTotalAmount());
+        assertEquals("02", lState.getOrderType());
+        assertEquals("周五送货", lState.getRemark());
+        assertNotNull(lState.getSaleNumber());
+
+        open("VR1");
+        assertEquals("144.50", text(R.id.txvTotalAmount));
+        assertEquals("雪碧", rowName(1));
+        assertTrue(((CheckBox) activity().findViewById(R.id.ckbShiFen)).isChecked());
+        assertEquals("周五送货", ((EditText) row(5).findViewById(R.id.etOrderMark)).getText().toString());
+        // The vehicle's 10 cases of 可乐 less the 2 sold.
+        assertEquals(8, StockOperationPresentation_MPU.getInstance().getCount("1001", "01", "P1001A"));
+    }
+}

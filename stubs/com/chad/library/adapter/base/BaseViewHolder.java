@@ -1,0 +1,58 @@
+// Stand-in for BaseRecyclerViewAdapterHelper 2.x (com.chad.library.adapter.base), which no registry serves: only the members this app calls.
+package com.chad.library.adapter.base;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class BaseViewHolder extends RecyclerView.ViewHolder
+{
+    public BaseViewHolder(View view)
+    {
+        super(view);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(int viewId)
+    {
+        return (T) itemView.findViewById(viewId);
+    }
+
+    public View getConvertView()
+    {
+        return itemView;
+    }
+
+    public BaseViewHolder setText(int viewId, CharSequence value)
+    {
+        ((TextView) getView(viewId)).setText(value);
+        return this;
+    }
+
+    /** As in 2.x: true shows the view, false makes it GONE. */
+    public BaseViewHolder setGone(int viewId, boolean visible)
+    {
+        getView(viewId).setVisibility(visible ? View.VISIBLE : View.GONE);
+        return this;
+    }
+
+    public BaseViewHolder setVisible(int viewId, boolean visible)
+    {
+        getView(viewId).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        return this;
+    }
+
+    public BaseViewHolder setImageResource(int viewId, int imageResId)
+    {
+        ((ImageView) getView(viewId)).setImageResource(imageResId);
+        return this;
+    }
+
+    public BaseViewHolder setOnClickListener(int viewId, View.OnClickListener listener)
+    {
+        getView(viewId).setOnClickListener(listener);
+        return this;
+    }
+}
