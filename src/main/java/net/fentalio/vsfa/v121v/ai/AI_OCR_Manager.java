@@ -23,6 +23,7 @@ public class AI_OCR_Manager
         lArgs.MaxPhotoTakeCount = VSfaConfig.getImageMaxTakeCount();
         lArgs.MaxPhotoSize = VSfaConfig.getImageMaxSize();
         lArgs.PhotoQuantity = VSfaConfig.getImageQuantity();
+        lArgs.StartMode = 1;
         PhotoPanelActivity.openPhotoPanel(fragment, lArgs, (resultCode, data) -> {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 AI_OCR_StateManager.newVisitStateInstance(fragment.requireContext(), visitRecordId, 2).setLastOcrPhotos(PhotoPanelActivity.getPhotoPanelArgs(data).PhotoList);

@@ -190,4 +190,98 @@ public class SellFragment_MPUTest
         // The vehicle's 10 cases of 可乐 less the 2 sold.
         assertEquals(8, StockOperationPresentation_MPU.getInstance().getCount("1001", "01", "P1001A"));
     }
+
+    private static void pickInLatestDialog(int index)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void historyFillsTheListAutomaticallyOrByTheButton() throws Exception
+    {
+        StandIn.setLesseeCM("DefaultFillConfig4Sell", "1");
+        StandIn.setLesseeCM("IsEnableShowTotalPXCount", "1");
+        VSfaConfig.setSortTypeKey4Sell("Name");
+        open("VR2");
+        assertEquals(5, adapter().getItemCount());
+        assertEquals("可乐", rowName(1));
+        assertEquals("雪碧", rowName(3));
+        assertEquals("0.00", text(R.id.txvTotalAmount));
+        mController.pause().stop().destroy();
+
+        StandIn.setLesseeCM("DefaultFillConfig4Sell", "2");
+        open("VR3");
+        assertEquals(1, adapter().getItemCount());
+        activity().findViewById(R.id.btnLast).performClick();
+        clickPositive();
+        assertEquals("已填充2个历史销售产品", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, adapter().getItemCount());
+        // The filled lines are known to the duplicate check and the variety count.
+        search("雪碧");
+        assertEquals("雪碧 已在销售清单中", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", text(R.id.txvPXCount));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        activity().findViewById(R.id.btnLast).performClick();
+        clickPositive();
+        assertEquals("提示", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void pickerSortTotalsPopupAndDeleteAll() throws Exception
+    {
+        StandIn.setLesseeCM("IsNeedShowRemark4SellTotal", "1");
+        StandIn.setLesseeCM("EnableDeleteAllButtonOfSell", "1");
+        open("VR4");
+        activity().findViewById(R.id.btnAdd).performClick();
+        Intent lPicker = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        assertEquals(SelectProductActivity.class.getName(), lPicker.getComponent().getClassName());
+        shadowOf(activity()).receiveResult(lPicker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(SelectProductActivity.INTENT_KEY_SELCTED_PRODUCTS, new ArrayList<>(Arrays.asList("100102", "200101"))));
+        ShadowLooper.idleMainLooper();
+        activity().findViewById(R.id.btnSort).performClick();
+        pickInLatestDialog(1);
+        assertEquals("可乐", rowName(1));
+        activity().findViewById(R.id.btnSort).performClick();
+        pickInLatestDialog(2);
+        assertEquals("矿泉水", rowName(1));
+        assertEquals("StockStatus", VSfaConfig.getSortTypeKey4Sell());
+        typeCount(4, 0, "1");
+        typeCount(2, 0, "1");
+        assertEquals("矿泉水 库存不足,可用库存: 0箱 0瓶", ShadowToast.getTextOfLatestToast());
+        assertEquals("1箱 0瓶", text(R.id.txvTotalCount));
+        activity().findViewById(R.id.txvTotalCount).performClick();
+        TextView lPopup = (TextView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("水: 0箱 0瓶\n饮料: 1箱 0瓶", lPopup.getText().toString());
+
+        row(5).findViewById(R.id.btnDeleteAll).performClick();
+        clickPositive();
+        assertEquals(1, adapter().getItemCount());
+        assertEquals(View.VISIBLE, activity().findViewById(R.id.ll_vehicle_empty).getVisibility());
+        assertEquals(3, StockOperationPresentation_MPU.getInstance().getCount("1001", "02", "P1001A"));
+    }
+
+    @Test
+    public void aiRecognitionFillsTheSaleAndTheRatioIsChecked() throws Exception
+    {
+        CameraPlayer.installCamera("com.android.camera", true);
+        open("VR5");
+        activity().findViewById(R.id.btnAiBig).performClick();
+        CameraPlayer.takePhotosInPanel(activity(), Color.BLUE);
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() != null && "识别结果".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()));
+        clickPositive();
+        assertEquals("105.20", text(R.id.txvTotalAmount));
+        assertEquals("VR5", mServer.data.getAsJsonArray("SellAiRequests").get(0).getAsJsonObject().get("VisitID").getAsString());
+
+        SellManager_MPU lState = new SellManager_MPU("VR5");
+        assertEquals(8, lState.getAiOcrTotalCount());
+        assertEquals(2, lState.getTotalBigCountOfSell());
+        assertFalse(SellCountWithAiCountLimitRatioManager.checkIsHadError(lState, "test"));
+        typeCount(2, 0, "5");
+        assertEquals(7, lState.getTotalBigCountOfSell());
+        StandIn.setLesseeCM("SellCountWithAiCountLimitRatio", "0.5");
+        assertTrue(SellCountWithAiCountLimitRatioManager.checkIsHadError(lState, "test"));
+        SellCountWithAiCountLimitRatioManager.checkAndShowTip(activity(), lState);
+        assertEquals(SellCountWithAiCountLimitRatioManager.getErrorTip(), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
 }
