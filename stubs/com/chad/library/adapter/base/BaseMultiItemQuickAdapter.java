@@ -46,11 +46,6 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
         return mData;
     }
 
-    public T getItem(int position)
-    {
-        return position >= 0 && position < mData.size() ? mData.get(position) : null;
-    }
-
     @Override
     public int getItemCount()
     {
@@ -166,24 +161,12 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
         return lCount;
     }
 
-    public int expand(int position, boolean animate, boolean notify)
-    {
-        T lItem = getItem(position);
-        int lCount = 0;
-        if (lItem instanceof IExpandable && !((IExpandable<?>) lItem).isExpanded()) {
-            lCount = expandAllInternal(position);
-        }
-        if (notify) notifyDataSetChanged();
-        return lCount;
-    }
-
     /** Removes the item's shown sub items (and theirs) from the list. */
     @SuppressWarnings("unchecked")
     public int collapse(int position, boolean animate, boolean notify)
     {
-        T lItem = getItem(position);
-        if (!(lItem instanceof IExpandable)) return 0;
-        IExpandable<T> lExpandable = (IExpandable<T>) lItem;
+        if (position < 0 || position >= mData.size() || !(mData.get(position) instanceof IExpandable)) return 0;
+        IExpandable<T> lExpandable = (IExpandable<T>) mData.get(position);
         int lCount = 0;
         if (lExpandable.isExpanded() && lExpandable.getSubItems() != null) {
             for (T lSub : lExpandable.getSubItems()) {

@@ -31,19 +31,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder
         return this;
     }
 
-    /** As in 2.x: true shows the view, false makes it GONE. */
-    public BaseViewHolder setGone(int viewId, boolean visible)
-    {
-        getView(viewId).setVisibility(visible ? View.VISIBLE : View.GONE);
-        return this;
-    }
-
-    public BaseViewHolder setVisible(int viewId, boolean visible)
-    {
-        getView(viewId).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        return this;
-    }
-
     public BaseViewHolder setImageResource(int viewId, int imageResId)
     {
         ((ImageView) getView(viewId)).setImageResource(imageResId);

@@ -50,14 +50,6 @@ public abstract class AbstractExpandableItem<T> implements IExpandable<T>
         mSubItems.add(subItem);
     }
 
-    public void addSubItem(int position, T subItem)
-    {
-        if (mSubItems == null) {
-            mSubItems = new ArrayList<>();
-        }
-        mSubItems.add(Math.min(Math.max(position, 0), mSubItems.size()), subItem);
-    }
-
     public boolean removeSubItem(T subItem)
     {
         return mSubItems != null && mSubItems.remove(subItem);

@@ -23,8 +23,6 @@ public class OrderDetailProductEntity_MPU extends AbstractExpandableItem<OrderUs
     private String StockStatus;
     private String CustomerId;
     private String ProductTypeKey;
-    private String ProductionDate;
-    private String PromotionContent;
     private long Timestamp;
     private List<ProductUnit> mUnits = new ArrayList<>();
     /** Unit ProductID to the count AI recognition gave it. */
@@ -107,21 +105,6 @@ public class OrderDetailProductEntity_MPU extends AbstractExpandableItem<OrderUs
         return Timestamp;
     }
 
-    public String getPromotionContent()
-    {
-        return PromotionContent;
-    }
-
-    public String getProductionDate()
-    {
-        return ProductionDate;
-    }
-
-    public void setProductionDate(String productionDate)
-    {
-        ProductionDate = productionDate;
-    }
-
     public String getPidStatusUseTypeAsKey(String useTypeKey)
     {
         return SKU + TextUtils.valueOfNoNull(StockStatus) + useTypeKey;
@@ -131,11 +114,6 @@ public class OrderDetailProductEntity_MPU extends AbstractExpandableItem<OrderUs
     public List<ProductUnit> getUnits()
     {
         return mUnits;
-    }
-
-    public boolean isHadAiOcrCount()
-    {
-        return !mProductUnitIdAndAiOcrCountMap.isEmpty();
     }
 
     public String getProductUnitIdAndAiOcrCount(String productId)

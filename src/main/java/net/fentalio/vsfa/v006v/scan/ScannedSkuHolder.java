@@ -29,9 +29,4 @@ public class ScannedSkuHolder
     {
         mSkuList.clear();
     }
-
-    public boolean contains(String sku)
-    {
-        return mSkuList.contains(sku);
-    }
 }

@@ -269,6 +269,8 @@ public class SellFragment_MPUTest
         activity().findViewById(R.id.btnAiBig).performClick();
         CameraPlayer.takePhotosInPanel(activity(), Color.BLUE);
         StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() != null && "识别结果".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()));
+        // X999 is no product: it is listed in the error box, the others are offered by group.
+        assertEquals("以下1个产品无法正常销售", shadowOf(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2)).getTitle().toString());
         clickPositive();
         assertEquals("105.20", text(R.id.txvTotalAmount));
         assertEquals("VR5", mServer.data.getAsJsonArray("SellAiRequests").get(0).getAsJsonObject().get("VisitID").getAsString());
@@ -283,5 +285,23 @@ public class SellFragment_MPUTest
         assertTrue(SellCountWithAiCountLimitRatioManager.checkIsHadError(lState, "test"));
         SellCountWithAiCountLimitRatioManager.checkAndShowTip(activity(), lState);
         assertEquals(SellCountWithAiCountLimitRatioManager.getErrorTip(), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void payingLocksTheStepAndTheWhitelistOffersItsProducts() throws Exception
+    {
+        StandIn.setLesseeCM("ProductCategoryKeyWhiteList", "BL1");
+        open("VR6");
+        assertEquals("添加挂面、面粉、高汤", text(R.id.btnOpen));
+        activity().findViewById(R.id.btnOpen).performClick();
+        assertEquals(SelectProductActivity.class.getName(), shadowOf(activity()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        mController.pause().stop().destroy();
+
+        new net.fentalio.vsfa.v104v.work.make_collections.MakeCollectionsManager("VR7").putString("LastPayingSaleNumber", "XS1").commit();
+        open("VR7");
+        assertEquals(View.VISIBLE, activity().findViewById(R.id.layoutMask).getVisibility());
+        assertEquals("正在付款,请先取消付款后才能再次修改", text(R.id.txvReadOnlyTips));
+        ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
+        assertEquals(1, adapter().getItemCount());
     }
 }
