@@ -154,6 +154,10 @@ public class SellFragment_MPUTest
         StandIn.setLesseeCM("IsNeedShowShiFen", "1");
         StandIn.setLesseeCM("IsNeedShowRemark4SellTotal", "1");
         open("VR1");
+        // The template's fee step has no fragment in this build, so the sales step is the only tab.
+        android.widget.LinearLayout lTabs = activity().findViewById(R.id.layoutSteps);
+        assertEquals(1, lTabs.getChildCount());
+        assertEquals("销售", ((TextView) lTabs.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, activity().findViewById(R.id.ll_vehicle_empty).getVisibility());
         search("可乐");
         ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
@@ -303,5 +307,14 @@ public class SellFragment_MPUTest
         assertEquals("正在付款,请先取消付款后才能再次修改", text(R.id.txvReadOnlyTips));
         ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
         assertEquals(1, adapter().getItemCount());
+    }
+
+    @Test
+    public void aTemplateWithoutStepsSaysSo()
+    {
+        Activity lActivity = Robolectric.buildActivity(WorkStepManagerActivity.class,
+                WorkStepManagerActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), "C1", "城东超市", "VR8", "WT9")).setup().get();
+        assertEquals(View.VISIBLE, lActivity.findViewById(R.id.txvEmpty).getVisibility());
+        assertEquals("城东超市", ((TextView) lActivity.findViewById(R.id.txvTitle)).getText().toString());
     }
 }
