@@ -29,7 +29,6 @@ public class PhotoTakerNoScrollGridView extends GridView
 
     private List<PhotoPanelEntity> mTakedPhotoList = new ArrayList<>();
     private int mImageSizeOfDp = 60;
-    private AvoidOnActivityResultStarter mStarter;
     private OnNeedTakePhotoListener mOnNeedTakePhotoListener;
     private OnPhotoItemClickListener mOnPhotoItemClickListener;
 
@@ -45,9 +44,11 @@ public class PhotoTakerNoScrollGridView extends GridView
         });
     }
 
+    /**
+     * The listeners take the photos here, so the grid starts no screen of its own.
+     */
     public void setAvoidOnActivityResultStarter(AvoidOnActivityResultStarter starter)
     {
-        mStarter = starter;
     }
 
     public void setOnNeedTakePhotoListener(OnNeedTakePhotoListener listener)

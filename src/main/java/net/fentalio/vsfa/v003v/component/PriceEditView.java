@@ -43,9 +43,7 @@ public class PriceEditView extends EditTextEx2 {
             checkPrice("TextChanged");
         }
     };
-    {
-        addTextChangedListener(mTextWatcher);
-    }
+    { addTextChangedListener(mTextWatcher); }
 
     /**
      * 输入框延迟检查防抖动辅助类

@@ -131,11 +131,6 @@ public class SellManager_MPU extends BaseState
         putString("TotalAmount", totalAmount).commit();
     }
 
-    public String getTotalInfo()
-    {
-        return getString("TotalInfo", "");
-    }
-
     public void setTotalInfo(String totalInfo)
     {
         putString("TotalInfo", totalInfo).commit();

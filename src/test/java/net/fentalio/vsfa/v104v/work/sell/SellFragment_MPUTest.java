@@ -269,6 +269,7 @@ public class SellFragment_MPUTest
     public void aiRecognitionFillsTheSaleAndTheRatioIsChecked() throws Exception
     {
         CameraPlayer.installCamera("com.android.camera", true);
+        StandIn.setLesseeCM("EnableShowSellPhotoList", "1");
         open("VR5");
         activity().findViewById(R.id.btnAiBig).performClick();
         CameraPlayer.takePhotosInPanel(activity(), Color.BLUE);
@@ -277,6 +278,8 @@ public class SellFragment_MPUTest
         assertEquals("以下1个产品无法正常销售", shadowOf(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2)).getTitle().toString());
         clickPositive();
         assertEquals("105.20", text(R.id.txvTotalAmount));
+        // The photo strip shows the photo just recognised.
+        assertEquals(1, ((net.fentalio.vsfa.v003v.component.PhotoTakerNoScrollGridView) activity().findViewById(R.id.photo_taker)).getTakedPhotoList().size());
         assertEquals("VR5", mServer.data.getAsJsonArray("SellAiRequests").get(0).getAsJsonObject().get("VisitID").getAsString());
 
         SellManager_MPU lState = new SellManager_MPU("VR5");
