@@ -174,6 +174,10 @@ public class SellFragment_MPUTest
         assertEquals("雪碧 库存不足,可用库存: 4箱 12瓶", ShadowToast.getTextOfLatestToast());
         // 可乐 at the group price 46 a case, 2.5 a bottle; 雪碧 45 a case.
         assertEquals("144.50", text(R.id.txvTotalAmount));
+        EditText lPrice = row(4).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtPrice);
+        lPrice.setText("48");
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("148.50", text(R.id.txvTotalAmount));
         assertEquals("3箱 3瓶", text(R.id.txvTotalCount));
         ((CheckBox) activity().findViewById(R.id.ckbShiFen)).setChecked(true);
         ((EditText) row(5).findViewById(R.id.etOrderMark)).setText("周五送货");
@@ -181,13 +185,13 @@ public class SellFragment_MPUTest
 
         SellManager_MPU lState = new SellManager_MPU("VR1");
         assertEquals(2, lState.getSaleDataAndDetail().size());
-        assertEquals("144.50", lState.getTotalAmount());
+        assertEquals("148.50", lState.getTotalAmount());
         assertEquals("02", lState.getOrderType());
         assertEquals("周五送货", lState.getRemark());
         assertNotNull(lState.getSaleNumber());
 
         open("VR1");
-        assertEquals("144.50", text(R.id.txvTotalAmount));
+        assertEquals("148.50", text(R.id.txvTotalAmount));
         assertEquals("雪碧", rowName(1));
         assertTrue(((CheckBox) activity().findViewById(R.id.ckbShiFen)).isChecked());
         assertEquals("周五送货", ((EditText) row(5).findViewById(R.id.etOrderMark)).getText().toString());
