@@ -83,8 +83,8 @@ import net.fentalio.vsfa.v121v.ai.AI_OCR_Manager;
 import net.fentalio.vsfa.v121v.ai.AI_OCR_Result;
 import net.fentalio.vsfa.v121v.ai.AI_OCR_StateManager;
 import net.fentalio.vsfa.v121v.ai.OnAiOcrSuccessListener;
-import net.fentalio.vsfa.v130v.jml_woshou.WoShouManager;
 import net.fentalio.vsfa.v129v.jmlmp.SellCountWithAiCountLimitRatioManager;
+import net.fentalio.vsfa.v130v.jml_woshou.WoShouManager;
 import net.fentalio.vsfa.v132v.promotion.PromotionManager;
 
 /**
