@@ -77,6 +77,7 @@ public class StandInServer
         ImageFiles.install(lServer);
         VehicleOrderActions.install(lServer);
         DeliveryActions.install(lServer);
+        SellActions.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

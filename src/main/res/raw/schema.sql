@@ -53,3 +53,8 @@ CREATE TABLE MS174_FeeAgreement (TID TEXT PRIMARY KEY, CustomerID TEXT, StartDat
 CREATE TABLE MS206_DisableCustomerApply (TID TEXT PRIMARY KEY, ApplyCustomerID TEXT, ApplyPersonID TEXT, ApplyAccountID TEXT, ApplyDateTime TEXT, ApplyReasonKey TEXT, ApplyPlatform TEXT, ApplyRemark TEXT, StatusKey TEXT, RepeatCustomerID TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE TS84_DisableCustomerDetail (TID TEXT PRIMARY KEY, ApplyID TEXT, PhotoUrl TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
 CREATE TABLE BAIXIANG01_CustomerClose (TID TEXT PRIMARY KEY, CustomerID TEXT, CloseStatu TEXT, ApplyDateTime TEXT, IsDelete TEXT DEFAULT '0');
+-- step 11
+CREATE TABLE MS137_WorkTemplate (TID TEXT PRIMARY KEY, TemplateName TEXT, WorkTypeKey TEXT, IsZhanShouMode TEXT DEFAULT '0', IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS138_WorkStep (TID TEXT PRIMARY KEY, WorkTemplateID TEXT, StepKey TEXT, StepTitle TEXT, StepGroupID TEXT, Sequence TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE MS31_SaleNote (TID TEXT PRIMARY KEY, SaleNumber TEXT, CustomerID TEXT, VisitID TEXT, OrderType TEXT, SaleDate TEXT, Remark TEXT, IsDelete TEXT DEFAULT '0');
+CREATE TABLE TS09_SaleNoteDetail (TID TEXT PRIMARY KEY, SaleNoteID TEXT, ProductID TEXT, StockSatus TEXT, UseTypeKey TEXT, Count TEXT, Price TEXT, Remark TEXT, BarCode TEXT, SourceType TEXT, IsDelete TEXT DEFAULT '0');

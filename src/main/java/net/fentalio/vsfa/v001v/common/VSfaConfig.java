@@ -32,6 +32,7 @@ public class VSfaConfig
     private static final String KEY_VEHICLE_WAREHOUSE_LAST_CHANGE_TIME = "VehicleWarehouseLastChangeTime";
     private static final String KEY_DELIVERY_TASK_ID = "DeliveryTaskID";
     private static final String KEY_DELIVERY_DATA_DOWNLOAD_STATE = "DeliveryDataDownloadState";
+    private static final String KEY_SORT_TYPE_KEY_4_SELL = "SortTypeKey4Sell";
 
     private static BaseState getState()
     {
@@ -181,6 +182,14 @@ public class VSfaConfig
     }
 
     /**
+     * The customer whose visit is open; null when the visit ends.
+     */
+    public static void setVisitingCustomerID(String customerId)
+    {
+        getState().putString(KEY_VISITING_CUSTOMER_ID, customerId).commit();
+    }
+
+    /**
      * True while a customer's visit is open: the visit keeps its customer under VisitingCustomerID.
      */
     public static boolean isHadVisitingCustomer()
@@ -222,5 +231,15 @@ public class VSfaConfig
     public static void setDeliveryDataDownloadState(String state)
     {
         getState().putString(KEY_DELIVERY_DATA_DOWNLOAD_STATE, state).commit();
+    }
+
+    public static String getSortTypeKey4Sell()
+    {
+        return getState().getString(KEY_SORT_TYPE_KEY_4_SELL, SortTypeHelper.SORT_BY_TIME.getKey());
+    }
+
+    public static void setSortTypeKey4Sell(String sortTypeKey)
+    {
+        getState().putString(KEY_SORT_TYPE_KEY_4_SELL, sortTypeKey).commit();
     }
 }

@@ -13,6 +13,11 @@ public class MS137_WorkTemplateEntity extends BaseEntity
         return "1".equals(getValue("IsZhanShouMode"));
     }
 
+    public String getWorkTypeKey()
+    {
+        return getValue("WorkTypeKey");
+    }
+
     /**
      * The template's settings, a JSON object in its ConfigObject column.
      */
