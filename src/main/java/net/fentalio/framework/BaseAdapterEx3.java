@@ -70,5 +70,15 @@ public abstract class BaseAdapterEx3<T> extends BaseAdapterEx<T>
         {
             return (TextView) getView(id);
         }
+
+        public android.widget.EditText getEditText(int id)
+        {
+            return (android.widget.EditText) getView(id);
+        }
+
+        public net.fentalio.framework.widget.EditTextEx getEditTextEx(int id)
+        {
+            return (net.fentalio.framework.widget.EditTextEx) getView(id);
+        }
     }
 }

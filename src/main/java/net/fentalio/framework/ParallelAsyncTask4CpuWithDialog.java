@@ -12,7 +12,7 @@ import net.fentalio.framework.utils.MessageUtils;
  */
 public abstract class ParallelAsyncTask4CpuWithDialog extends ParallelAsyncTask<Void, Void, Boolean>
 {
-    private final Context mContext;
+    protected final Context mContext;
     private final CharSequence mMessage;
     private ProgressDialog mWaitingDialog;
     private Exception mException;

@@ -174,9 +174,9 @@ public class DBHelper
         return getStringByArgs(sql(sqlResId), toArgs(args));
     }
 
-    public static void execSQLByArgs(String sql, String... args)
+    public static int execSQLByArgs(String sql, String... args)
     {
-        execSQL(sql, (Object[]) args);
+        return execSQL(sql, (Object[]) args);
     }
 
     /**

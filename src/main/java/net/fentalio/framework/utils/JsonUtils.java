@@ -37,6 +37,45 @@ public class JsonUtils
         return lValue == null ? defaultValue : lValue;
     }
 
+    /**
+     * The JSON read as type; defaultValue when the JSON is empty or unreadable.
+     */
+    public static <T> T fromJson(String json, Type type, T defaultValue)
+    {
+        try {
+            T lValue = sGson.fromJson(json, type);
+            return lValue == null ? defaultValue : lValue;
+        } catch (com.google.gson.JsonParseException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * A JSON array of objects read as a list; an entity gets each member as a column value.
+     * Empty text or "null" gives an empty list.
+     */
+    public static <T> java.util.List<T> fromJSONArray(String json, Class<T> clazz) throws Exception
+    {
+        java.util.List<T> lList = new java.util.ArrayList<>();
+        if (json == null || json.trim().isEmpty() || "null".equals(json.trim())) {
+            return lList;
+        }
+        for (JsonElement lElement : com.google.gson.JsonParser.parseString(json).getAsJsonArray()) {
+            if (!net.fentalio.framework.db.BaseEntity.class.isAssignableFrom(clazz)) {
+                lList.add(sGson.fromJson(lElement, clazz));
+                continue;
+            }
+            T lEntity = clazz.newInstance();
+            for (java.util.Map.Entry<String, JsonElement> lMember : lElement.getAsJsonObject().entrySet()) {
+                JsonElement lValue = lMember.getValue();
+                ((net.fentalio.framework.db.BaseEntity) lEntity).setValue(lMember.getKey(), lValue.isJsonNull() ? null
+                        : lValue.isJsonPrimitive() ? lValue.getAsString() : lValue.toString());
+            }
+            lList.add(lEntity);
+        }
+        return lList;
+    }
+
     public static <T> T fromJson(String json, Type type)
     {
         return sGson.fromJson(json, type);

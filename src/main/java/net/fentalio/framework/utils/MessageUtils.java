@@ -63,6 +63,40 @@ public class MessageUtils
         boolean equals(T item1, T item2);
     }
 
+    public interface OnMultiItemsSelectedListener<T>
+    {
+        /**
+         * The checked items, when the dialog is confirmed.
+         */
+        void OnMultiItemsSelected(List<T> items);
+    }
+
+    /**
+     * A list with check boxes, the checked items checked; OK hands the checked items, in list
+     * order, to the listener.
+     */
+    public static <T> void showMultiChoiceListDialog(Context context, CharSequence title, List<T> items, List<T> checked, OnItemEqualsListener<T> equals, OnMultiItemsSelectedListener<T> listener)
+    {
+        boolean[] lChecked = new boolean[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            for (T lItem : checked) {
+                lChecked[i] |= equals.equals(items.get(i), lItem);
+            }
+        }
+        showDialogSafely(new AlertDialog.Builder(context).setTitle(title)
+                .setMultiChoiceItems(getDisplayItems(items, String::valueOf), lChecked, (dialog, which, isChecked) -> lChecked[which] = isChecked)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    List<T> lItems = new ArrayList<>();
+                    for (int i = 0; i < items.size(); i++) {
+                        if (lChecked[i]) {
+                            lItems.add(items.get(i));
+                        }
+                    }
+                    listener.OnMultiItemsSelected(lItems);
+                }));
+    }
+
     public interface OnSingleItemsSelectedListener<T>
     {
         /**

@@ -50,6 +50,44 @@ public class Utils
         }
     }
 
+    /**
+     * The value as a number; defValue when it is none.
+     */
+    @NonNull
+    public static java.math.BigDecimal obj2BigDecimal(Object value, double defValue)
+    {
+        try {
+            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim());
+        } catch (NumberFormatException e) {
+            return java.math.BigDecimal.valueOf(defValue);
+        }
+    }
+
+    public static double obj2double(Object value, double defValue)
+    {
+        return obj2BigDecimal(value, defValue).doubleValue();
+    }
+
+    /**
+     * Writes the JPEG bytes as a new picture of the media store (DCIM/folder) and gives its Uri.
+     */
+    public static android.net.Uri insertImageToDCIM(Context context, String folder, String title, byte[] jpeg) throws java.io.IOException
+    {
+        android.content.ContentValues lValues = new android.content.ContentValues();
+        lValues.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, title + ".jpg");
+        lValues.put(android.provider.MediaStore.Images.Media.TITLE, title);
+        lValues.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        lValues.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folder);
+        android.net.Uri lUri = context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lValues);
+        if (lUri == null) {
+            throw new java.io.IOException("insert into MediaStore failed");
+        }
+        try (java.io.OutputStream lOut = context.getContentResolver().openOutputStream(lUri)) {
+            lOut.write(jpeg);
+        }
+        return lUri;
+    }
+
     public static void copy2Clip(String text)
     {
         ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);

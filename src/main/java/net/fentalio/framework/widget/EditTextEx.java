@@ -30,6 +30,44 @@ public class EditTextEx extends EditText
         super.addTextChangedListener(watcher);
     }
 
+    public void setMaxLength(int maxLength)
+    {
+        setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(maxLength)});
+    }
+
+    /**
+     * Refuses input with more decimal places than given (0: none). Kept with the other filters.
+     */
+    public void setDecimalPlaces(int decimalPlaces)
+    {
+        List<android.text.InputFilter> lFilters = new ArrayList<>();
+        for (android.text.InputFilter lFilter : getFilters()) {
+            if (!(lFilter instanceof DecimalPlacesFilter)) {
+                lFilters.add(lFilter);
+            }
+        }
+        lFilters.add(new DecimalPlacesFilter(decimalPlaces));
+        setFilters(lFilters.toArray(new android.text.InputFilter[0]));
+    }
+
+    private static class DecimalPlacesFilter implements android.text.InputFilter
+    {
+        private final int mDecimalPlaces;
+
+        DecimalPlacesFilter(int decimalPlaces)
+        {
+            mDecimalPlaces = decimalPlaces;
+        }
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend)
+        {
+            String lNew = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
+            int lDot = lNew.indexOf('.');
+            return lDot < 0 || mDecimalPlaces > 0 && lNew.length() - lDot - 1 <= mDecimalPlaces ? null : "";
+        }
+    }
+
     public void clearAllTextChangedListener()
     {
         if (mWatchers != null) {

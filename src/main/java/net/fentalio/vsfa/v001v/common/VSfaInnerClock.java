@@ -22,6 +22,40 @@ public class VSfaInnerClock
         return InnerClock.getCurrentDateTime("yyyy-MM-dd");
     }
 
+    public static java.util.Calendar getCurrentCalendar()
+    {
+        return InnerClock.getCurrentCalendar();
+    }
+
+    /**
+     * A database date time (yyyy-MM-dd[ HH:mm:ss[ SSS]]) as a date.
+     */
+    public static java.util.Date parseDBDateTimeAsDate(String dbDateTime) throws java.text.ParseException
+    {
+        String lValue = dbDateTime.trim();
+        return lValue.length() > 10 ? InnerClock.parse(DB_DATE_TIME_PATTERN, lValue.substring(0, Math.min(19, lValue.length())))
+                : InnerClock.parse("yyyy-MM-dd", lValue);
+    }
+
+    public static java.util.Calendar parseDBDateTimeAsCalendar(String dbDateTime) throws java.text.ParseException
+    {
+        java.util.Calendar lCalendar = getCurrentCalendar();
+        lCalendar.setTime(parseDBDateTimeAsDate(dbDateTime));
+        return lCalendar;
+    }
+
+    /**
+     * A database date time in another pattern; null when it is none or unreadable.
+     */
+    public static String getNewPatternFromDBDateTime(String dbDateTime, String pattern)
+    {
+        try {
+            return dbDateTime == null ? null : InnerClock.getFormatedDateTime(pattern, parseDBDateTimeAsDate(dbDateTime));
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     public static String getCurrentDateTime(String pattern)
     {
         return InnerClock.getCurrentDateTime(pattern);

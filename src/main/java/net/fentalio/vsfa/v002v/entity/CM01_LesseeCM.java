@@ -19,6 +19,23 @@ public class CM01_LesseeCM
         return lValue == null ? defValue : "1".equals(lValue.trim()) || "true".equalsIgnoreCase(lValue.trim());
     }
 
+    /**
+     * A comma separated setting as a list; defValue (also comma separated) when it is missing.
+     */
+    public static java.util.List<String> getListOnlyFromMainServer(String key, String defValue)
+    {
+        String lValue = getValueOnlyFromMainServer(key);
+        if (lValue == null) {
+            lValue = defValue;
+        }
+        return lValue == null || lValue.trim().isEmpty() ? new java.util.ArrayList<>() : java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue.trim()));
+    }
+
+    public static boolean isEnableJMLYPFeeChangeDuiXianProduct()
+    {
+        return getBoolOnlyFromMainServer("EnableJMLYPFeeChangeDuiXianProduct");
+    }
+
     public static boolean isEnableV5()
     {
         return getBoolOnlyFromMainServer("IsEnableV5", false);

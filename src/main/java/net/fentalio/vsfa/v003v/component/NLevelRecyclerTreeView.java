@@ -32,6 +32,23 @@ public class NLevelRecyclerTreeView extends ListView
         super(context, attrs);
     }
 
+    private boolean mIsNoScrollable;
+
+    /**
+     * When set, the list is as tall as all its rows (it sits inside a scrolling page).
+     */
+    public void setNoScrollable(boolean isNoScrollable)
+    {
+        mIsNoScrollable = isNoScrollable;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        super.onMeasure(widthMeasureSpec, mIsNoScrollable ? MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST) : heightMeasureSpec);
+    }
+
     public void setOnTreeNodeClickListener(OnTreeNodeClickListener listener)
     {
         setOnItemClickListener((parent, view, position, id) -> {
@@ -72,6 +89,11 @@ public class NLevelRecyclerTreeView extends ListView
         public void setID(String id)
         {
             mID = id;
+        }
+
+        public CharSequence getName()
+        {
+            return mName;
         }
 
         public void setName(CharSequence name)

@@ -2,7 +2,16 @@ package net.fentalio.vsfa.v102v.customer;
 
 import android.content.Context;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import net.fentalio.framework.BaseApplication;
+import net.fentalio.framework.BaseState;
+import net.fentalio.framework.utils.JsonUtils;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
@@ -22,6 +31,15 @@ public class CustomerEntity extends BaseEntity
     public String getCustomerName()
     {
         return getValue("CustomerName");
+    }
+
+    /**
+     * The contact's mobile, else the customer's telephone.
+     */
+    public String getContactorPhoneOrTel()
+    {
+        String lPhone = getValue("ContactorPhone");
+        return lPhone == null || lPhone.trim().isEmpty() ? getValue("Telephone") : lPhone;
     }
 
     public String getPriceCustomerGroupID()
@@ -44,6 +62,30 @@ public class CustomerEntity extends BaseEntity
         public List<CustomerEntity> getMyCustomerList()
         {
             return getListByArgs(R.string.sql_get_my_customer_list);
+        }
+
+        /**
+         * The customer as kept on the device (the user's own, or one downloaded by ID), or null.
+         */
+        public static CustomerEntity getLocalOrRemoteCustomerEntityByTid(String customerId)
+        {
+            List<CustomerEntity> lList = new CustomerDao(BaseApplication.getInstance()).getListByArgs(R.string.sql_fee_get_customer_by_id, customerId);
+            return lList.isEmpty() ? null : lList.get(0);
+        }
+
+        /**
+         * Dealer ID to name of the dealers of the user's organisation (the state "DealersOfOrg"
+         * that the full sync fills).
+         */
+        public static Map<String, String> getAllDealerAsMap()
+        {
+            Map<String, String> lMap = new LinkedHashMap<>();
+            List<Map<String, String>> lDealers = JsonUtils.fromJson(new BaseState("DealersOfOrg").getString("Data", null),
+                    new TypeToken<List<Map<String, String>>>() {}.getType(), new ArrayList<Map<String, String>>());
+            for (Map<String, String> lDealer : lDealers) {
+                lMap.put(lDealer.get("DealerID"), lDealer.get("DealerName"));
+            }
+            return lMap;
         }
 
         /**

@@ -1,0 +1,112 @@
+package net.fentalio.vsfa.v120v.asset;
+
+import android.content.Context;
+
+import net.fentalio.framework.db.BaseEntity;
+import net.fentalio.framework.db.BaseEntityDao;
+
+/**
+ * An asset placed at a customer (MS184_Asset).
+ */
+public class MS184_AssetEntity extends BaseEntity
+{
+    public static final String TABLE_NAME = "MS184_Asset";
+
+    public String getAssetNumber()
+    {
+        return getValue("AssetNumber");
+    }
+
+    public void setAssetNumber(String value)
+    {
+        setValue("AssetNumber", value);
+    }
+
+    public void setTID(String value)
+    {
+        setValue("TID", value);
+    }
+
+    public void setIsDelete(String value)
+    {
+        setValue("IsDelete", value);
+    }
+
+    public void setIsEnabled(String value)
+    {
+        setValue("IsEnabled", value);
+    }
+
+    public void setAssetTypeID(String value)
+    {
+        setValue("AssetTypeID", value);
+    }
+
+    public void setAssetName(String value)
+    {
+        setValue("AssetName", value);
+    }
+
+    public void setStatusKey(String value)
+    {
+        setValue("StatusKey", value);
+    }
+
+    public void setBrandTypeKey(String value)
+    {
+        setValue("BrandTypeKey", value);
+    }
+
+    public void setDealerID(String value)
+    {
+        setValue("DealerID", value);
+    }
+
+    public void setCustomerID(String value)
+    {
+        setValue("CustomerID", value);
+    }
+
+    public void setFirstLaunchDate(String value)
+    {
+        setValue("FirstLaunchDate", value);
+    }
+
+    public void setLaunchDate(String value)
+    {
+        setValue("LaunchDate", value);
+    }
+
+    public void setLaunchPersonID(String value)
+    {
+        setValue("LaunchPersonID", value);
+    }
+
+    public void setFeeAgreementID(String value)
+    {
+        setValue("FeeAgreementID", value);
+    }
+
+    public static class DAO extends BaseEntityDao<MS184_AssetEntity>
+    {
+        public DAO(Context context)
+        {
+            super(context);
+        }
+
+        public void save(MS184_AssetEntity entity)
+        {
+            save(TABLE_NAME, entity);
+        }
+
+        /**
+         * Saves nothing when given null.
+         */
+        public void save(java.util.List<MS184_AssetEntity> list) throws Exception
+        {
+            if (list != null) {
+                save(TABLE_NAME, list);
+            }
+        }
+    }
+}
