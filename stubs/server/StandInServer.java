@@ -76,6 +76,7 @@ public class StandInServer
         SyncEndpoints.install(lServer);
         ImageFiles.install(lServer);
         VehicleOrderActions.install(lServer);
+        FeeActions.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

@@ -210,7 +210,10 @@ public class NLevelRecyclerTreeView extends ListView
             refresh();
         }
 
-        public abstract void convertView(BaseAdapterEx3.ViewHolder viewHolder, NLevelTreeNode node, int position);
+        /**
+         * Binds the row; itemLayoutId is the layout getItemViewLayoutResourceId gave for the node.
+         */
+        public abstract void convertView(BaseAdapterEx3.ViewHolder viewHolder, NLevelTreeNode node, int itemLayoutId);
 
         protected abstract int getItemViewLayoutResourceId(NLevelTreeNode node);
 
@@ -279,7 +282,7 @@ public class NLevelRecyclerTreeView extends ListView
                 convertView = LayoutInflater.from(mContext).inflate(lLayoutId, parent, false);
                 convertView.setTag(new LayoutViewHolder(convertView, lLayoutId));
             }
-            convertView(((BaseAdapterEx3.ViewHolder) convertView.getTag()), lNode, position);
+            convertView(((BaseAdapterEx3.ViewHolder) convertView.getTag()), lNode, lLayoutId);
             return convertView;
         }
 

@@ -137,7 +137,7 @@ public class FeeManager {
                             LogEx.w(TAG, "清理本地缓存的协议数据", "TS74", "已删除数据行=", DBHelper.execSQLByArgs("update TS74_FeeExChangeRecord set IsDelete = 1 where FeeAgreementID IN('"
                                     + feeAgreementIdList_ArgsValue + "')"));
 
-                            LogEx.w(TAG, "清理本地缓存的协议数据", "TS68", "已删除数据行=", DBHelper.execSQLByArgs("update JML164_FeeAgreementDtlExt set IsDelete = 1 where FeeAgreementID IN('"
+                            LogEx.w(TAG, "清理本地缓存的协议数据", "JML164", "已删除数据行=", DBHelper.execSQLByArgs("update JML164_FeeAgreementDtlExt set IsDelete = 1 where FeeAgreementID IN('"
                                     + feeAgreementIdList_ArgsValue + "')"));
 
                             LogEx.w(TAG, "清理本地缓存的协议数据", "MS311", "已删除数据行=", DBHelper.execSQLByArgs("update MS311_FeePlayApply set IsDelete = 1 where CustomerID=?1",
@@ -321,6 +321,7 @@ public class FeeManager {
                         }
                     });
         } catch (Exception ex) {
+            swipeRefreshLayout.setRefreshing(false);
             ToastEx.makeTextAndShowLong("更新失败!");
         }
 

@@ -867,7 +867,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                                 // checkIsOk rejects a dealer without an ID, so such a dealer is
                                 // refused here already.
                                 if (TextUtils.isEmptyOrOnlyWhiteSpace(selectedDealerInfo.getDealerID())) {
-                                    MessageUtils.showErrorMessageBox(mContext, TextUtils.getString(R.string.h1086), TextUtils.getString(R.string.p1617), true);
+                                    MessageUtils.showErrorMessageBox(mContext, TextUtils.getString(R.string.h1086), TextUtils.getString(R.string.p1617), false);
                                     return;
                                 }
                                 mSelectedDealerInfo = selectedDealerInfo;
