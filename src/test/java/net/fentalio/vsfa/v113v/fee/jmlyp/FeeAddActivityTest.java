@@ -240,4 +240,108 @@ public class FeeAddActivityTest
         }
         assertTrue(lSignature.length() > 0);
     }
+
+    private static void save(Activity activity, String expectedToast)
+    {
+        activity.findViewById(R.id.BtnRRight1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(expectedToast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveRefusesMissingOrBadFieldsWithTheCodesMessagesAndBackAsksFirst() throws Exception
+    {
+        downloadAgreementsOf("CF1");
+        FeeAddActivity lActivity = start("01", "CF1").get();
+        save(lActivity, "请选择经销商");
+        String lNumber = text(lActivity, R.id.edtFeeNumber);
+        ((EditText) lActivity.findViewById(R.id.edtFeeNumber)).setText(" ");
+        save(lActivity, "请输入协议编号");
+        ((EditText) lActivity.findViewById(R.id.edtFeeNumber)).setText(lNumber);
+        pickDealer(lActivity, "上海百联");
+        save(lActivity, "请选择陈列项目");
+
+        // the server refuses an item the customer already has in force; the pick is kept out
+        pickFeeItem(lActivity, "货架陈列", "端架陈列");
+        assertEquals("不能选择:端架陈列", shadowOf(FeeTests.latestAlert()).getTitle().toString());
+        assertEquals("该网点已有该项目的有效协议", shadowOf(FeeTests.latestAlert()).getMessage().toString());
+        clickPositive();
+        assertFalse(lActivity.isFinishing());
+        ListView lItems = lActivity.findViewById(android.R.id.list);
+        assertEquals(0, lItems.getAdapter().getCount());
+
+        pickFeeItem(lActivity, "货架陈列", "堆头陈列");
+        assertEquals(1, lItems.getAdapter().getCount());
+        EditText lCount = row(lItems, 0).findViewById(R.id.edtCount);
+        lCount.setText("0.5");
+        save(lActivity, "堆头陈列的数量不能少于1.0");
+        lCount.setText("1.3");
+        save(lActivity, "堆头陈列的数量必须是0.5的倍数");
+        lCount.setText("1.5");
+        ((EditText) lActivity.findViewById(R.id.edtCustomerTel)).setText("12345");
+        save(lActivity, "请输入正确的电话号码");
+        ((EditText) lActivity.findViewById(R.id.edtCustomerTel)).setText("021-58881234");
+        save(lActivity, "请客户签名");
+        pickDate(lActivity, R.id.txvFeeEndDate, 2020, 0, 1);
+        assertEquals("结束日期不能早于开始日期", ShadowToast.getTextOfLatestToast());
+        save(lActivity, "请选择结束日期");
+
+        lActivity.onBackPressed();
+        assertFalse(lActivity.isFinishing());
+        clickPositive();
+        assertTrue(lActivity.isFinishing());
+        assertEquals(0, (int) Integer.valueOf(DBHelper.getStringByArgs("SELECT count(*) FROM MS174_FeeAgreement WHERE CustomerID = ?1 AND TID <> 'FA1'", "CF1")));
+    }
+
+    @Test
+    public void openingChecksTheCustomerOnlineOrBindsTheAccountsBlockForANewLocalCustomer() throws Exception
+    {
+        FeeAddActivity lRefused = start("01", "CF9").get();
+        assertTrue(shadowOf(FeeTests.latestAlert()).getMessage().toString().contains("该网点已申请闭店"));
+        clickPositive();
+        assertTrue(lRefused.isFinishing());
+
+        DBHelper.execSQLByArgs("INSERT INTO MS07_Customer (TID, CustomerName, StatusKey, IsDelete) VALUES ('CN1', '新开便利店', '01', '0')");
+        FeeAddActivity lLocal = start("02", "CN1").get();
+        assertEquals("[所属] 上海百联商贸有限公司", text(lLocal, R.id.txvBlock));
+        lLocal.findViewById(R.id.txvBlock).performClick();
+        assertEquals("本人的新增网点只能使用所属片区的经销商", ShadowToast.getTextOfLatestToast());
+        pickFeeItem(lLocal, "冰柜陈列", "冰柜陈列(单门)");
+        assertEquals(1, ((ListView) lLocal.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        FeeAddActivity lOtherType = start("03", "CN1").get();
+        assertTrue(shadowOf(FeeTests.latestAlert()).getMessage().toString().contains("该拜访类型不允许"));
+        clickPositive();
+        assertTrue(lOtherType.isFinishing());
+    }
+
+    @Test
+    public void dealersComeFromTheCachedBlocksThenAllDealersWithTheirBlocksFromTheServer() throws Exception
+    {
+        new FeeManager.CustomerBlockInfoTempState().save("[{\"BlockID\":\"BKX\",\"BlockName\":\"待分配片区\",\"DealerID\":\"\",\"DealerName\":\"其它\"}]");
+        new net.fentalio.framework.BaseState("DealersOfOrg").putString("Data", "[{\"DealerID\":\"DL2\",\"DealerName\":\"浦东鑫达食品经销部\"}]").commit();
+        ActivityController<FeeAddActivity> lController = start("01", "CF2");
+        FeeAddActivity lActivity = lController.get();
+        assertEquals("共2个经销商可选择", ShadowToast.getTextOfLatestToast());
+
+        // a dealer without ID is refused for this pick only
+        pickDealer(lActivity, "其它");
+        assertTrue(shadowOf(FeeTests.latestAlert()).getMessage().toString().contains("该经销商没有编号"));
+        clickPositive();
+        assertFalse(lActivity.isFinishing());
+        assertEquals("", text(lActivity, R.id.txvBlock));
+
+        // a dealer of several blocks: the user picks one of those the server gives
+        pickDealer(lActivity, "浦东鑫达");
+        pick(ShadowDialog.getLatestDialog(), "浦东三片");
+        idle();
+        assertEquals("[架构](饮料) 浦东鑫达食品经销部", text(lActivity, R.id.txvBlock));
+
+        ((EditText) lActivity.findViewById(R.id.edtRemark)).setText("门头已更新");
+        String lNumber = text(lActivity, R.id.edtFeeNumber);
+        lController.recreate();
+        idle();
+        assertEquals(lNumber, text(lController.get(), R.id.edtFeeNumber));
+        assertEquals("门头已更新", text(lController.get(), R.id.edtRemark));
+    }
 }
