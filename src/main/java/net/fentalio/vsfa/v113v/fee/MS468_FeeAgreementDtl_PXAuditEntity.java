@@ -19,11 +19,6 @@ public class MS468_FeeAgreementDtl_PXAuditEntity extends BaseEntity
             super(context);
         }
 
-        public void save(MS468_FeeAgreementDtl_PXAuditEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<MS468_FeeAgreementDtl_PXAuditEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

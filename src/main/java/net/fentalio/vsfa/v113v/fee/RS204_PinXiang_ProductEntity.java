@@ -19,11 +19,6 @@ public class RS204_PinXiang_ProductEntity extends BaseEntity
             super(context);
         }
 
-        public void save(RS204_PinXiang_ProductEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<RS204_PinXiang_ProductEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

@@ -64,11 +64,6 @@ public class TS266_FeeAgreementDtlEntity extends BaseEntity
             super(context);
         }
 
-        public void save(TS266_FeeAgreementDtlEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<TS266_FeeAgreementDtlEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

@@ -104,11 +104,6 @@ public class TS70_FeeExChangeDtlEntity extends BaseEntity
             super(context);
         }
 
-        public void save(TS70_FeeExChangeDtlEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<TS70_FeeExChangeDtlEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

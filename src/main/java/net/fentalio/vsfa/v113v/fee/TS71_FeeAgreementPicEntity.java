@@ -19,11 +19,6 @@ public class TS71_FeeAgreementPicEntity extends BaseEntity
             super(context);
         }
 
-        public void save(TS71_FeeAgreementPicEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<TS71_FeeAgreementPicEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

@@ -19,11 +19,6 @@ public class TS74_FeeExChangeRecordEntity extends BaseEntity
             super(context);
         }
 
-        public void save(TS74_FeeExChangeRecordEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<TS74_FeeExChangeRecordEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

@@ -94,11 +94,6 @@ public class MS184_AssetEntity extends BaseEntity
             super(context);
         }
 
-        public void save(MS184_AssetEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         /**
          * Saves nothing when given null.
          */

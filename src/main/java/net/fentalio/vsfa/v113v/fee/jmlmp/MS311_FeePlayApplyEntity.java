@@ -19,11 +19,6 @@ public class MS311_FeePlayApplyEntity extends BaseEntity
             super(context);
         }
 
-        public void save(MS311_FeePlayApplyEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<MS311_FeePlayApplyEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

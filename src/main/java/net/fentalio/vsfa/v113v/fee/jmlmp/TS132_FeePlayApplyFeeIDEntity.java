@@ -19,11 +19,6 @@ public class TS132_FeePlayApplyFeeIDEntity extends BaseEntity
             super(context);
         }
 
-        public void save(TS132_FeePlayApplyFeeIDEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<TS132_FeePlayApplyFeeIDEntity> list) throws Exception
         {
             save(TABLE_NAME, list);

@@ -19,11 +19,6 @@ public class TS133_FeePlayApplyPicEntity extends BaseEntity
             super(context);
         }
 
-        public void save(TS133_FeePlayApplyPicEntity entity)
-        {
-            save(TABLE_NAME, entity);
-        }
-
         public void save(java.util.List<TS133_FeePlayApplyPicEntity> list) throws Exception
         {
             save(TABLE_NAME, list);
