@@ -1,8 +1,9 @@
 /*
  * Stand-in backend (stubs/): the fee agreement actions of the stand-in server. Agreements are
- * those of data.json ("FeeAgreementTables": table name to rows) and those the app uploaded by the
- * data sync ("SyncUploads"); the blocks of dealers and customers are "FeeBlocks" (each with the
- * CustomerIDs it serves); "FeeCheckRefusals" maps a customer to the reason it may sign nothing.
+ * those of data.json ("FeeAgreementTables": table name to rows; and "SyncTables") and those the
+ * app uploaded by the data sync ("SyncUploads"); the blocks of dealers and customers are
+ * "FeeBlocks" (each with the CustomerIDs it serves); "FeeCheckRefusals" maps a customer to the
+ * reason it may sign nothing.
  */
 package server;
 
@@ -73,11 +74,14 @@ public class FeeActions
         return lValue;
     }
 
-    /** The rows of a table: those of the data set, then the uploaded ones (an upload replaces a row of its TID). */
+    /**
+     * The rows of a table: those of the data set (its fee agreements, then its sync tables), then
+     * the uploaded ones (an upload replaces a row of its TID).
+     */
     private static JsonArray rows(StandInServer server, String table)
     {
         Map<String, JsonObject> lRows = new LinkedHashMap<>();
-        for (String lSet : new String[]{"FeeAgreementTables", "SyncUploads"}) {
+        for (String lSet : new String[]{"FeeAgreementTables", "SyncTables", "SyncUploads"}) {
             JsonObject lTables = server.data.getAsJsonObject(lSet);
             if (lTables != null && lTables.has(table)) {
                 for (JsonElement lRow : lTables.getAsJsonArray(table)) {

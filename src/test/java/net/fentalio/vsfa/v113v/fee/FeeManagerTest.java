@@ -73,8 +73,8 @@ public class FeeManagerTest
 
         assertEquals("1", isDelete("MS174_FeeAgreement", "OLD1"));
         assertEquals("1", isDelete("TS68_FeeAgreementDtl", "OLDD1"));
-        assertEquals("0", isDelete("MS174_FeeAgreement", "FA1"));
-        assertEquals("FI2", DBHelper.getStringByArgs("SELECT FeeItemID FROM TS68_FeeAgreementDtl WHERE FeeAgreementID = 'FA1' AND IsDelete = 0"));
+        assertEquals("0", isDelete("MS174_FeeAgreement", "FAG1"));
+        assertEquals("FI2", DBHelper.getStringByArgs("SELECT FeeItemID FROM TS68_FeeAgreementDtl WHERE FeeAgreementID = 'FAG1' AND IsDelete = 0"));
         assertTrue(MS174_FeeAgreementEntity.DAO.isHadValidFee("CF1"));
         assertFalse(MS174_FeeAgreementEntity.DAO.isHadValidFee("CF2"));
 

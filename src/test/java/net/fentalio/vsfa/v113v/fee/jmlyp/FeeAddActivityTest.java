@@ -290,7 +290,7 @@ public class FeeAddActivityTest
         assertFalse(lActivity.isFinishing());
         clickPositive();
         assertTrue(lActivity.isFinishing());
-        assertEquals(0, (int) Integer.valueOf(DBHelper.getStringByArgs("SELECT count(*) FROM MS174_FeeAgreement WHERE CustomerID = ?1 AND TID <> 'FA1'", "CF1")));
+        assertEquals(0, (int) Integer.valueOf(DBHelper.getStringByArgs("SELECT count(*) FROM MS174_FeeAgreement WHERE CustomerID = ?1 AND TID <> 'FAG1'", "CF1")));
     }
 
     @Test
