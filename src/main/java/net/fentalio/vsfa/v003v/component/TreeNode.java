@@ -23,16 +23,10 @@ public class TreeNode
         String getParentId(T dataSource);
     }
 
-    private String mID;
     private String mName;
     private Object mTag;
     private TreeNode mParent;
     private final List<TreeNode> mChilds = new ArrayList<>();
-
-    public String getID()
-    {
-        return mID;
-    }
 
     public String getName()
     {
@@ -75,10 +69,9 @@ public class TreeNode
         List<TreeNode> lNodes = new ArrayList<>();
         for (T lData : dataList) {
             TreeNode lNode = new TreeNode();
-            lNode.mID = listener.getID(lData);
             lNode.mName = listener.getName(lData);
             lNode.mTag = lData;
-            lMap.put(lNode.mID, lNode);
+            lMap.put(listener.getID(lData), lNode);
             lNodes.add(lNode);
         }
         List<TreeNode> lRoots = new ArrayList<>();
