@@ -78,6 +78,7 @@ public class StandInServer
         VehicleOrderActions.install(lServer);
         DeliveryActions.install(lServer);
         SellActions.install(lServer);
+        FeeActions.install(lServer);
         lServer.mHttp.start();
         return lServer;
     }

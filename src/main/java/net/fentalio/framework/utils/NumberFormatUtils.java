@@ -1,14 +1,18 @@
 package net.fentalio.framework.utils;
 
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+/**
+ * Numbers as text.
+ */
 public class NumberFormatUtils
 {
-    /** Two decimals, e.g. "7.50". */
-    public static String getPrice(BigDecimal value)
+    /**
+     * A price with two decimals (rounded half up); "0.00" when it is none.
+     */
+    public static String getPrice(Object value)
     {
-        return (value == null ? BigDecimal.ZERO : value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        return Utils.obj2BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     public static String getInt(int value)

@@ -73,6 +73,26 @@ public class Utils
         return obj2BigDecimal(value, defValue).doubleValue();
     }
 
+    /**
+     * Writes the JPEG bytes as a new picture of the media store (DCIM/folder) and gives its Uri.
+     */
+    public static android.net.Uri insertImageToDCIM(Context context, String folder, String title, byte[] jpeg) throws java.io.IOException
+    {
+        android.content.ContentValues lValues = new android.content.ContentValues();
+        lValues.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, title + ".jpg");
+        lValues.put(android.provider.MediaStore.Images.Media.TITLE, title);
+        lValues.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        lValues.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folder);
+        android.net.Uri lUri = context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lValues);
+        if (lUri == null) {
+            throw new java.io.IOException("insert into MediaStore failed");
+        }
+        try (java.io.OutputStream lOut = context.getContentResolver().openOutputStream(lUri)) {
+            lOut.write(jpeg);
+        }
+        return lUri;
+    }
+
     public static void copy2Clip(String text)
     {
         ClipboardManager lManager = (ClipboardManager) BaseApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+
 import net.fentalio.framework.ParallelAsyncTask;
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.JsonUtils;
@@ -33,7 +35,9 @@ public class AsyncGetInterface<T extends AsyncBaseEntity>
     private final OnAsyncGetInterfaceCompletedListener<T> mListener;
     private final Class<T> mClass;
     private final AsyncGetInterface4.AsyncGetInterface4Api.Builder<T> mBuilder;
+    private final JsonObject mParameters = new JsonObject();
     private boolean mIsNeedSelfDismiss = true;
+    private boolean mIsShowDialog = true;
     private ProgressDialog mProgressDialog;
 
     public AsyncGetInterface(Context context, String action, OnAsyncGetInterfaceCompletedListener<T> listener, Class<T> clazz)
@@ -42,6 +46,18 @@ public class AsyncGetInterface<T extends AsyncBaseEntity>
         mListener = listener;
         mClass = clazz;
         mBuilder = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<T>().setActionName(action);
+    }
+
+    public AsyncGetInterface<T> addRequestParams(String name, Object value)
+    {
+        mParameters.add(name, JsonUtils.convertObject2JsonElement(value));
+        return this;
+    }
+
+    public AsyncGetInterface<T> setIsShowDialog(boolean isShowDialog)
+    {
+        mIsShowDialog = isShowDialog;
+        return this;
     }
 
     /**
@@ -64,7 +80,7 @@ public class AsyncGetInterface<T extends AsyncBaseEntity>
 
     public String getRequestContext()
     {
-        return JsonUtils.toJson(new AsyncGetInterface4.AsyncGetInterface4Api.RequestParams());
+        return JsonUtils.toJson(new AsyncGetInterface4.AsyncGetInterface4Api.RequestParams(mParameters));
     }
 
     public void execute()
@@ -72,7 +88,9 @@ public class AsyncGetInterface<T extends AsyncBaseEntity>
         mProgressDialog = new ProgressDialog(mContext);
         mProgressDialog.setMessage("请求中……");
         mProgressDialog.setCancelable(false);
-        mProgressDialog.show();
+        if (mIsShowDialog) {
+            mProgressDialog.show();
+        }
         new ParallelAsyncTask<Void, Void, T>()
         {
             @Override

@@ -1,20 +1,32 @@
 package net.fentalio.vsfa.v002v.entity;
 
-import java.util.Map;
-
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.framework.db.KeyValueEntity;
 import net.fentalio.vsfa.R;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * The lessee's key lists (table SCM04_LesseeKey), one list a code category.
+ * The lessee's key lists (SCM04_LesseeKey): a code category's keys and names.
  */
 public class SCM04_LesseeKey
 {
     /**
-     * The enabled keys of the category and their texts, in the list's order.
+     * Key to name of the category's enabled keys, in their order.
      */
     public static Map<String, String> getKeyValues(String codeCategory)
     {
-        return DBHelper.getStringMap(DBHelper.getCursorByArgs(R.string.sql_get_lessee_key_values, codeCategory));
+        Map<String, String> lMap = new LinkedHashMap<>();
+        for (KeyValueEntity lEntry : DBHelper.getKeyValueEntityList(DBHelper.getCursorByArgs(R.string.sql_fee_get_keys_SCM04_LesseeKey, codeCategory))) {
+            lMap.put(lEntry.getKey(), lEntry.getValue());
+        }
+        return lMap;
+    }
+
+    public static List<KeyValueEntity> getKeyValueEntityList(String codeCategory)
+    {
+        return DBHelper.getKeyValueEntityList(DBHelper.getCursorByArgs(R.string.sql_fee_get_keys_SCM04_LesseeKey, codeCategory));
     }
 }

@@ -32,6 +32,23 @@ public class NLevelRecyclerTreeView extends ListView
         super(context, attrs);
     }
 
+    private boolean mIsNoScrollable;
+
+    /**
+     * When set, the list is as tall as all its rows (it sits inside a scrolling page).
+     */
+    public void setNoScrollable(boolean isNoScrollable)
+    {
+        mIsNoScrollable = isNoScrollable;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        super.onMeasure(widthMeasureSpec, mIsNoScrollable ? MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST) : heightMeasureSpec);
+    }
+
     public void setOnTreeNodeClickListener(OnTreeNodeClickListener listener)
     {
         setOnItemClickListener((parent, view, position, id) -> {
@@ -72,6 +89,11 @@ public class NLevelRecyclerTreeView extends ListView
         public void setID(String id)
         {
             mID = id;
+        }
+
+        public CharSequence getName()
+        {
+            return mName;
         }
 
         public void setName(CharSequence name)
@@ -188,7 +210,10 @@ public class NLevelRecyclerTreeView extends ListView
             refresh();
         }
 
-        public abstract void convertView(BaseAdapterEx3.ViewHolder viewHolder, NLevelTreeNode node, int position);
+        /**
+         * Binds the row; itemLayoutId is the layout getItemViewLayoutResourceId gave for the node.
+         */
+        public abstract void convertView(BaseAdapterEx3.ViewHolder viewHolder, NLevelTreeNode node, int itemLayoutId);
 
         protected abstract int getItemViewLayoutResourceId(NLevelTreeNode node);
 
@@ -257,7 +282,7 @@ public class NLevelRecyclerTreeView extends ListView
                 convertView = LayoutInflater.from(mContext).inflate(lLayoutId, parent, false);
                 convertView.setTag(new LayoutViewHolder(convertView, lLayoutId));
             }
-            convertView(((BaseAdapterEx3.ViewHolder) convertView.getTag()), lNode, position);
+            convertView(((BaseAdapterEx3.ViewHolder) convertView.getTag()), lNode, lLayoutId);
             return convertView;
         }
 
