@@ -107,3 +107,9 @@ CREATE TABLE RS124_Block_Account (TID TEXT PRIMARY KEY, BlockID TEXT, AccountID 
 CREATE TABLE SCM03_SystemKey (TID TEXT PRIMARY KEY, CodeCategory TEXT, Key TEXT, Value TEXT, "Order" TEXT, IsDelete TEXT DEFAULT '0');
 ALTER TABLE MS07_Customer ADD COLUMN ContactorPhone TEXT;
 ALTER TABLE MS07_Customer ADD COLUMN Telephone TEXT;
+-- step 8: the fee flag, minimum score and fee remark of agreements; the flag of fee items and products
+ALTER TABLE MS174_FeeAgreement ADD COLUMN FeeFlagKey TEXT;
+ALTER TABLE MS174_FeeAgreement ADD COLUMN FeeMinScore TEXT;
+ALTER TABLE MS174_FeeAgreement ADD COLUMN FeeRemark TEXT;
+ALTER TABLE MS175_FeeItem ADD COLUMN FeeFlagKey TEXT;
+ALTER TABLE MS177_FeeProduct ADD COLUMN FeeFlagKey TEXT;

@@ -31,6 +31,7 @@ import net.fentalio.vsfa.v104v.work.sell.SellFragment_MPU;
 import net.fentalio.vsfa.v104v.work.sell.SellManager_MPU;
 import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
+import net.fentalio.vsfa.v113v.fee.jmlmp.FeeFragment;
 
 /**
  * The work steps of one customer visit: the steps of the visit's work template (MS138_WorkStep,
@@ -50,6 +51,7 @@ public class WorkStepManagerActivity extends VSfaBaseActivity implements ScanHel
 
     static {
         STEP_FRAGMENTS.put("Sell", SellFragment_MPU.class);
+        STEP_FRAGMENTS.put("Fee", FeeFragment.class);
     }
 
     private final List<Map<String, String>> mSteps = new ArrayList<>();
@@ -114,7 +116,8 @@ public class WorkStepManagerActivity extends VSfaBaseActivity implements ScanHel
         if (mSteps.isEmpty()) return;
         String lVehicleId = DBHelper.getStringByArgs(R.string.sql_get_vehicle_warehouse_id);
         if (lVehicleId == null) {
-            selectStep(0);
+            // after onCreate, once the steps can make their views
+            lTabs.post(() -> selectStep(0));
             return;
         }
         InterfaceGetWarehouseStock.getInstance().clearCache();

@@ -215,6 +215,46 @@ public class MS174_FeeAgreementEntity extends BaseEntity
         setValue("FactTargetSocre", value);
     }
 
+    public String getFeeStatus()
+    {
+        return getValue("FeeStatus");
+    }
+
+    public String getCustomerName()
+    {
+        return getValue("CustomerName");
+    }
+
+    public String getActivityName()
+    {
+        return getValue("ActivityName");
+    }
+
+    public String getSingDate()
+    {
+        return getValue("SingDate");
+    }
+
+    public String getFirstExChangeDate()
+    {
+        return getValue("FirstExChangeDate");
+    }
+
+    public String getFeeMinScore()
+    {
+        return getValue("FeeMinScore");
+    }
+
+    public String getFeeRemark()
+    {
+        return getValue("FeeRemark");
+    }
+
+    public String getFeeFlagKey()
+    {
+        return getValue("FeeFlagKey");
+    }
+
     public static class DAO extends BaseEntityDao<MS174_FeeAgreementEntity>
     {
         public DAO(Context context)
@@ -240,6 +280,26 @@ public class MS174_FeeAgreementEntity extends BaseEntity
         {
             String lToday = VSfaInnerClock.getCurrentDateTime("yyyy-MM-dd");
             return DBHelper.getStringByArgs(R.string.sql_fee_get_valid_fee_of_customer, customerId, lToday + " 00:00:00", lToday + " 23:59:59") != null;
+        }
+
+        /** The agreement with its customer's name, or null. */
+        public MS174_FeeAgreementEntity getItem(String tid)
+        {
+            return getItemByArgs(R.string.sql_fee_get_agreement, new String[]{tid});
+        }
+
+        /** The customer's agreements, newest first. */
+        public java.util.List<MS174_FeeAgreementEntity> getList4jmlmp(String customerId)
+        {
+            return getListByArgs(R.string.sql_fee_get_agreements_of_customer, customerId);
+        }
+
+        /** Marks the agreement deleted and uploads that. */
+        public static void delete(Context context, MS174_FeeAgreementEntity entity)
+        {
+            DBHelper.execSQL(R.string.sql_fee_delete_agreement, entity.getTID());
+            com.sylatia.datasync2.SyncTaskManager.createUploadData(entity.getTID(), TABLE_NAME, entity.getTID());
+            net.fentalio.vsfa.v020v.sync.SyncService.startUploadDataService(context, "FeeAgreement", entity.getTID());
         }
     }
 }

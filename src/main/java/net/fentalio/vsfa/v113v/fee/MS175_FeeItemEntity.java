@@ -197,6 +197,7 @@ public class MS175_FeeItemEntity extends BaseEntity
         return SCM04_LesseeKey.getKeyValues("C254").get(key);
     }
 
+
     public static class DAO extends BaseEntityDao<MS175_FeeItemEntity>
     {
         public DAO(Context context)
@@ -225,6 +226,21 @@ public class MS175_FeeItemEntity extends BaseEntity
         public static boolean isHadTheSameItemInValidDateForJMLYP(String customerID, String fromDate, String endDate, String feeItemID, String pinXiangID)
         {
             return DBHelper.getStringByArgs(R.string.sql_fee_get_same_item_in_valid_date, customerID, fromDate, endDate, feeItemID, TextUtils.valueOfNoNull(pinXiangID)) != null;
+        }
+
+        /** The items offered under the fee flag (FeeFlagKey blank or that key). */
+        public List<MS175_FeeItemEntity> getList4FeeFlagKey(String feeFlagKey)
+        {
+            return getListByArgs(R.string.sql_fee_get_fee_items_of_flag, TextUtils.valueOfNoNull(feeFlagKey));
+        }
+
+        /**
+         * The customer's agreements in force of the flag whose period meets startDate..endDate,
+         * but the one excluded.
+         */
+        public static List<String> getTheSameFeeFlagItemFeeIdListInValidDateForJMLMP(String customerID, String startDate, String endDate, String feeFlagKey, String excludeFeeTid)
+        {
+            return DBHelper.getStringList(DBHelper.getCursorByArgs(R.string.sql_fee_get_same_flag_in_valid_date, customerID, startDate, endDate, TextUtils.valueOfNoNull(feeFlagKey), TextUtils.valueOfNoNull(excludeFeeTid)));
         }
     }
 }

@@ -44,6 +44,11 @@ public class MS177_FeeProductEntity extends BaseEntity
         return lNode;
     }
 
+    public String getFeeFlagKey()
+    {
+        return getValue("FeeFlagKey");
+    }
+
     public static class DAO extends BaseEntityDao<MS177_FeeProductEntity>
     {
         public DAO(Context context)

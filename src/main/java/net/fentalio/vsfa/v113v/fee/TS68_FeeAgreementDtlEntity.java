@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
+import net.fentalio.vsfa.R;
 
 /**
  * A fee item of an agreement (TS68_FeeAgreementDtl).
@@ -102,6 +103,7 @@ public class TS68_FeeAgreementDtlEntity extends BaseEntity
         setValue("SingleAmount", value);
     }
 
+
     public static class DAO extends BaseEntityDao<TS68_FeeAgreementDtlEntity>
     {
         public DAO(Context context)
@@ -117,6 +119,11 @@ public class TS68_FeeAgreementDtlEntity extends BaseEntity
         public void save(java.util.List<TS68_FeeAgreementDtlEntity> list) throws Exception
         {
             save(TABLE_NAME, list);
+        }
+
+        public java.util.List<TS68_FeeAgreementDtlEntity> getItems(String feeTid)
+        {
+            return getListByArgs(R.string.sql_fee_get_items_of_agreement, feeTid);
         }
     }
 }

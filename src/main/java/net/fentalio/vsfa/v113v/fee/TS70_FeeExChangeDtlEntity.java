@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
+import net.fentalio.vsfa.R;
 
 /**
  * A month of an agreement's exchange plan (TS70_FeeExChangeDtl).
@@ -97,6 +98,7 @@ public class TS70_FeeExChangeDtlEntity extends BaseEntity
         setValue("Amount", value);
     }
 
+
     public static class DAO extends BaseEntityDao<TS70_FeeExChangeDtlEntity>
     {
         public DAO(Context context)
@@ -107,6 +109,11 @@ public class TS70_FeeExChangeDtlEntity extends BaseEntity
         public void save(java.util.List<TS70_FeeExChangeDtlEntity> list) throws Exception
         {
             save(TABLE_NAME, list);
+        }
+
+        public java.util.List<TS70_FeeExChangeDtlEntity> getItems(String feeTid)
+        {
+            return getListByArgs(R.string.sql_fee_get_exchanges_of_agreement, feeTid);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
+import net.fentalio.vsfa.R;
 
 /**
  * An asset placed at a customer (MS184_Asset).
@@ -87,6 +88,11 @@ public class MS184_AssetEntity extends BaseEntity
         setValue("FeeAgreementID", value);
     }
 
+    public String getAssetName()
+    {
+        return getValue("AssetName");
+    }
+
     public static class DAO extends BaseEntityDao<MS184_AssetEntity>
     {
         public DAO(Context context)
@@ -102,6 +108,12 @@ public class MS184_AssetEntity extends BaseEntity
             if (list != null) {
                 save(TABLE_NAME, list);
             }
+        }
+
+        /** The customer's assets in use. */
+        public java.util.List<MS184_AssetEntity> getList4jmlmp(String customerId)
+        {
+            return getListByArgs(R.string.sql_fee_get_assets_of_customer, customerId);
         }
     }
 }

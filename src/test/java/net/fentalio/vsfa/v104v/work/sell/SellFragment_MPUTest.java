@@ -154,10 +154,11 @@ public class SellFragment_MPUTest
         StandIn.setLesseeCM("IsNeedShowShiFen", "1");
         StandIn.setLesseeCM("IsNeedShowRemark4SellTotal", "1");
         open("VR1");
-        // The template's fee step has no fragment in this build, so the sales step is the only tab.
+        // The template's steps in sequence: sales, then fee.
         android.widget.LinearLayout lTabs = activity().findViewById(R.id.layoutSteps);
-        assertEquals(1, lTabs.getChildCount());
+        assertEquals(2, lTabs.getChildCount());
         assertEquals("销售", ((TextView) lTabs.getChildAt(0)).getText().toString());
+        assertEquals("费用", ((TextView) lTabs.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, activity().findViewById(R.id.ll_vehicle_empty).getVisibility());
         search("可乐");
         ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
