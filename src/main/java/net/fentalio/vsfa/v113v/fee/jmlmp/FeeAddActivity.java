@@ -52,6 +52,7 @@ public class FeeAddActivity extends net.fentalio.vsfa.v113v.fee.jmlyp.FeeAddActi
         ViewGroup parent = (ViewGroup) edtFeeNumber.getParent();
         parent.addView(getLayoutInflater().inflate(R.layout.work_fee_add_jmlmp, parent, false), parent.indexOfChild(edtFeeNumber) + 1);
         getView(R.id.edtCustomerTel).setVisibility(View.GONE);
+        getTextView(R.id.edtPhone).setText(getTextView(R.id.edtCustomerTel).getText());
         getTextView(R.id.edtPhone).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -167,4 +167,19 @@ public class FeeEditActivityTest
         StandIn.waitUntil(() -> uploaded("MS174_FeeAgreement", "TID", lFeeTid, "0") && uploaded("MS174_FeeAgreement", "TID", "FAG1", "1")
                 && uploaded("TS68_FeeAgreementDtl", "FeeAgreementID", lFeeTid, "0") && uploaded("TS70_FeeExChangeDtl", "FeeAgreementID", lFeeTid, "0"));
     }
+
+    @Test
+    public void anotherAgreementOfTheFlagInForceRefusesTheSaveButTheEditedOneAndOtherFlagsDoNot() throws Exception
+    {
+        DBHelper.execSQLByArgs("INSERT INTO MS174_FeeAgreement (TID, CustomerID, FeeNumber, FeeStatus, FeeFlagKey, StartDate, EndDate) VALUES ('FAG3', 'CF1', 'FA-3', '05', '01', '2027-01-01 00:00:00', '2027-06-30 00:00:00')");
+        Intent lIntent = new Intent(mApplication, FeeEditActivity.class).putExtra("MS_FEE_ID", "FAG1");
+        FeeEditActivity lActivity = Robolectric.buildActivity(FeeEditActivity.class, lIntent).setup().get();
+        FeeTests.idle();
+        lActivity.findViewById(R.id.BtnRRight1).performClick();
+        assertEquals("端架陈列在该时间段内已有协议，不能重复签约", ShadowToast.getTextOfLatestToast());
+        DBHelper.execSQLByArgs("UPDATE MS174_FeeAgreement SET FeeFlagKey = '02' WHERE TID = 'FAG3'");
+        lActivity.findViewById(R.id.BtnRRight1).performClick();
+        assertEquals("请客户签名", ShadowToast.getTextOfLatestToast());
+        lActivity.finish();
+    }
 }
