@@ -28,6 +28,7 @@ import net.fentalio.vsfa.v113v.fee.FeeManager;
 import net.fentalio.vsfa.v113v.fee.MS175_FeeItemEntity;
 import net.fentalio.vsfa.v113v.fee.MS177_FeeProductEntity;
 import net.fentalio.vsfa.v113v.fee.TS122_FeeItemAmountEntity;
+import net.fentalio.vsfa.v113v.fee.TS68_FeeAgreementDtlEntity;
 
 /**
  * The jmlmp agreement form: the jmlyp form with the fee flag, the agreement's photos and the
@@ -136,12 +137,20 @@ public class FeeAddActivity extends net.fentalio.vsfa.v113v.fee.jmlyp.FeeAddActi
                 getDBDate(R.id.txvFeeStartDate), getDBDate(R.id.txvFeeEndDate), mSelectedFeeFlag.getKey(), null);
     }
 
-    /** With a flag, an item is taken when an agreement of that flag already meets the period. */
+    /**
+     * With a flag, an item is taken when another agreement of that flag in force in the period
+     * holds it.
+     */
     @Override
     protected boolean isHadTheSameItemInValidDate(String customerID, String fromDate, String endDate, String feeItemID, String pinXiangID) {
         if (mSelectedFeeFlag == null) return super.isHadTheSameItemInValidDate(customerID, fromDate, endDate, feeItemID, pinXiangID);
         try {
-            return !getTheSameFeeFlagItemFeeIdListInValidDate().isEmpty();
+            for (String feeId : getTheSameFeeFlagItemFeeIdListInValidDate()) {
+                for (TS68_FeeAgreementDtlEntity item : new TS68_FeeAgreementDtlEntity.DAO(this).getItems(feeId)) {
+                    if (feeItemID.equals(item.getFeeItemID())) return true;
+                }
+            }
+            return false;
         } catch (ParseException e) {
             throw new IllegalStateException(e);
         }

@@ -169,9 +169,10 @@ public class FeeEditActivityTest
     }
 
     @Test
-    public void anotherAgreementOfTheFlagInForceRefusesTheSaveButTheEditedOneAndOtherFlagsDoNot() throws Exception
+    public void anotherAgreementOfTheFlagInForceWithTheItemRefusesTheSaveButTheEditedOneAndOtherFlagsDoNot() throws Exception
     {
         DBHelper.execSQLByArgs("INSERT INTO MS174_FeeAgreement (TID, CustomerID, FeeNumber, FeeStatus, FeeFlagKey, StartDate, EndDate) VALUES ('FAG3', 'CF1', 'FA-3', '05', '01', '2027-01-01 00:00:00', '2027-06-30 00:00:00')");
+        DBHelper.execSQLByArgs("INSERT INTO TS68_FeeAgreementDtl (TID, FeeAgreementID, FeeItemID, Count) VALUES ('FAGD3', 'FAG3', 'FI2', '2')");
         Intent lIntent = new Intent(mApplication, FeeEditActivity.class).putExtra("MS_FEE_ID", "FAG1");
         FeeEditActivity lActivity = Robolectric.buildActivity(FeeEditActivity.class, lIntent).setup().get();
         FeeTests.idle();
