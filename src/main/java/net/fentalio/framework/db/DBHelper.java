@@ -304,22 +304,6 @@ public class DBHelper
         return lList;
     }
 
-    /**
-     * Rows keyed by their first column, in query order.
-     */
-    public static Map<String, Map<String, String>> getIdAndRowMapByArgs(Cursor cursor)
-    {
-        Map<String, Map<String, String>> lMap = new LinkedHashMap<>();
-        try {
-            while (cursor.moveToNext()) {
-                lMap.put(cursor.getString(0), getRow(cursor));
-            }
-        } finally {
-            closeSilently(cursor);
-        }
-        return lMap;
-    }
-
     static Map<String, String> getRow(Cursor cursor)
     {
         Map<String, String> lRow = new LinkedHashMap<>();

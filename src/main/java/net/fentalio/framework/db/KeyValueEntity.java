@@ -2,8 +2,6 @@ package net.fentalio.framework.db;
 
 import androidx.annotation.NonNull;
 
-import java.util.Map;
-
 public class KeyValueEntity
 {
     private String mKey;
@@ -21,11 +19,6 @@ public class KeyValueEntity
     {
         mKey = key;
         mValue = value;
-    }
-
-    public KeyValueEntity(Map.Entry<String, String> entry)
-    {
-        this(entry.getKey(), entry.getValue());
     }
 
     public String getKey()

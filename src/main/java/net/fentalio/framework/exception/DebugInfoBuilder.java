@@ -14,11 +14,6 @@ public class DebugInfoBuilder
         return this;
     }
 
-    public int length()
-    {
-        return mSB.length();
-    }
-
     @NonNull
     @Override
     public String toString()

@@ -15,11 +15,6 @@ public class JsonUtils
 {
     private static final Gson sGson = new Gson();
 
-    public static Gson getGson()
-    {
-        return sGson;
-    }
-
     public static String toJson(Object value)
     {
         return sGson.toJson(value);

@@ -48,11 +48,6 @@ public class ToastEx
         makeTextAndShowShort(text);
     }
 
-    public static void show(@StringRes int resId)
-    {
-        makeTextAndShowShort(resId);
-    }
-
     public static void showLong(CharSequence text)
     {
         makeTextAndShowLong(text);
