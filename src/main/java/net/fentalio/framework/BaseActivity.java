@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -19,7 +20,7 @@ public class BaseActivity extends FragmentActivity implements AvoidOnActivityRes
 {
     protected BaseActivity mContext;
     protected Activity mActivity;
-    private final android.util.SparseArray<AvoidOnActivityResultListener> mResultListeners = new android.util.SparseArray<>();
+    private final SparseArray<AvoidOnActivityResultListener> mResultListeners = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

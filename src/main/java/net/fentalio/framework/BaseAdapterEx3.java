@@ -5,9 +5,13 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
+
+import net.fentalio.framework.widget.EditTextEx;
 
 /**
  * A list adapter over one row layout; each row's views are found once and kept in its ViewHolder.
@@ -41,7 +45,7 @@ public abstract class BaseAdapterEx3<T> extends BaseAdapterEx<T>
         private final SparseArray<View> mViews = new SparseArray<>();
 
         /**
-         * data: nothing is kept of it yet (callers pass null).
+         * data: not kept; callers pass null.
          */
         public ViewHolder(View itemView, Object data)
         {
@@ -61,9 +65,9 @@ public abstract class BaseAdapterEx3<T> extends BaseAdapterEx<T>
             return lView;
         }
 
-        public android.widget.CheckedTextView getCheckedTextView(int id)
+        public CheckedTextView getCheckedTextView(int id)
         {
-            return (android.widget.CheckedTextView) getView(id);
+            return (CheckedTextView) getView(id);
         }
 
         public TextView getTextView(int id)
@@ -71,14 +75,14 @@ public abstract class BaseAdapterEx3<T> extends BaseAdapterEx<T>
             return (TextView) getView(id);
         }
 
-        public android.widget.EditText getEditText(int id)
+        public EditText getEditText(int id)
         {
-            return (android.widget.EditText) getView(id);
+            return (EditText) getView(id);
         }
 
-        public net.fentalio.framework.widget.EditTextEx getEditTextEx(int id)
+        public EditTextEx getEditTextEx(int id)
         {
-            return (net.fentalio.framework.widget.EditTextEx) getView(id);
+            return (EditTextEx) getView(id);
         }
     }
 }

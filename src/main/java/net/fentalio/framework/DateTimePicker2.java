@@ -3,6 +3,7 @@ package net.fentalio.framework;
 import android.app.DatePickerDialog;
 import android.content.Context;
 
+import java.text.ParseException;
 import java.util.Calendar;
 
 import net.fentalio.framework.utils.DateTimeUtils;
@@ -59,7 +60,7 @@ public class DateTimePicker2
         if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(mValue)) {
             try {
                 lCalendar.setTime(DateTimeUtils.parse(mPattern, mValue));
-            } catch (java.text.ParseException ignored) {
+            } catch (ParseException ignored) {
             }
         }
         MessageUtils.showDialogSafely(new DatePickerDialog(mContext, (view, year, month, day) -> {

@@ -81,7 +81,6 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
         }
     }
 
-    //region footer
     public LinearLayout getFooterLayout()
     {
         return mFooterLayout;
@@ -108,22 +107,26 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
 
     public void removeFooterView(View footer)
     {
-        if (getFooterLayoutCount() == 0) return;
+        if (getFooterLayoutCount() == 0) {
+            return;
+        }
         mFooterLayout.removeView(footer);
         if (mFooterLayout.getChildCount() == 0) {
             notifyItemRemoved(mData.size());
         }
     }
-    //endregion
 
-    //region expand
     /** Position of the item's parent; a top-level item gives its own position, unknown -1. */
     public int getParentPosition(@NonNull T item)
     {
         int lPosition = mData.indexOf(item);
-        if (lPosition < 0) return -1;
+        if (lPosition < 0) {
+            return -1;
+        }
         int lLevel = item instanceof IExpandable ? ((IExpandable<?>) item).getLevel() : Integer.MAX_VALUE;
-        if (lLevel == 0) return lPosition;
+        if (lLevel == 0) {
+            return lPosition;
+        }
         for (int i = lPosition - 1; i >= 0; i--) {
             T lTemp = mData.get(i);
             if (lTemp instanceof IExpandable && ((IExpandable<?>) lTemp).getLevel() < lLevel
@@ -136,10 +139,14 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
 
     public int expandAll(int position, boolean animate, boolean notify)
     {
-        if (position < 0 || position >= mData.size()) return 0;
+        if (position < 0 || position >= mData.size()) {
+            return 0;
+        }
         collapse(position, false, false);
         int lCount = expandAllInternal(position);
-        if (notify) notifyDataSetChanged();
+        if (notify) {
+            notifyDataSetChanged();
+        }
         return lCount;
     }
 
@@ -149,7 +156,9 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
         IExpandable<T> lExpandable = (IExpandable<T>) mData.get(position);
         lExpandable.setExpanded(true);
         List<T> lSubs = lExpandable.getSubItems();
-        if (lSubs == null || lSubs.isEmpty()) return 0;
+        if (lSubs == null || lSubs.isEmpty()) {
+            return 0;
+        }
         mData.addAll(position + 1, lSubs);
         int lCount = lSubs.size();
         int lChild = position + 1;
@@ -165,7 +174,9 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
     @SuppressWarnings("unchecked")
     public int collapse(int position, boolean animate, boolean notify)
     {
-        if (position < 0 || position >= mData.size() || !(mData.get(position) instanceof IExpandable)) return 0;
+        if (position < 0 || position >= mData.size() || !(mData.get(position) instanceof IExpandable)) {
+            return 0;
+        }
         IExpandable<T> lExpandable = (IExpandable<T>) mData.get(position);
         int lCount = 0;
         if (lExpandable.isExpanded() && lExpandable.getSubItems() != null) {
@@ -179,8 +190,9 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
             }
         }
         lExpandable.setExpanded(false);
-        if (notify) notifyDataSetChanged();
+        if (notify) {
+            notifyDataSetChanged();
+        }
         return lCount;
     }
-    //endregion
 }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import androidx.annotation.NonNull;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A row as column name to text value.
@@ -33,7 +34,7 @@ public class BaseEntity
     public ContentValues getValues()
     {
         ContentValues lValues = new ContentValues();
-        for (java.util.Map.Entry<String, String> lEntry : mValues.entrySet()) {
+        for (Map.Entry<String, String> lEntry : mValues.entrySet()) {
             lValues.put(lEntry.getKey(), lEntry.getValue());
         }
         return lValues;

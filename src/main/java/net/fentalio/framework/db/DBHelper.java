@@ -3,18 +3,22 @@ package net.fentalio.framework.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.fentalio.framework.BaseApplication;
 import net.fentalio.framework.exception.LogEx;
+import net.fentalio.framework.utils.QuietlyCloseUtils;
 import net.fentalio.framework.utils.StreamUtils;
 
 /**
@@ -63,7 +67,7 @@ public class DBHelper
                                 db.execSQL(lSql);
                             }
                         }
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -107,7 +111,7 @@ public class DBHelper
     public static Cursor getCursorByArgs(String sql, String... args)
     {
         if (sDebugMode) {
-            LogEx.d("SQL", sql, java.util.Arrays.toString(args));
+            LogEx.d("SQL", sql, Arrays.toString(args));
         }
         if (args != null) {
             for (String lArg : args) {
@@ -121,7 +125,7 @@ public class DBHelper
                                 query.bindString(i + 1, args[i]);
                             }
                         }
-                        return new android.database.sqlite.SQLiteCursor(driver, table, query);
+                        return new SQLiteCursor(driver, table, query);
                     }, sql, null, null);
                 }
             }
@@ -185,7 +189,7 @@ public class DBHelper
     public static int execSQL(String sql, Object... args)
     {
         if (sDebugMode) {
-            LogEx.d("SQL", sql, java.util.Arrays.toString(args));
+            LogEx.d("SQL", sql, Arrays.toString(args));
         }
         if (args == null || args.length == 0) {
             getDatabase().execSQL(sql);
@@ -232,12 +236,7 @@ public class DBHelper
 
     public static void closeSilently(Cursor cursor)
     {
-        if (cursor != null) {
-            try {
-                cursor.close();
-            } catch (Exception ignored) {
-            }
-        }
+        QuietlyCloseUtils.close(cursor);
     }
 
     /**

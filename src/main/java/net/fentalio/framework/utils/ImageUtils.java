@@ -20,7 +20,7 @@ public class ImageUtils
 
     public static Bitmap getBitmap(String filePath)
     {
-        return filePath != null && new java.io.File(filePath).isFile() ? BitmapFactory.decodeFile(filePath) : null;
+        return getBitmap(filePath, 0);
     }
 
     /**

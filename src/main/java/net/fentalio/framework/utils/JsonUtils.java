@@ -4,12 +4,19 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import net.fentalio.framework.db.BaseEntity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class JsonUtils
 {
@@ -43,7 +50,7 @@ public class JsonUtils
         try {
             T lValue = sGson.fromJson(json, type);
             return lValue == null ? defaultValue : lValue;
-        } catch (com.google.gson.JsonParseException e) {
+        } catch (JsonParseException e) {
             return defaultValue;
         }
     }
@@ -52,21 +59,21 @@ public class JsonUtils
      * A JSON array of objects read as a list; an entity gets each member as a column value.
      * Empty text or "null" gives an empty list.
      */
-    public static <T> java.util.List<T> fromJSONArray(String json, Class<T> clazz) throws Exception
+    public static <T> List<T> fromJSONArray(String json, Class<T> clazz) throws Exception
     {
-        java.util.List<T> lList = new java.util.ArrayList<>();
+        List<T> lList = new ArrayList<>();
         if (json == null || json.trim().isEmpty() || "null".equals(json.trim())) {
             return lList;
         }
-        for (JsonElement lElement : com.google.gson.JsonParser.parseString(json).getAsJsonArray()) {
-            if (!net.fentalio.framework.db.BaseEntity.class.isAssignableFrom(clazz)) {
+        for (JsonElement lElement : JsonParser.parseString(json).getAsJsonArray()) {
+            if (!BaseEntity.class.isAssignableFrom(clazz)) {
                 lList.add(sGson.fromJson(lElement, clazz));
                 continue;
             }
             T lEntity = clazz.newInstance();
-            for (java.util.Map.Entry<String, JsonElement> lMember : lElement.getAsJsonObject().entrySet()) {
+            for (Map.Entry<String, JsonElement> lMember : lElement.getAsJsonObject().entrySet()) {
                 JsonElement lValue = lMember.getValue();
-                ((net.fentalio.framework.db.BaseEntity) lEntity).setValue(lMember.getKey(), lValue.isJsonNull() ? null
+                ((BaseEntity) lEntity).setValue(lMember.getKey(), lValue.isJsonNull() ? null
                         : lValue.isJsonPrimitive() ? lValue.getAsString() : lValue.toString());
             }
             lList.add(lEntity);
@@ -84,16 +91,16 @@ public class JsonUtils
      */
     public static JsonElement convertObject2JsonElement(Object value)
     {
-        if (value == null || value == org.json.JSONObject.NULL) {
+        if (value == null || value == JSONObject.NULL) {
             return JsonNull.INSTANCE;
         }
-        if (value instanceof org.json.JSONObject || value instanceof org.json.JSONArray) {
+        if (value instanceof JSONObject || value instanceof JSONArray) {
             return JsonParser.parseString(value.toString());
         }
         return sGson.toJsonTree(value);
     }
 
-    public static JsonObject convertJSONObject2JsonObject(org.json.JSONObject value)
+    public static JsonObject convertJSONObject2JsonObject(JSONObject value)
     {
         return value == null ? null : JsonParser.parseString(value.toString()).getAsJsonObject();
     }
@@ -101,7 +108,7 @@ public class JsonUtils
     /**
      * An entity holding each of the object's keys as a column; JSON null stays null.
      */
-    public static <T extends BaseEntity> T fromJSONObject(org.json.JSONObject value, Class<T> clazz) throws Exception
+    public static <T extends BaseEntity> T fromJSONObject(JSONObject value, Class<T> clazz) throws Exception
     {
         T lEntity = clazz.newInstance();
         for (Iterator<String> lKeys = value.keys(); lKeys.hasNext(); ) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
-
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +62,8 @@ public class MessageUtils
     public static void showDialogSafely(Dialog dialog)
     {
         Context lContext = dialog.getContext();
-        while (lContext instanceof android.content.ContextWrapper && !(lContext instanceof Activity)) {
-            lContext = ((android.content.ContextWrapper) lContext).getBaseContext();
+        while (lContext instanceof ContextWrapper && !(lContext instanceof Activity)) {
+            lContext = ((ContextWrapper) lContext).getBaseContext();
         }
         if (lContext instanceof Activity && ((Activity) lContext).isFinishing()) {
             LogEx.w("showDialogSafely", "activity is finishing");

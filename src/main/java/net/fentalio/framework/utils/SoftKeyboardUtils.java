@@ -2,6 +2,7 @@ package net.fentalio.framework.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
@@ -16,7 +17,9 @@ public class SoftKeyboardUtils
      */
     public static void addOnKeyboardHideListener(Activity activity, Runnable onHide)
     {
-        if (activity == null) return;
+        if (activity == null) {
+            return;
+        }
         final View lRoot = activity.getWindow().getDecorView();
         final int[] lLastHeight = {0};
         lRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -24,7 +27,7 @@ public class SoftKeyboardUtils
             @Override
             public void onGlobalLayout()
             {
-                android.graphics.Rect lRect = new android.graphics.Rect();
+                Rect lRect = new Rect();
                 lRoot.getWindowVisibleDisplayFrame(lRect);
                 int lHeight = lRect.height();
                 if (lLastHeight[0] > 0 && lHeight - lLastHeight[0] > lRoot.getHeight() / 5) {

@@ -1,6 +1,7 @@
 package net.fentalio.framework.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,7 +24,7 @@ public class StreamUtils
         }
     }
 
-    public static void closeQuietly(java.io.Closeable closeable)
+    public static void closeQuietly(Closeable closeable)
     {
         QuietlyCloseUtils.close(closeable);
     }

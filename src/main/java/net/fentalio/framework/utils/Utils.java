@@ -2,12 +2,19 @@ package net.fentalio.framework.utils;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
 
 import net.fentalio.framework.BaseApplication;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
 
 public class Utils
 {
@@ -22,7 +29,7 @@ public class Utils
     public static int obj2int(Object value, int defValue)
     {
         try {
-            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim()).intValue();
+            return new BigDecimal(TextUtils.valueOfNoNull(value).trim()).intValue();
         } catch (NumberFormatException e) {
             return defValue;
         }
@@ -31,7 +38,7 @@ public class Utils
     public static long obj2long(Object value, long defValue)
     {
         try {
-            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim()).longValue();
+            return new BigDecimal(TextUtils.valueOfNoNull(value).trim()).longValue();
         } catch (NumberFormatException e) {
             return defValue;
         }
@@ -41,22 +48,22 @@ public class Utils
      * The value as a number; ZERO when it is none.
      */
     @NonNull
-    public static java.math.BigDecimal obj2BigDecimal(Object value)
+    public static BigDecimal obj2BigDecimal(Object value)
     {
         try {
-            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim());
+            return new BigDecimal(TextUtils.valueOfNoNull(value).trim());
         } catch (NumberFormatException e) {
-            return java.math.BigDecimal.ZERO;
+            return BigDecimal.ZERO;
         }
     }
 
     @NonNull
-    public static java.math.BigDecimal obj2BigDecimal(Object value, double defValue)
+    public static BigDecimal obj2BigDecimal(Object value, double defValue)
     {
         try {
-            return new java.math.BigDecimal(TextUtils.valueOfNoNull(value).trim());
+            return new BigDecimal(TextUtils.valueOfNoNull(value).trim());
         } catch (NumberFormatException e) {
-            return java.math.BigDecimal.valueOf(defValue);
+            return BigDecimal.valueOf(defValue);
         }
     }
 
@@ -76,18 +83,18 @@ public class Utils
     /**
      * Writes the JPEG bytes as a new picture of the media store (DCIM/folder) and gives its Uri.
      */
-    public static android.net.Uri insertImageToDCIM(Context context, String folder, String title, byte[] jpeg) throws java.io.IOException
+    public static Uri insertImageToDCIM(Context context, String folder, String title, byte[] jpeg) throws IOException
     {
-        android.content.ContentValues lValues = new android.content.ContentValues();
-        lValues.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, title + ".jpg");
-        lValues.put(android.provider.MediaStore.Images.Media.TITLE, title);
-        lValues.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        lValues.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folder);
-        android.net.Uri lUri = context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lValues);
+        ContentValues lValues = new ContentValues();
+        lValues.put(MediaStore.Images.Media.DISPLAY_NAME, title + ".jpg");
+        lValues.put(MediaStore.Images.Media.TITLE, title);
+        lValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        lValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folder);
+        Uri lUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lValues);
         if (lUri == null) {
-            throw new java.io.IOException("insert into MediaStore failed");
+            throw new IOException("insert into MediaStore failed");
         }
-        try (java.io.OutputStream lOut = context.getContentResolver().openOutputStream(lUri)) {
+        try (OutputStream lOut = context.getContentResolver().openOutputStream(lUri)) {
             lOut.write(jpeg);
         }
         return lUri;

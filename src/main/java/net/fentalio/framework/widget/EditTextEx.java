@@ -1,6 +1,8 @@
 package net.fentalio.framework.widget;
 
 import android.content.Context;
+import android.text.InputFilter;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -32,7 +34,7 @@ public class EditTextEx extends EditText
 
     public void setMaxLength(int maxLength)
     {
-        setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(maxLength)});
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
     }
 
     /**
@@ -40,17 +42,17 @@ public class EditTextEx extends EditText
      */
     public void setDecimalPlaces(int decimalPlaces)
     {
-        List<android.text.InputFilter> lFilters = new ArrayList<>();
-        for (android.text.InputFilter lFilter : getFilters()) {
+        List<InputFilter> lFilters = new ArrayList<>();
+        for (InputFilter lFilter : getFilters()) {
             if (!(lFilter instanceof DecimalPlacesFilter)) {
                 lFilters.add(lFilter);
             }
         }
         lFilters.add(new DecimalPlacesFilter(decimalPlaces));
-        setFilters(lFilters.toArray(new android.text.InputFilter[0]));
+        setFilters(lFilters.toArray(new InputFilter[0]));
     }
 
-    private static class DecimalPlacesFilter implements android.text.InputFilter
+    private static class DecimalPlacesFilter implements InputFilter
     {
         private final int mDecimalPlaces;
 
@@ -60,7 +62,7 @@ public class EditTextEx extends EditText
         }
 
         @Override
-        public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend)
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
         {
             String lNew = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
             int lDot = lNew.indexOf('.');
