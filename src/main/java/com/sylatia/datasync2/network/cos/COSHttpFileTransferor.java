@@ -4,46 +4,19 @@ import android.content.Context;
 
 import com.sylatia.datasync2.SyncState;
 import com.sylatia.datasync2.SyncTaskException;
-import com.sylatia.datasync2.network.BaseOSSFileTransferor;
-
-import net.fentalio.framework.utils.TextUtils;
+import com.sylatia.datasync2.network.RegionOSSFileTransferor;
 
 /**
  * Uploads images to COS object storage; bucket and region are the lessee's settings COSBucketName and COSRegion.
- * A region given as a URL is a private endpoint, reached path-style (endpoint/bucket/path).
  */
-public class COSHttpFileTransferor extends BaseOSSFileTransferor {
+public class COSHttpFileTransferor extends RegionOSSFileTransferor {
     public COSHttpFileTransferor(Context context, SyncState syncState) throws SyncTaskException {
         super(context, syncState);
     }
 
     @Override
-    protected String getTokenApiActionName() {
-        return "DataSync.ObjectStorage.GetCOSToken";
-    }
-
-    @Override
-    protected String getCm01KeyOfBucketName() {
-        return "COSBucketName";
-    }
-
-    @Override
-    protected String getCm01KeyOfRegion() {
-        return "COSRegion";
-    }
-
-    @Override
-    protected String getUploadImageEndpoint(String region) {
-        String lRegion = TextUtils.valueOfNoNull(region);
-        return lRegion.contains("://") ? lRegion : String.format("https://cos.%s.myqcloud.com", lRegion);
-    }
-
-    @Override
-    protected String getUploadImageUrlPrefix(String bucketName, String region) {
-        String lEndpoint = getUploadImageEndpoint(region);
-        return TextUtils.valueOfNoNull(region).contains("://")
-                ? lEndpoint + "/" + bucketName + "/"
-                : lEndpoint.replace("://", "://" + bucketName + ".") + "/";
+    protected String getRegionEndpointFormat() {
+        return "https://cos.%s.myqcloud.com";
     }
 
     @Override

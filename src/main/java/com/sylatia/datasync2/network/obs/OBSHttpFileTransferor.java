@@ -4,46 +4,19 @@ import android.content.Context;
 
 import com.sylatia.datasync2.SyncState;
 import com.sylatia.datasync2.SyncTaskException;
-import com.sylatia.datasync2.network.BaseOSSFileTransferor;
-
-import net.fentalio.framework.utils.TextUtils;
+import com.sylatia.datasync2.network.RegionOSSFileTransferor;
 
 /**
  * Uploads images to OBS object storage; bucket and region are the lessee's settings OBSBucketName and OBSRegion.
- * A region given as a URL is a private endpoint, reached path-style (endpoint/bucket/path).
  */
-public class OBSHttpFileTransferor extends BaseOSSFileTransferor {
+public class OBSHttpFileTransferor extends RegionOSSFileTransferor {
     public OBSHttpFileTransferor(Context context, SyncState syncState) throws SyncTaskException {
         super(context, syncState);
     }
 
     @Override
-    protected String getTokenApiActionName() {
-        return "DataSync.ObjectStorage.GetOBSToken";
-    }
-
-    @Override
-    protected String getCm01KeyOfBucketName() {
-        return "OBSBucketName";
-    }
-
-    @Override
-    protected String getCm01KeyOfRegion() {
-        return "OBSRegion";
-    }
-
-    @Override
-    protected String getUploadImageEndpoint(String region) {
-        String lRegion = TextUtils.valueOfNoNull(region);
-        return lRegion.contains("://") ? lRegion : String.format("https://obs.%s.myhuaweicloud.com", lRegion);
-    }
-
-    @Override
-    protected String getUploadImageUrlPrefix(String bucketName, String region) {
-        String lEndpoint = getUploadImageEndpoint(region);
-        return TextUtils.valueOfNoNull(region).contains("://")
-                ? lEndpoint + "/" + bucketName + "/"
-                : lEndpoint.replace("://", "://" + bucketName + ".") + "/";
+    protected String getRegionEndpointFormat() {
+        return "https://obs.%s.myhuaweicloud.com";
     }
 
     @Override
