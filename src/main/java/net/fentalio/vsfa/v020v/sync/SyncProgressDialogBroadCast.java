@@ -8,18 +8,15 @@ import android.content.Intent;
 /**
  * Shows the full sync's progress broadcasts (SyncFullService.ACTION_TASK_PROGRESS) in its dialog.
  */
-public class SyncProgressDialogBroadCast extends BroadcastReceiver
-{
+public class SyncProgressDialogBroadCast extends BroadcastReceiver {
     private final ProgressDialog mProgressDialog;
 
-    public SyncProgressDialogBroadCast(ProgressDialog progressDialog)
-    {
+    public SyncProgressDialogBroadCast(ProgressDialog progressDialog) {
         mProgressDialog = progressDialog;
     }
 
     @Override
-    public void onReceive(Context context, Intent intent)
-    {
+    public void onReceive(Context context, Intent intent) {
         String lTitle = intent.getStringExtra("进度dilog标题");
         int lCurrent = intent.getIntExtra("进度dilog进度值", 0);
         int lMax = intent.getIntExtra("进度dilog进度最大值", 0);
