@@ -49,7 +49,7 @@ public class SyncService {
         SyncTaskManager.init(context, lRequest, lConfig);
     }
 
-    private static String getHostUrl(String apiUrl) {
+    static String getHostUrl(String apiUrl) {
         Uri lUri = Uri.parse(TextUtils.valueOfNoNull(apiUrl));
         return lUri.getScheme() + "://" + lUri.getEncodedAuthority();
     }

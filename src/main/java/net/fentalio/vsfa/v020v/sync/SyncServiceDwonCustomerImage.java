@@ -39,7 +39,7 @@ import net.fentalio.vsfa.v001v.common.VSfaConfig;
  * The server serves a relative path at /images/PATH of its own address.
  */
 public class SyncServiceDwonCustomerImage extends Service {
-    public static final String ACTION_IMAGE_DOWNLOADED = "net.fentalio.vsfa.ACTION_IMAGE_DOWNLOADED";
+    private static final String ACTION_IMAGE_DOWNLOADED = "net.fentalio.vsfa.ACTION_IMAGE_DOWNLOADED";
     private static final String EXTRA_KEY_URL = "url";
     private static final String URL_SCHEME_AND_HOST = "^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*";
     private static final Map<Object, BroadcastReceiver> sReceivers = new HashMap<>();
@@ -154,12 +154,11 @@ public class SyncServiceDwonCustomerImage extends Service {
     /**
      * A full URL as it is; a relative path at /images/ of the signed-in account's server.
      */
-    private static String getDownloadUrl(String url) throws Exception {
+    private static String getDownloadUrl(String url) {
         if (url.trim().matches(URL_SCHEME_AND_HOST + ".*")) {
             return url.trim();
         }
-        URL lApiUrl = new URL(VSfaConfig.getLastLoginEntity().getApiUrl());
-        StringBuilder lBuilder = new StringBuilder(lApiUrl.getProtocol() + "://" + lApiUrl.getAuthority() + "/images");
+        StringBuilder lBuilder = new StringBuilder(SyncService.getHostUrl(VSfaConfig.getLastLoginEntity().getApiUrl()) + "/images");
         for (String lSegment : getRelativePath(url).split("/")) {
             lBuilder.append('/').append(Uri.encode(lSegment));
         }
