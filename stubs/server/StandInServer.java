@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -67,7 +68,7 @@ public class StandInServer
     public static StandInServer start(int port, File dataFile, File storeDir) throws IOException
     {
         JsonObject lData;
-        try (InputStream lIn = new java.io.FileInputStream(dataFile)) {
+        try (InputStream lIn = new FileInputStream(dataFile)) {
             lData = JsonParser.parseReader(new InputStreamReader(lIn, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         StandInServer lServer = new StandInServer(port, lData, storeDir);
