@@ -53,12 +53,20 @@ public class CustomerListSelectModeActivity extends VSfaBaseActivity
         ListView lListView = findViewById(android.R.id.list);
         lListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lNames));
         lListView.setOnItemClickListener((parent, view, position, id) -> {
-            Intent lData = new Intent();
-            for (String lColumn : COLUMNS) {
-                lData.putExtra(lColumn, lCustomers.get(position).getValue(lColumn));
-            }
-            setResult(RESULT_OK, lData);
+            onCustomerSelected(lCustomers.get(position));
             finish();
         });
+    }
+
+    /**
+     * Sets the result of the customer picked: RESULT_OK with the customer's columns as extras.
+     */
+    protected void onCustomerSelected(CustomerEntity customer)
+    {
+        Intent lData = new Intent();
+        for (String lColumn : COLUMNS) {
+            lData.putExtra(lColumn, customer.getValue(lColumn));
+        }
+        setResult(RESULT_OK, lData);
     }
 }
