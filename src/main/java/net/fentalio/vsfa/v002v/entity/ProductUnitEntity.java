@@ -1,5 +1,7 @@
 package net.fentalio.vsfa.v002v.entity;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,8 +76,7 @@ public class ProductUnitEntity extends BaseEntity
          */
         public ProductUnitEntity getSKUInfo(String sku)
         {
-            List<ProductUnitEntity> lList = getUnitList(sku);
-            return lList.isEmpty() ? null : lList.get(0);
+            return getItemByArgs(R.string.sql_get_product_units_by_sku, new String[]{sku});
         }
 
         public Map<String, ProductUnitEntity> getUnitIdAndUnitMap(String sku)
@@ -95,9 +96,9 @@ public class ProductUnitEntity extends BaseEntity
         /**
          * The new products of the JMLMP build; none in this flavour.
          */
-        public static java.util.Collection<String> getNewProductSkuListOfJMLMP()
+        public static Collection<String> getNewProductSkuListOfJMLMP()
         {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         public ProductUnitEntity getProductEntityByProductId(String productId)

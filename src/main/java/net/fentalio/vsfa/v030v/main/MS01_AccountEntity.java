@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
+import net.fentalio.vsfa.R;
 
 public class MS01_AccountEntity extends BaseEntity
 {
@@ -26,8 +27,7 @@ public class MS01_AccountEntity extends BaseEntity
 
         public MS01_AccountEntity getAccount(String accountId)
         {
-            java.util.List<MS01_AccountEntity> lList = getListByArgs("SELECT * FROM MS01_Account WHERE IsDelete = 0 AND TID = ?1", new String[]{accountId});
-            return lList.isEmpty() ? null : lList.get(0);
+            return getItemByArgs(R.string.sql_get_account, new String[]{accountId});
         }
     }
 }

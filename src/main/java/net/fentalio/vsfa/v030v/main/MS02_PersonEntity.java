@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
+import net.fentalio.vsfa.R;
 
 public class MS02_PersonEntity extends BaseEntity
 {
@@ -41,8 +42,7 @@ public class MS02_PersonEntity extends BaseEntity
 
         public MS02_PersonEntity getPersonEntity(String personId)
         {
-            java.util.List<MS02_PersonEntity> lList = getListByArgs("SELECT * FROM MS02_Person WHERE IsDelete = 0 AND TID = ?1", new String[]{personId});
-            return lList.isEmpty() ? null : lList.get(0);
+            return getItemByArgs(R.string.sql_get_person, new String[]{personId});
         }
     }
 }

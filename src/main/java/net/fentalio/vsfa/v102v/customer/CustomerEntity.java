@@ -70,8 +70,7 @@ public class CustomerEntity extends BaseEntity
          */
         public static CustomerEntity getLocalOrRemoteCustomerEntityByTid(String customerId)
         {
-            List<CustomerEntity> lList = new CustomerDao(BaseApplication.getInstance()).getListByArgs(R.string.sql_fee_get_customer_by_id, customerId);
-            return lList.isEmpty() ? null : lList.get(0);
+            return new CustomerDao(BaseApplication.getInstance()).getItemByArgs(R.string.sql_fee_get_customer_by_id, new String[]{customerId});
         }
 
         /**
