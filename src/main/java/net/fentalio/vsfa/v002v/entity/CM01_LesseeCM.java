@@ -1,6 +1,13 @@
 package net.fentalio.vsfa.v002v.entity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.framework.utils.Utils;
 
 /**
  * The lessee's settings, as the sync brings them into CM01_LesseeCM (f_server_type 1 is the main
@@ -15,20 +22,24 @@ public class CM01_LesseeCM
 
     public static boolean getBoolOnlyFromMainServer(String key, boolean defValue)
     {
-        String lValue = getValueOnlyFromMainServer(key);
-        return lValue == null ? defValue : "1".equals(lValue.trim()) || "true".equalsIgnoreCase(lValue.trim());
+        return toBool(getValueOnlyFromMainServer(key), defValue);
+    }
+
+    private static boolean toBool(String value, boolean defValue)
+    {
+        return value == null ? defValue : "1".equals(value.trim()) || "true".equalsIgnoreCase(value.trim());
     }
 
     /**
      * A comma separated setting as a list; defValue (also comma separated) when it is missing.
      */
-    public static java.util.List<String> getListOnlyFromMainServer(String key, String defValue)
+    public static List<String> getListOnlyFromMainServer(String key, String defValue)
     {
         String lValue = getValueOnlyFromMainServer(key);
         if (lValue == null) {
             lValue = defValue;
         }
-        return lValue == null || lValue.trim().isEmpty() ? new java.util.ArrayList<>() : java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue.trim()));
+        return lValue == null || lValue.trim().isEmpty() ? new ArrayList<>() : Arrays.asList(TextUtils.fastSplit(',', lValue.trim()));
     }
 
     public static boolean isEnableJMLYPFeeChangeDuiXianProduct()
@@ -48,8 +59,7 @@ public class CM01_LesseeCM
 
     public static boolean getBoolFromSecondServerFirstThenMainServer(String key)
     {
-        String lValue = getValueFromSecondServerFirstThenMainServer(key, null);
-        return lValue != null && ("1".equals(lValue.trim()) || "true".equalsIgnoreCase(lValue.trim()));
+        return getBoolFromSecondServerFirstThenMainServer(key, false);
     }
 
     public static boolean getBoolOnlyFromMainServer(String key)
@@ -112,10 +122,9 @@ public class CM01_LesseeCM
     /**
      * The use types (C042 keys) a sale can take, comma-separated in the setting; "01" when unset.
      */
-    public static java.util.List<String> getUseTypeKeyList4Sell()
+    public static List<String> getUseTypeKeyList4Sell()
     {
-        String lValue = getValueOnlyFromMainServer("UseTypeKeyList4Sell");
-        return java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue == null ? "01" : lValue));
+        return getListOnlyFromMainServer("UseTypeKeyList4Sell", "01");
     }
 
     /**
@@ -129,14 +138,13 @@ public class CM01_LesseeCM
 
     public static boolean getBoolFromSecondServerFirstThenMainServer(String key, boolean defValue)
     {
-        String lValue = getValueFromSecondServerFirstThenMainServer(key, null);
-        return lValue == null ? defValue : "1".equals(lValue.trim()) || "true".equalsIgnoreCase(lValue.trim());
+        return toBool(getValueFromSecondServerFirstThenMainServer(key, null), defValue);
     }
 
     /**
      * Products of the YP line are taken off the sales list in the JMLMP builds only.
      */
-    public static <T> java.util.Map<String, T> isEnableJmlMpSellYp_removeYpProductList(java.util.Map<String, T> skuAndProductMap)
+    public static <T> Map<String, T> isEnableJmlMpSellYp_removeYpProductList(Map<String, T> skuAndProductMap)
     {
         return skuAndProductMap;
     }
@@ -192,10 +200,9 @@ public class CM01_LesseeCM
         return getBoolOnlyFromMainServer("IsEnableShowTotalPXCount", false);
     }
 
-    public static java.util.Collection<String> getProductCategoryKeyWhiteList()
+    public static List<String> getProductCategoryKeyWhiteList()
     {
-        String lValue = getValueOnlyFromMainServer("ProductCategoryKeyWhiteList");
-        return lValue == null || lValue.trim().isEmpty() ? java.util.Collections.emptyList() : java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue));
+        return getListOnlyFromMainServer("ProductCategoryKeyWhiteList", null);
     }
 
     public static boolean isEnableReturnSalesOnlyUseNormalPrice()
@@ -208,8 +215,7 @@ public class CM01_LesseeCM
      */
     public static boolean isNotTeJiaAndNeedCtrlPrice(String useTypeKey)
     {
-        String lValue = getValueOnlyFromMainServer("UseTypeKeyList4CtrlPrice");
-        return lValue != null && java.util.Arrays.asList(net.fentalio.framework.utils.TextUtils.fastSplit(',', lValue)).contains(useTypeKey);
+        return getListOnlyFromMainServer("UseTypeKeyList4CtrlPrice", null).contains(useTypeKey);
     }
 
     /**
@@ -217,6 +223,6 @@ public class CM01_LesseeCM
      */
     public static double getSellCountWithAiCountLimitRatio()
     {
-        return net.fentalio.framework.utils.Utils.obj2double(getValueOnlyFromMainServer("SellCountWithAiCountLimitRatio"), 1d);
+        return Utils.obj2double(getValueOnlyFromMainServer("SellCountWithAiCountLimitRatio"), 1d);
     }
 }
