@@ -15,9 +15,24 @@ public class EditTextEx extends EditText
 {
     private List<TextWatcher> mWatchers;
 
+    public EditTextEx(Context context)
+    {
+        super(context);
+    }
+
     public EditTextEx(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+    }
+
+    public EditTextEx(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public EditTextEx(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+    {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override
