@@ -18,7 +18,7 @@ public class MenuPermissionConfig
 
     public static boolean isCurrentRoleHaveMenu(String menuUrl)
     {
-        return DBHelper.getStringByArgs("SELECT 1 FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 AND RoleID = ?2 LIMIT 1", menuUrl, String.valueOf(VSfaConfig.getCurrentRoleIDFromSP())) != null;
+        return DBHelper.getStringByArgs("SELECT 1 FROM RS05_Role_Menu WHERE IsDelete = 0 AND MenuUrl = ?1 AND RoleID = ?2 LIMIT 1", menuUrl, VSfaConfig.getCurrentRoleIDFromSP()) != null;
     }
 
     public static List<MenuConfig> getAllMenusForCurrentRole()

@@ -194,8 +194,6 @@ public class WorkStepManagerActivity extends VSfaBaseActivity implements ScanHel
         lArgs.putString(WorkBaseFragment.ARG_WORK_STEP_ID, step.get("TID"));
         lArgs.putString(WorkBaseFragment.ARG_WORK_STEP_TITLE, step.get("StepTitle"));
         lArgs.putString(WorkBaseFragment.ARG_WORK_STEP_GROUP_ID, step.get("StepGroupID"));
-        lArgs.putBoolean("WoShouOrderMode", false);
-        lArgs.putBoolean("WORK_WITH_PROMOTION_MODE", false);
         lFragment.setArguments(lArgs);
         return lFragment;
     }
