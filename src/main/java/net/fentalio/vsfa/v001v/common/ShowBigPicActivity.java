@@ -25,22 +25,26 @@ import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
  * Shows pictures full screen, one a page, starting at the given one. A picture that is not on the
  * device (a server path) is downloaded and shown when it arrives.
  */
-public class ShowBigPicActivity extends VSfaBaseActivity {
+public class ShowBigPicActivity extends VSfaBaseActivity
+{
     private static final String EXTRA_KEY_PATHS = "ImagePaths";
     private static final String EXTRA_KEY_INDEX = "Index";
     private ArrayList<String> mPaths;
 
-    public interface OnImagePathGetListener<T> {
+    public interface OnImagePathGetListener<T>
+    {
         String getImagePath(T model);
     }
 
-    public static void showImage(Context context, String imagePath) {
+    public static void showImage(Context context, String imagePath)
+    {
         ArrayList<String> lPaths = new ArrayList<>();
         lPaths.add(imagePath);
         start(context, lPaths, 0);
     }
 
-    public static <T> void showImage(Context context, List<T> items, int index, OnImagePathGetListener<T> listener) {
+    public static <T> void showImage(Context context, List<T> items, int index, OnImagePathGetListener<T> listener)
+    {
         ArrayList<String> lPaths = new ArrayList<>();
         for (T lItem : items) {
             lPaths.add(listener.getImagePath(lItem));
@@ -48,13 +52,15 @@ public class ShowBigPicActivity extends VSfaBaseActivity {
         start(context, lPaths, index);
     }
 
-    private static void start(Context context, ArrayList<String> paths, int index) {
+    private static void start(Context context, ArrayList<String> paths, int index)
+    {
         context.startActivity(new Intent(context, ShowBigPicActivity.class)
                 .putStringArrayListExtra(EXTRA_KEY_PATHS, paths).putExtra(EXTRA_KEY_INDEX, index));
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.show_big_pic);
         mPaths = getIntent().getStringArrayListExtra(EXTRA_KEY_PATHS);
@@ -62,20 +68,24 @@ public class ShowBigPicActivity extends VSfaBaseActivity {
             mPaths = new ArrayList<>();
         }
         final ViewPager lPager = (ViewPager) getView(R.id.viewPager);
-        lPager.setAdapter(new PagerAdapter() {
+        lPager.setAdapter(new PagerAdapter()
+        {
             @Override
-            public int getCount() {
+            public int getCount()
+            {
                 return mPaths.size();
             }
 
             @Override
-            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object)
+            {
                 return view == object;
             }
 
             @NonNull
             @Override
-            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            public Object instantiateItem(@NonNull ViewGroup container, int position)
+            {
                 ImageView lImage = new ImageView(mContext);
                 lImage.setTag(mPaths.get(position));
                 setImage(lImage);
@@ -84,22 +94,27 @@ public class ShowBigPicActivity extends VSfaBaseActivity {
             }
 
             @Override
-            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object)
+            {
                 container.removeView((View) object);
             }
         });
-        lPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        lPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+        {
             @Override
-            public void onPageSelected(int position) {
+            public void onPageSelected(int position)
+            {
                 getTextView(R.id.txvIndex).setText((position + 1) + "/" + mPaths.size());
             }
         });
         int lIndex = Math.max(0, Math.min(getIntent().getIntExtra(EXTRA_KEY_INDEX, 0), mPaths.size() - 1));
         lPager.setCurrentItem(lIndex, false);
         getTextView(R.id.txvIndex).setText(mPaths.isEmpty() ? "" : (lIndex + 1) + "/" + mPaths.size());
-        SyncServiceDwonCustomerImage.registerReceiver(this, new BroadcastReceiver() {
+        SyncServiceDwonCustomerImage.registerReceiver(this, new BroadcastReceiver()
+        {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent)
+            {
                 for (int i = 0; i < lPager.getChildCount(); i++) {
                     setImage((ImageView) lPager.getChildAt(i));
                 }
@@ -107,7 +122,8 @@ public class ShowBigPicActivity extends VSfaBaseActivity {
         });
     }
 
-    private void setImage(ImageView imageView) {
+    private void setImage(ImageView imageView)
+    {
         String lPath = (String) imageView.getTag();
         if (lPath != null && new File(lPath).isFile()) {
             ImageUtils.setImageViewBitmap(imageView, lPath);
@@ -117,7 +133,8 @@ public class ShowBigPicActivity extends VSfaBaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onDestroy()
+    {
         SyncServiceDwonCustomerImage.unregisterReceiver(this);
         super.onDestroy();
     }

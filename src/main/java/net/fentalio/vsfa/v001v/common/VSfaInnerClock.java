@@ -1,5 +1,9 @@
 package net.fentalio.vsfa.v001v.common;
 
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+
 import net.fentalio.framework.InnerClock;
 
 /**
@@ -22,7 +26,7 @@ public class VSfaInnerClock
         return InnerClock.getCurrentDateTime("yyyy-MM-dd");
     }
 
-    public static java.util.Calendar getCurrentCalendar()
+    public static Calendar getCurrentCalendar()
     {
         return InnerClock.getCurrentCalendar();
     }
@@ -30,16 +34,16 @@ public class VSfaInnerClock
     /**
      * A database date time (yyyy-MM-dd[ HH:mm:ss[ SSS]]) as a date.
      */
-    public static java.util.Date parseDBDateTimeAsDate(String dbDateTime) throws java.text.ParseException
+    public static Date parseDBDateTimeAsDate(String dbDateTime) throws ParseException
     {
         String lValue = dbDateTime.trim();
         return lValue.length() > 10 ? InnerClock.parse(DB_DATE_TIME_PATTERN, lValue.substring(0, Math.min(19, lValue.length())))
                 : InnerClock.parse("yyyy-MM-dd", lValue);
     }
 
-    public static java.util.Calendar parseDBDateTimeAsCalendar(String dbDateTime) throws java.text.ParseException
+    public static Calendar parseDBDateTimeAsCalendar(String dbDateTime) throws ParseException
     {
-        java.util.Calendar lCalendar = getCurrentCalendar();
+        Calendar lCalendar = getCurrentCalendar();
         lCalendar.setTime(parseDBDateTimeAsDate(dbDateTime));
         return lCalendar;
     }
@@ -51,7 +55,7 @@ public class VSfaInnerClock
     {
         try {
             return dbDateTime == null ? null : InnerClock.getFormatedDateTime(pattern, parseDBDateTimeAsDate(dbDateTime));
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             return null;
         }
     }

@@ -2,9 +2,11 @@ package net.fentalio.vsfa.v003v.component;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,7 +45,7 @@ public class ProductTotalInfoHelper
         add(mBelongAndUnitCountMap.get(lBelong), unitName, count);
     }
 
-    public void addCountByUseTypeProductBelongKeyAndUnitName(String useTypeKey, String productBelongKey, String unitName, int count, java.math.BigDecimal price, java.math.BigDecimal amount)
+    public void addCountByUseTypeProductBelongKeyAndUnitName(String useTypeKey, String productBelongKey, String unitName, int count, BigDecimal price, BigDecimal amount)
     {
         addCountByProductBelongKeyAndUnitName(productBelongKey, unitName, count, null);
     }
@@ -102,7 +104,7 @@ public class ProductTotalInfoHelper
     {
         TextView lTextView = new TextView(activity);
         lTextView.setText(getPrintInfo());
-        mPopupWindow = new PopupWindow(lTextView, anchor.getWidth(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mPopupWindow = new PopupWindow(lTextView, anchor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setOnDismissListener(onDismiss);
         mPopupWindow.showAsDropDown(separator);
     }

@@ -2,8 +2,10 @@ package net.fentalio.vsfa.v003v.component;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.db.KeyValueEntity;
@@ -95,7 +97,7 @@ public class TreeNode
     public static String getFullTreeNodePathDisplayString(String sql, String id)
     {
         StringBuilder lPath = new StringBuilder();
-        java.util.Set<String> lSeen = new java.util.HashSet<>();
+        Set<String> lSeen = new HashSet<>();
         String lId = id;
         while (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(lId) && lSeen.add(lId)) {
             KeyValueEntity lRow = DBHelper.getKeyValueEntity(DBHelper.getCursorByArgs(sql, lId));

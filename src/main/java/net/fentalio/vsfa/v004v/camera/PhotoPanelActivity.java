@@ -34,7 +34,8 @@ import net.fentalio.vsfa.v001v.common.ShowBigPicActivity;
  * Takes up to MaxPhotoTakeCount photos with the system camera, each resized, watermarked and
  * saved in PhotoSdCardDir; the confirm button returns them in the args' PhotoList.
  */
-public class PhotoPanelActivity extends VSfaBaseActivity {
+public class PhotoPanelActivity extends VSfaBaseActivity
+{
     private static final String EXTRA_KEY_ARGS = "PhotoPanelArgs";
     private static final String STATE_KEY_CAMERA_FILE = "CameraFile";
     private static final String STATE_KEY_PHOTOS = "Photos";
@@ -44,15 +45,18 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
     private PhotoPanelAdapter mAdapter;
     private File mCameraFile;
 
-    public static void openPhotoPanel(Activity activity, int requestCode, PhotoPanelArgs args) {
+    public static void openPhotoPanel(Activity activity, int requestCode, PhotoPanelArgs args)
+    {
         activity.startActivityForResult(newIntent(args), requestCode);
     }
 
-    public static void openPhotoPanel(AvoidOnActivityResultStarter starter, PhotoPanelArgs args, AvoidOnActivityResultListener listener) {
+    public static void openPhotoPanel(AvoidOnActivityResultStarter starter, PhotoPanelArgs args, AvoidOnActivityResultListener listener)
+    {
         starter.startActivityForResult(newIntent(args), listener);
     }
 
-    private static Intent newIntent(PhotoPanelArgs args) {
+    private static Intent newIntent(PhotoPanelArgs args)
+    {
         return new Intent(BaseApplication.getInstance(), PhotoPanelActivity.class).putExtra(EXTRA_KEY_ARGS, args);
     }
 
@@ -60,14 +64,16 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
      * The args of a panel's intent or result; empty args when it carries none.
      */
     @NonNull
-    public static PhotoPanelArgs getPhotoPanelArgs(Intent data) {
+    public static PhotoPanelArgs getPhotoPanelArgs(Intent data)
+    {
         Object lArgs = data == null ? null : data.getSerializableExtra(EXTRA_KEY_ARGS);
         return lArgs instanceof PhotoPanelArgs ? (PhotoPanelArgs) lArgs : new PhotoPanelArgs();
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_panel);
         mArgs = getPhotoPanelArgs(getIntent());
@@ -85,9 +91,11 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
         mAdapter = new PhotoPanelAdapter(this, mPhotoList, true);
         GridView lGrid = (GridView) getView(R.id.gridView1);
         lGrid.setAdapter(mAdapter);
-        lGrid.setOnItemClickListener(new OnItemClickListenerEx<PhotoPanelEntity>() {
+        lGrid.setOnItemClickListener(new OnItemClickListenerEx<PhotoPanelEntity>()
+        {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id, PhotoPanelEntity item) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id, PhotoPanelEntity item)
+            {
                 if (TextUtils.isEmptyOrOnlyWhiteSpace(item.getOriginalPath())) {
                     takePhoto();
                 } else {
@@ -105,18 +113,21 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
      * The camera app may outlive this screen; the photo it is taking and those taken come back.
      */
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState)
+    {
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_KEY_CAMERA_FILE, mCameraFile);
         outState.putSerializable(STATE_KEY_PHOTOS, new ArrayList<>(mPhotoList));
     }
 
-    private void refresh() {
+    private void refresh()
+    {
         mAdapter.setIsNeedShowAddButton(mPhotoList.size() < mArgs.MaxPhotoTakeCount);
         mAdapter.refresh();
     }
 
-    private void takePhoto() {
+    private void takePhoto()
+    {
         File lDir = new File(mArgs.PhotoSdCardDir);
         lDir.mkdirs();
         mCameraFile = new File(lDir, UUID.randomUUID() + ".jpg");
@@ -124,7 +135,8 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_CODE_CAMERA) {
             return;
@@ -142,7 +154,8 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
     /**
      * Rewrites the camera's picture at the args' size and quality, with the watermark.
      */
-    private boolean savePhoto(File file) {
+    private boolean savePhoto(File file)
+    {
         Bitmap lBitmap = ImageUtils.getBitmap(file.getAbsolutePath(), mArgs.MaxPhotoSize);
         if (lBitmap == null) {
             file.delete();
@@ -159,7 +172,8 @@ public class PhotoPanelActivity extends VSfaBaseActivity {
     /**
      * Draws the watermark lines in white on a dark band along the bottom.
      */
-    private Bitmap addWaterMark(Bitmap bitmap) {
+    private Bitmap addWaterMark(Bitmap bitmap)
+    {
         List<String> lLines = new ArrayList<>();
         for (String lValue : mArgs.getWaterMarkInfo().values()) {
             if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(lValue)) {

@@ -16,39 +16,46 @@ import net.fentalio.vsfa.R;
  * The cells of a photo grid: one a photo, then, while shown, the add cell (an item with a blank
  * path). A photo not yet on the device shows an empty cell until a refresh finds it.
  */
-public class PhotoPanelAdapter extends BaseAdapterEx<PhotoPanelEntity> {
+public class PhotoPanelAdapter extends BaseAdapterEx<PhotoPanelEntity>
+{
     private static final PhotoPanelEntity ADD_ITEM = new PhotoPanelEntity("");
     private boolean mIsNeedShowAddButton;
     private float mImageSizeOfDp = 80;
 
-    public PhotoPanelAdapter(Context context, List<PhotoPanelEntity> items, boolean isNeedShowAddButton) {
+    public PhotoPanelAdapter(Context context, List<PhotoPanelEntity> items, boolean isNeedShowAddButton)
+    {
         super(context, items);
         mIsNeedShowAddButton = isNeedShowAddButton;
     }
 
-    public void setImageSizeOfDp(float imageSizeOfDp) {
+    public void setImageSizeOfDp(float imageSizeOfDp)
+    {
         mImageSizeOfDp = imageSizeOfDp;
     }
 
     /**
      * Takes effect at the next refresh; it notifies nobody itself.
      */
-    public void setIsNeedShowAddButton(boolean isNeedShowAddButton) {
+    public void setIsNeedShowAddButton(boolean isNeedShowAddButton)
+    {
         mIsNeedShowAddButton = isNeedShowAddButton;
     }
 
     @Override
-    public int getCount() {
+    public int getCount()
+    {
         return super.getCount() + (mIsNeedShowAddButton ? 1 : 0);
     }
 
     @Override
-    public PhotoPanelEntity getItem(int position) {
+    public PhotoPanelEntity getItem(int position)
+    {
         return position < super.getCount() ? super.getItem(position) : ADD_ITEM;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.photo_panel_item, parent, false);
         }

@@ -10,7 +10,8 @@ import java.util.Map;
 /**
  * What the photo panel is asked for, and, in its result, the photos it took (PhotoList).
  */
-public class PhotoPanelArgs implements Serializable {
+public class PhotoPanelArgs implements Serializable
+{
     public List<PhotoPanelEntity> PhotoList;
     /**
      * The longer side of a saved photo, in pixels.
@@ -33,13 +34,15 @@ public class PhotoPanelArgs implements Serializable {
      * One watermark line (the key says what it is, e.g. "03" the customer's name), drawn in the
      * order added.
      */
-    public void addWaterMark(String key, String value) {
+    public void addWaterMark(String key, String value)
+    {
         mIsNeedAddWaterMark = true;
         mWaterMarkInfo.put(key, value);
     }
 
     @NonNull
-    public Map<String, String> getWaterMarkInfo() {
+    public Map<String, String> getWaterMarkInfo()
+    {
         return mWaterMarkInfo;
     }
 }

@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v030v.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public abstract class MenuFirstBaseFragment extends VSfaBaseFragment
 
     private class MenuAdapter extends BaseAdapterEx<MenuItem>
     {
-        MenuAdapter(android.content.Context context)
+        MenuAdapter(Context context)
         {
             super(context, null);
         }

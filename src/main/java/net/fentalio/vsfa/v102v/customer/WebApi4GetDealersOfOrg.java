@@ -13,10 +13,12 @@ import net.fentalio.vsfa.v001v.common.VSfaConfig;
  * Fetches the dealers of the user's organisation (web API Customer.Dealer.GetDealersOfOrg) and keeps
  * the reply's Data (a list of {DealerID, DealerName}) in the state "DealersOfOrg".
  */
-public class WebApi4GetDealersOfOrg {
+public class WebApi4GetDealersOfOrg
+{
     public static final String ACTION_NAME = "Customer.Dealer.GetDealersOfOrg";
 
-    public static void startAsync() {
+    public static void startAsync()
+    {
         new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName(ACTION_NAME)
                 .addRequestParams("OrgID", VSfaConfig.getLastLoginEntity().getOrgID())

@@ -1,5 +1,7 @@
 package net.fentalio.vsfa.v121v.ai;
 
+import android.app.Activity;
+
 import net.fentalio.framework.BaseFragment;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
@@ -25,7 +27,7 @@ public class AI_OCR_Manager
         lArgs.PhotoQuantity = VSfaConfig.getImageQuantity();
         lArgs.StartMode = 1;
         PhotoPanelActivity.openPhotoPanel(fragment, lArgs, (resultCode, data) -> {
-            if (resultCode == android.app.Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 AI_OCR_StateManager.newVisitStateInstance(fragment.requireContext(), visitRecordId, 2).setLastOcrPhotos(PhotoPanelActivity.getPhotoPanelArgs(data).PhotoList);
             }
             listener.onActivityResult(resultCode, data);
