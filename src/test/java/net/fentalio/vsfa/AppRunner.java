@@ -60,7 +60,7 @@ public class AppRunner
             java.util.concurrent.atomic.AtomicBoolean lSynced = new java.util.concurrent.atomic.AtomicBoolean();
             com.sylatia.datasync2.SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lSynced.set(true), () -> lSynced.set(true));
             StandIn.waitUntil(lSynced::get);
-            VSfaConfig.setCurrentRole(null);
+            VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
             ShadowToast.reset();
         }
         Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), lClass);

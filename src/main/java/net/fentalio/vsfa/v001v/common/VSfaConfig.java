@@ -69,14 +69,10 @@ public class VSfaConfig
     }
 
     /**
-     * Makes the role the current one; null takes the account's first role.
+     * Makes the role the current one; null leaves none.
      */
     public static void setCurrentRole(MS04_RoleEntity role)
     {
-        if (role == null) {
-            List<MS04_RoleEntity> lRoles = getSystemRole();
-            role = lRoles.isEmpty() ? null : lRoles.get(0);
-        }
         getState().putString(KEY_CURRENT_ROLE_ID, role == null ? "" : role.getTID()).commit();
     }
 

@@ -3,6 +3,8 @@ package net.fentalio.vsfa.v030v.main;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import java.util.List;
+
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.MessageUtils;
 import net.fentalio.framework.utils.TextUtils;
@@ -10,6 +12,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaBaseActivity;
 import net.fentalio.vsfa.v001v.common.StandInSignIn;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v002v.entity.MS04_RoleEntity;
 import net.fentalio.vsfa.v020v.sync.SyncFullService;
 
 /**
@@ -47,8 +50,9 @@ public class MainManagerActivity extends VSfaBaseActivity
     {
         if (!isFinishing()) {
             // The first start has no role picked yet: the account's first role is taken.
-            if (TextUtils.isEmptyOrOnlyWhiteSpace(VSfaConfig.getCurrentRoleIDFromSP())) {
-                VSfaConfig.setCurrentRole(null);
+            List<MS04_RoleEntity> lRoles = VSfaConfig.getSystemRole();
+            if (TextUtils.isEmptyOrOnlyWhiteSpace(VSfaConfig.getCurrentRoleIDFromSP()) && !lRoles.isEmpty()) {
+                VSfaConfig.setCurrentRole(lRoles.get(0));
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.layoutContent, new MyReviewFragment()).commitAllowingStateLoss();
         }

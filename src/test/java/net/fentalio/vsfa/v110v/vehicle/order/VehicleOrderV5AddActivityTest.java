@@ -78,7 +78,7 @@ public class VehicleOrderV5AddActivityTest
                 DBHelper.insertOrReplace(lTable.getKey(), lValues);
             }
         }
-        VSfaConfig.setCurrentRole(null);
+        VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
     }
 
     @After

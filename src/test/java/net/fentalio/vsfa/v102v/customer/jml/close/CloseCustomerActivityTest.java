@@ -61,7 +61,7 @@ public class CloseCustomerActivityTest
         AtomicBoolean lDone = new AtomicBoolean();
         SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lDone.set(true), null);
         StandIn.waitUntil(lDone::get);
-        VSfaConfig.setCurrentRole(null);
+        VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
         CameraPlayer.installCamera("com.android.camera", true);
     }
 
