@@ -2,9 +2,16 @@ package net.fentalio.vsfa;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileReader;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.fentalio.framework.db.DBHelper;
@@ -37,5 +44,22 @@ public class StandIn
     public static void setLesseeCM(String key, String value)
     {
         DBHelper.execSQLByArgs("INSERT OR REPLACE INTO CM01_LesseeCM (TID, Key, Value) VALUES (?1, ?1, ?2)", key, value);
+    }
+
+    /** Writes the tables under each key of the server's data.json (table name to rows) into the app's database. */
+    public static void loadTables(String... keys) throws Exception
+    {
+        JsonElement lData = JsonParser.parseReader(new FileReader("stubs/server/data.json"));
+        for (String lKey : keys) {
+            for (Map.Entry<String, JsonElement> lTable : lData.getAsJsonObject().getAsJsonObject(lKey).entrySet()) {
+                for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
+                    ContentValues lValues = new ContentValues();
+                    for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
+                        lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
+                    }
+                    DBHelper.insertOrReplace(lTable.getKey(), lValues);
+                }
+            }
+        }
     }
 }

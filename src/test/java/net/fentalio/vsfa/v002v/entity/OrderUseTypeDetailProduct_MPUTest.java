@@ -2,22 +2,17 @@ package net.fentalio.vsfa.v002v.entity;
 
 import static org.junit.Assert.*;
 
-import android.content.ContentValues;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileReader;
-import java.util.Map;
 
-import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
+import net.fentalio.vsfa.StandIn;
 
 /**
  * The use-type rows of a sales line: units, prices by factory, stock taken for AI counts and given
@@ -31,15 +26,7 @@ public class OrderUseTypeDetailProduct_MPUTest
     @Before
     public void setUp() throws Exception
     {
-        for (Map.Entry<String, JsonElement> lTable : JsonParser.parseReader(new FileReader("stubs/server/data.json")).getAsJsonObject().getAsJsonObject("VehicleOrderTables").entrySet()) {
-            for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
-                ContentValues lValues = new ContentValues();
-                for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
-                    lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
-                }
-                DBHelper.insertOrReplace(lTable.getKey(), lValues);
-            }
-        }
+        StandIn.loadTables("VehicleOrderTables");
         StockOperationPresentation_MPU.initSingleInstance("test");
         StockOperationPresentation_MPU.getInstance().getSKUStatusUPidAndCountMap().put("100101P1001A", 10);
         ProductSKUEntity lProduct = new ProductSKUEntity.Dao(VSfaApplication.getInstance()).getAllSkuAndEntityMap("C1", null).get("1001");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -15,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
-import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
 import net.fentalio.vsfa.v001v.common.LoginEntity;
@@ -68,18 +61,7 @@ public class SellFragment_MPUTest
         lLogin.setValue("PersonID", "P1");
         lLogin.setValue("ApiUrl", mServer.getBaseUrl() + "/api");
         VSfaConfig.setLastLoginEntity(lLogin);
-        JsonObject lData = JsonParser.parseReader(new FileReader("stubs/server/data.json")).getAsJsonObject();
-        for (String lKey : new String[]{"VehicleOrderTables", "SellTables"}) {
-            for (Map.Entry<String, JsonElement> lTable : lData.getAsJsonObject(lKey).entrySet()) {
-                for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
-                    ContentValues lValues = new ContentValues();
-                    for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
-                        lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
-                    }
-                    DBHelper.insertOrReplace(lTable.getKey(), lValues);
-                }
-            }
-        }
+        StandIn.loadTables("VehicleOrderTables", "SellTables");
     }
 
     @After
@@ -186,7 +168,7 @@ public class SellFragment_MPUTest
 
         SellManager_MPU lState = new SellManager_MPU("VR1");
         assertEquals(2, lState.getSaleDataAndDetail().size());
-        assertEquals("148.50", lState.getTotalAmount());
+        assertEquals("148.50", lState.getString("TotalAmount", null));
         assertEquals("02", lState.getOrderType());
         assertEquals("周五送货", lState.getRemark());
         assertNotNull(lState.getSaleNumber());

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,21 +31,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.NetUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.LoginEntity;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
-import net.fentalio.vsfa.v003v.component.NLevelRecyclerTreeView;
 import net.fentalio.vsfa.v006v.scan.ScanHelper;
 import net.fentalio.vsfa.v102v.customer.list.CustomerListSelectModeActivity;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+import net.fentalio.vsfa.StandIn;
 
 import server.StandInServer;
 
@@ -68,16 +64,7 @@ public class VehicleOrderV5AddActivityTest
         lLogin.setValue("PersonName", "张三");
         lLogin.setValue("ApiUrl", mServer.getBaseUrl() + "/api");
         VSfaConfig.setLastLoginEntity(lLogin);
-        JsonObject lTables = JsonParser.parseReader(new FileReader("stubs/server/data.json")).getAsJsonObject().getAsJsonObject("VehicleOrderTables");
-        for (Map.Entry<String, JsonElement> lTable : lTables.entrySet()) {
-            for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
-                ContentValues lValues = new ContentValues();
-                for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
-                    lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
-                }
-                DBHelper.insertOrReplace(lTable.getKey(), lValues);
-            }
-        }
+        StandIn.loadTables("VehicleOrderTables");
         VSfaConfig.setCurrentRole(null);
     }
 
@@ -85,16 +72,6 @@ public class VehicleOrderV5AddActivityTest
     public void tearDown()
     {
         mServer.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
     }
 
     private static AlertDialog pickInLatestDialog(int index)
@@ -179,7 +156,7 @@ public class VehicleOrderV5AddActivityTest
 
         lActivity.findViewById(R.id.txvWarehouseName).performClick();
         pickInLatestDialog(0);
-        waitUntil(() -> "中心仓".equals(text(lActivity, R.id.txvWarehouseName)) && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        StandIn.waitUntil(() -> "中心仓".equals(text(lActivity, R.id.txvWarehouseName)) && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
 
         lActivity.findViewById(R.id.txvDate).performClick();
         DatePickerDialog lDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -190,7 +167,7 @@ public class VehicleOrderV5AddActivityTest
         ((EditText) lActivity.findViewById(R.id.edtRemark)).setText("上午送");
 
         lActivity.findViewById(R.id.txvBelongPerson).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         pickInLatestDialog(1);
         assertEquals("李四", text(lActivity, R.id.txvBelongPerson));
 
@@ -201,7 +178,7 @@ public class VehicleOrderV5AddActivityTest
         assertEquals(1, lResults.getAdapter().getCount());
         lResults.performItemClick(null, 0, 0);
         ListView lRows = lActivity.findViewById(android.R.id.list);
-        waitUntil(() -> lRows.getAdapter().getCount() == 2);
+        StandIn.waitUntil(() -> lRows.getAdapter().getCount() == 2);
 
         // by the picker: what is picked comes back
         lActivity.findViewById(R.id.btnAddProduct).performClick();
@@ -214,7 +191,7 @@ public class VehicleOrderV5AddActivityTest
         lPicker.findViewById(R.id.btnRight).performClick();
         Shadows.shadowOf(lActivity).receiveResult(lPickIntent, Activity.RESULT_OK, Shadows.shadowOf(lPicker).getResultIntent());
         lController.pause().resume();
-        waitUntil(() -> lRows.getAdapter().getCount() == 4);
+        StandIn.waitUntil(() -> lRows.getAdapter().getCount() == 4);
 
         // by scan: two statuses have stock, the chosen one is kept for the next scan of the SKU
         ScanHelper.onScanned("6901001000001");
@@ -263,12 +240,12 @@ public class VehicleOrderV5AddActivityTest
         // sort by product group (kept), by stock status, then the totals bar and its popup
         lActivity.findViewById(R.id.btnSort).performClick();
         pickInLatestDialog(1);
-        waitUntil(() -> "按产品组".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.waitUntil(() -> "按产品组".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("ProductBelongKey", VSfaConfig.getSortTypeKey4VehicleOrderV5());
         assertEquals("可乐临期", rowName(lActivity, 0));
         lActivity.findViewById(R.id.btnSort).performClick();
         pickInLatestDialog(2);
-        waitUntil(() -> "按库存状态".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.waitUntil(() -> "按库存状态".equals(text(lActivity, R.id.btnSort)) && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("雪碧正常", rowName(lActivity, 0));
         assertEquals("140.00", text(lActivity, R.id.txvTotalAmount));
         assertEquals("3箱 2瓶", text(lActivity, R.id.txvTotalCount));
@@ -281,12 +258,12 @@ public class VehicleOrderV5AddActivityTest
         // the state survives a recreate, then the order is saved
         lController.recreate();
         VehicleOrderV5AddActivity lRecreated = lController.get();
-        waitUntil(() -> ((ListView) lRecreated.findViewById(android.R.id.list)).getAdapter().getCount() == 4);
+        StandIn.waitUntil(() -> ((ListView) lRecreated.findViewById(android.R.id.list)).getAdapter().getCount() == 4);
         assertEquals("城东超市", text(lRecreated, R.id.txvCustomerName));
         assertEquals("2030-01-15", text(lRecreated, R.id.txvDate));
         lRecreated.findViewById(R.id.btnSave).performClick();
         clickPositive();
-        waitUntil(lRecreated::isFinishing);
+        StandIn.waitUntil(lRecreated::isFinishing);
         JsonObject lOrder = onlyOrder();
         JsonObject lNote = lOrder.getAsJsonObject("OrderNote");
         assertEquals("2030-01-15", lNote.get("REQDeliverDate").getAsString());
@@ -325,7 +302,7 @@ public class VehicleOrderV5AddActivityTest
         Intent lIntent = new Intent().putExtra("TID", tid)
                 .putExtra("ItemJson", "{\"CustomerID\":\"C1\",\"CustomerName\":\"城东超市\",\"OrderNumber\":\"NO1\",\"REQDeliverDate\":\"2030-02-01 00:00:00\"}");
         VehicleOrderV5AddActivity lActivity = Robolectric.buildActivity(VehicleOrderV5AddActivity.class, lIntent).setup().get();
-        waitUntil(() -> ((ListView) lActivity.findViewById(android.R.id.list)).getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.waitUntil(() -> ((ListView) lActivity.findViewById(android.R.id.list)).getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         return lActivity;
     }
 
@@ -350,7 +327,7 @@ public class VehicleOrderV5AddActivityTest
 
         lActivity.findViewById(R.id.btnConfirm).performClick();
         clickPositive();
-        waitUntil(lActivity::isFinishing);
+        StandIn.waitUntil(lActivity::isFinishing);
         JsonObject lOrder = onlyOrder();
         assertEquals("02", lOrder.getAsJsonObject("OrderNote").get("OrderStatusKey").getAsString());
         assertEquals(lTid, lOrder.getAsJsonObject("OrderNote").get("TID").getAsString());
@@ -359,7 +336,7 @@ public class VehicleOrderV5AddActivityTest
         VehicleOrderV5AddActivity lAgain = startEdit(lTid);
         lAgain.findViewById(R.id.btnCancel).performClick();
         clickPositive();
-        waitUntil(lAgain::isFinishing);
+        StandIn.waitUntil(lAgain::isFinishing);
         assertEquals("订单已作废", ShadowToast.getTextOfLatestToast());
         assertEquals("06", onlyOrder().getAsJsonObject("OrderNote").get("OrderStatusKey").getAsString());
     }
@@ -392,7 +369,7 @@ public class VehicleOrderV5AddActivityTest
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ((ListView) lActivity.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
         VehicleOrderV5AddActivity lFinal = lActivity;
-        waitUntil(() -> ((ListView) lFinal.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
+        StandIn.waitUntil(() -> ((ListView) lFinal.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
         lActivity.findViewById(R.id.txvCustomerName).performClick();
         assertEquals("已添加产品，请先删除全部产品", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         lActivity.findViewById(R.id.btnRight).performClick();
@@ -400,7 +377,7 @@ public class VehicleOrderV5AddActivityTest
         assertNull(mServer.data.get("VehicleOrders"));
 
         VehicleOrderV5AddActivity lUnknown = Robolectric.buildActivity(VehicleOrderV5AddActivity.class, new Intent().putExtra("TID", "NONE")).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
                 && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("订单不存在"));
         assertFalse(lUnknown.isFinishing());
     }
