@@ -1,7 +1,6 @@
 package net.fentalio.vsfa.v008v.utils;
 
-import java.math.RoundingMode;
-
+import net.fentalio.framework.utils.NumberFormatUtils;
 import net.fentalio.framework.utils.Utils;
 
 /**
@@ -14,7 +13,7 @@ public class NumberUtils
      */
     public static String getPrice(Object value)
     {
-        return Utils.obj2BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        return NumberFormatUtils.getPrice(value);
     }
 
     public static String getInt(Object value)

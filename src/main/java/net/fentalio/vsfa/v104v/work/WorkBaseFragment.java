@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.List;
 
+import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.exception.DebugInfoBuilder;
 import net.fentalio.vsfa.R;
@@ -70,13 +72,8 @@ public abstract class WorkBaseFragment<M> extends VSfaBaseFragment
 
     public MS137_WorkTemplateEntity getMS137_WorkTemplateEntity()
     {
-        MS137_WorkTemplateEntity lEntity = new MS137_WorkTemplateEntity();
-        for (java.util.Map<String, String> lRow : DBHelper.getRowListByArgs(DBHelper.getCursorByArgs(R.string.sql_get_work_template, getWorkTemplateID()))) {
-            for (java.util.Map.Entry<String, String> lEntry : lRow.entrySet()) {
-                lEntity.setValue(lEntry.getKey(), lEntry.getValue());
-            }
-        }
-        return lEntity;
+        List<MS137_WorkTemplateEntity> lList = new BaseEntityDao<MS137_WorkTemplateEntity>(getContext()) {}.getListByArgs(R.string.sql_get_work_template, getWorkTemplateID());
+        return lList.isEmpty() ? new MS137_WorkTemplateEntity() : lList.get(0);
     }
 
     /** The product customer group the customer's products were downloaded for. */

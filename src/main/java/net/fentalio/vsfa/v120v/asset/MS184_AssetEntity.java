@@ -2,6 +2,8 @@ package net.fentalio.vsfa.v120v.asset;
 
 import android.content.Context;
 
+import java.util.List;
+
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.vsfa.R;
@@ -103,7 +105,7 @@ public class MS184_AssetEntity extends BaseEntity
         /**
          * Saves nothing when given null.
          */
-        public void save(java.util.List<MS184_AssetEntity> list) throws Exception
+        public void save(List<MS184_AssetEntity> list) throws Exception
         {
             if (list != null) {
                 save(TABLE_NAME, list);
@@ -111,7 +113,7 @@ public class MS184_AssetEntity extends BaseEntity
         }
 
         /** The customer's assets in use. */
-        public java.util.List<MS184_AssetEntity> getList4jmlmp(String customerId)
+        public List<MS184_AssetEntity> getList4jmlmp(String customerId)
         {
             return getListByArgs(R.string.sql_fee_get_assets_of_customer, customerId);
         }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.listener.OnNoRepeatClickListener;
@@ -36,8 +37,8 @@ public class SellFragment_SearchBar_MPU
     private final SellGroupEntity_MPU mGroupEntity;
     /** SKU + stock status of every sales line; shared with the fragment. */
     private final ArrayList<String> mSelectedProductSkuAndStatusList;
-    private EditText edtSearch;
-    private View btnAiBig;
+    private EditText mEdtSearch;
+    private View mBtnAiBig;
 
     public SellFragment_SearchBar_MPU(SellFragment_MPU fragment, SellGroupEntity_MPU groupEntity, ArrayList<String> selectedProductSkuAndStatusList)
     {
@@ -48,8 +49,8 @@ public class SellFragment_SearchBar_MPU
 
     public void initView_SearchBar(View mainView)
     {
-        edtSearch = mainView.findViewById(R.id.edtSearch);
-        edtSearch.setOnEditorActionListener((v, actionId, event) -> {
+        mEdtSearch = mainView.findViewById(R.id.edtSearch);
+        mEdtSearch.setOnEditorActionListener((v, actionId, event) -> {
             onSearch();
             return actionId == EditorInfo.IME_ACTION_SEARCH;
         });
@@ -63,13 +64,13 @@ public class SellFragment_SearchBar_MPU
         }));
         View.OnClickListener lOnAiClick = new OnNoRepeatClickListener(v -> mFragment.onAiOcrClick());
         mainView.findViewById(R.id.btnAi).setOnClickListener(lOnAiClick);
-        btnAiBig = mainView.findViewById(R.id.btnAiBig);
-        btnAiBig.setOnClickListener(lOnAiClick);
+        mBtnAiBig = mainView.findViewById(R.id.btnAiBig);
+        mBtnAiBig.setOnClickListener(lOnAiClick);
     }
 
     public void setAiButtonBigVisibility(int visibility)
     {
-        btnAiBig.setVisibility(visibility);
+        mBtnAiBig.setVisibility(visibility);
     }
 
     /**
@@ -78,7 +79,7 @@ public class SellFragment_SearchBar_MPU
      */
     private void onSearch()
     {
-        String lText = edtSearch.getText().toString().trim();
+        String lText = mEdtSearch.getText().toString().trim();
         if (lText.isEmpty()) return;
         List<ProductSKUEntity> lFound = new ArrayList<>();
         String lSkuOfCode = getSkuOfCode(lText);
@@ -101,7 +102,7 @@ public class SellFragment_SearchBar_MPU
 
     private void addOne(ProductSKUEntity product)
     {
-        edtSearch.setText(null);
+        mEdtSearch.setText(null);
         List<ProductSKUStockEntity> lList = new ArrayList<>();
         lList.add(new ProductSKUStockEntity(product, "01"));
         add(lList);
@@ -109,7 +110,7 @@ public class SellFragment_SearchBar_MPU
 
     private static String getSkuOfCode(String code)
     {
-        List<java.util.Map<String, String>> lRows = DBHelper.getRowListByArgs(DBHelper.getCursorByArgs(R.string.sql_get_product_by_barcode, code));
+        List<Map<String, String>> lRows = DBHelper.getRowListByArgs(DBHelper.getCursorByArgs(R.string.sql_get_product_by_barcode, code));
         return lRows.isEmpty() ? null : lRows.get(0).get("SKU");
     }
 
@@ -140,8 +141,8 @@ public class SellFragment_SearchBar_MPU
     /** Clears the search text; true when there was some. */
     public boolean onBack()
     {
-        if (edtSearch != null && edtSearch.length() > 0) {
-            edtSearch.setText(null);
+        if (mEdtSearch != null && mEdtSearch.length() > 0) {
+            mEdtSearch.setText(null);
             return true;
         }
         return false;

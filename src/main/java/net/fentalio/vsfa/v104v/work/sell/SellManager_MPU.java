@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class SellManager_MPU extends BaseState
         super(VSfaApplication.getInstance(), "Work_" + visitRecordId + "_Sell");
     }
 
-    private <T> T get(String key, java.lang.reflect.Type type, T defValue)
+    private <T> T get(String key, Type type, T defValue)
     {
         String lJson = getString(key, null);
         T lValue = lJson == null ? null : GSON.fromJson(lJson, type);
@@ -119,11 +120,6 @@ public class SellManager_MPU extends BaseState
     public void setRemark(String remark)
     {
         putString("Remark", remark).commit();
-    }
-
-    public String getTotalAmount()
-    {
-        return getString("TotalAmount", "0.00");
     }
 
     public void setTotalAmount(String totalAmount)

@@ -54,13 +54,28 @@ public class SearchResultAdapter_MPU<T extends ProductSKUEntity> extends BaseAda
         notifyDataSetChanged();
     }
 
+    /**
+     * The product's SKU + stock status key; a product without a stock status is in "01".
+     */
+    static String getSkuStatus(ProductSKUEntity item)
+    {
+        return item instanceof ProductSKUStockEntity ? ((ProductSKUStockEntity) item).getSKUAndStockStatusKey() : item.getSKU() + "01";
+    }
+
+    /**
+     * The product's name, with its stock status when it is a stock entry.
+     */
+    static String getDisplayName(ProductSKUEntity item)
+    {
+        return item instanceof ProductSKUStockEntity
+                ? item.getSKUName() + " (" + StockStatusEnum.getStockStatusDisplayName(ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(getSkuStatus(item))) + ")"
+                : TextUtils.valueOfNoNull(item.getSKUName());
+    }
+
     @Override
     protected void convertView(ViewHolder viewHolder, T item)
     {
-        String lSkuStatus = item instanceof ProductSKUStockEntity ? ((ProductSKUStockEntity) item).getSKUAndStockStatusKey() : item.getSKU() + "01";
-        String lStatus = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(lSkuStatus);
-        viewHolder.getTextView(R.id.txvProductName).setText(item instanceof ProductSKUStockEntity
-                ? item.getSKUName() + " (" + StockStatusEnum.getStockStatusDisplayName(lStatus) + ")" : item.getSKUName());
-        viewHolder.getView(R.id.txvSelected).setVisibility(mSelectedProductSkuAndStatusList.contains(lSkuStatus) ? View.VISIBLE : View.GONE);
+        viewHolder.getTextView(R.id.txvProductName).setText(getDisplayName(item));
+        viewHolder.getView(R.id.txvSelected).setVisibility(mSelectedProductSkuAndStatusList.contains(getSkuStatus(item)) ? View.VISIBLE : View.GONE);
     }
 }

@@ -10,12 +10,9 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaBaseActivity;
-import net.fentalio.vsfa.v001v.common.StockStatusEnum;
 import net.fentalio.vsfa.v002v.entity.ProductSKUEntity;
-import net.fentalio.vsfa.v002v.entity.ProductSKUStockEntity;
 import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 
 /**
@@ -64,15 +61,13 @@ public class SelectProductActivity extends VSfaBaseActivity
                 : new ArrayList<>(new ProductSKUEntity.Dao(this).getAllSkuAndEntityMap(lIntent.getStringExtra(EXTRA_CUSTOMER_ID), lIntent.getStringExtra(EXTRA_PRODUCT_CUSTOMER_GROUP_ID)).values());
         List<String> lNames = new ArrayList<>();
         for (ProductSKUEntity lProduct : lProducts) {
-            String lSkuStatus = lProduct instanceof ProductSKUStockEntity ? ((ProductSKUStockEntity) lProduct).getSKUAndStockStatusKey() : lProduct.getSKU() + "01";
+            String lSkuStatus = SearchResultAdapter_MPU.getSkuStatus(lProduct);
             if ((lOnlyUnselected && lSelected != null && lSelected.contains(lSkuStatus))
                     || (lBelongKey != null && !lBelongKey.equals(lProduct.getValue("ProductBelongKey")))) {
                 continue;
             }
             mSkuStatusList.add(lSkuStatus);
-            lNames.add(lProduct instanceof ProductSKUStockEntity
-                    ? lProduct.getSKUName() + " (" + StockStatusEnum.getStockStatusDisplayName(ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(lSkuStatus)) + ")"
-                    : TextUtils.valueOfNoNull(lProduct.getSKUName()));
+            lNames.add(SearchResultAdapter_MPU.getDisplayName(lProduct));
         }
         ListView lListView = findViewById(android.R.id.list);
         lListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

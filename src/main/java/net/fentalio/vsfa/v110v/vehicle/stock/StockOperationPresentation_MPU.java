@@ -16,21 +16,15 @@ import net.fentalio.vsfa.v002v.entity.ProductUnitEntity;
 public class StockOperationPresentation_MPU
 {
     private static StockOperationPresentation_MPU sInstance;
-    private final String mName;
     private final Map<String, Integer> mSKUStatusUPidAndCountMap = new HashMap<>();
     private final Map<String, TextView> mBoundViews = new HashMap<>();
-
-    private StockOperationPresentation_MPU(String name)
-    {
-        mName = name;
-    }
 
     /**
      * Starts an empty stock for the named screen.
      */
     public static void initSingleInstance(String name)
     {
-        sInstance = new StockOperationPresentation_MPU(name);
+        sInstance = new StockOperationPresentation_MPU();
     }
 
     public static StockOperationPresentation_MPU getInstance()
@@ -52,7 +46,7 @@ public class StockOperationPresentation_MPU
      */
     public StockOperationPresentation_MPU cloneForTemporaryUse()
     {
-        StockOperationPresentation_MPU lClone = new StockOperationPresentation_MPU(mName);
+        StockOperationPresentation_MPU lClone = new StockOperationPresentation_MPU();
         lClone.mSKUStatusUPidAndCountMap.putAll(mSKUStatusUPidAndCountMap);
         return lClone;
     }
@@ -112,11 +106,10 @@ public class StockOperationPresentation_MPU
      */
     public boolean changeUseCount(String sku, String stockStatusKey, String productId, int oldCount, int newCount)
     {
-        int lLeft = getCount(sku, stockStatusKey, productId);
-        if (newCount - oldCount > lLeft) {
+        if (!isHadEnoughCount(sku, stockStatusKey, productId, oldCount, newCount)) {
             return false;
         }
-        mSKUStatusUPidAndCountMap.put(sku + stockStatusKey + productId, lLeft - (newCount - oldCount));
+        mSKUStatusUPidAndCountMap.put(sku + stockStatusKey + productId, getCount(sku, stockStatusKey, productId) - (newCount - oldCount));
         TextView lView = mBoundViews.get(sku + stockStatusKey);
         if (lView != null) {
             lView.setText(getTotalCount4Display(sku, stockStatusKey, TextUtils.valueOfNoNull(lView.getTag())));
