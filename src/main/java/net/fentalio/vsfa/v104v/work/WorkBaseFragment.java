@@ -79,13 +79,13 @@ public abstract class WorkBaseFragment<M> extends VSfaBaseFragment
     /** The product customer group the customer's products were downloaded for. */
     public String getProductCustomerGroupIdDownloaded()
     {
-        return DBHelper.getStringByArgs("SELECT ProductCustomerGroupID FROM MS07_Customer WHERE TID = ?1", getCustomerID());
+        return DBHelper.getStringByArgs(R.string.sql_get_customer_product_group_id, getCustomerID());
     }
 
     /** The price customer group the customer's prices come from. */
     public String getProductPriceCustomerGroupdIdFinal()
     {
-        return DBHelper.getStringByArgs("SELECT PriceCustomerGroupID FROM MS07_Customer WHERE TID = ?1", getCustomerID());
+        return DBHelper.getStringByArgs(R.string.sql_get_customer_price_group_id, getCustomerID());
     }
 
     public boolean isHongChongModifyMode()
