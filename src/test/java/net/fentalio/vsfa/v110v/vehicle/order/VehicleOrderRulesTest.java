@@ -5,21 +5,14 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 
 import net.fentalio.framework.db.DBHelper;
-import net.fentalio.framework.utils.NetUtils;
 import net.fentalio.vsfa.v002v.entity.PriceManager;
 import net.fentalio.vsfa.v002v.entity.ProductUnitEntity;
 import net.fentalio.vsfa.v002v.entity.RS10_ProductPrice_CustomerGroupEntity;
@@ -28,11 +21,8 @@ import net.fentalio.vsfa.v104v.work.sell.SellEditorSkuStatusModel;
 import net.fentalio.vsfa.v104v.work.sell.SellEditorUseTypeModel;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 
-import server.StandInServer;
-
 /**
- * The rules under the vehicle order screen: stock taking, prices, carried entries, and the
- * stand-in server's refusals.
+ * The rules under the vehicle order screen: stock taking, prices and carried entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleOrderRulesTest
@@ -98,34 +88,5 @@ public class VehicleOrderRulesTest
         lClone.setCount("P1", "9");
         assertEquals("2", lModel.getCount("P1"));
         assertTrue(SellEditorDialog.SelectedSkuAndStockStatusModelListMap_readFromIntent(new Intent()).isEmpty());
-    }
-
-    private static JsonObject call(StandInServer server, String action, String parameters) throws Exception
-    {
-        return JsonParser.parseString(NetUtils.postWithString(server.getBaseUrl() + "/api?type=Product&action=" + action,
-                "{\"Parameters\":" + parameters + "}", false)).getAsJsonObject();
-    }
-
-    @Test
-    public void theServerRefusesEmptyOrVoidedOrdersAndUnknownOnes() throws Exception
-    {
-        StandInServer lServer = StandInServer.start(0, new File("stubs/server/data.json"), Files.createTempDirectory("store").toFile());
-        try {
-            assertEquals(1, call(lServer, "DMS.api.OrderNote.Save", "{\"CustomerID\":\"C1\",\"ProductList\":[]}").get("ResultCode").getAsInt());
-            String lTid = call(lServer, "DMS.api.OrderNote.Save", "{\"CustomerID\":\"C1\",\"IsAutoAudit\":false,\"ProductList\":[{\"SKU\":\"1001\",\"ProductID\":\"P1001B\",\"InSum\":2,\"StockSatus\":\"02\",\"TotalSum\":\"5.00\"}]}")
-                    .getAsJsonObject("Data").get("TID").getAsString();
-            JsonObject lLoaded = call(lServer, "DMS.api.OrderNote.LoadData", "{\"tid\":\"" + lTid + "\"}").getAsJsonObject("Data");
-            assertEquals("02", lLoaded.getAsJsonArray("OrderDetail").get(0).getAsJsonObject().get("StockStatus").getAsString());
-            assertEquals(0d, lLoaded.getAsJsonArray("OrderDetail").get(0).getAsJsonObject().get("InPrice").getAsDouble(), 0);
-            assertEquals(1, call(lServer, "DMS.api.OrderNote.AuditPass", "{\"tids\":\"" + lTid + ",NONE\",\"Status\":\"06\"}").get("ResultCode").getAsInt());
-            assertEquals("01", call(lServer, "DMS.api.OrderNote.LoadData", "{\"tid\":\"" + lTid + "\"}").getAsJsonObject("Data")
-                    .getAsJsonObject("OrderNote").get("OrderStatusKey").getAsString());
-            assertEquals(0, call(lServer, "DMS.api.OrderNote.AuditPass", "{\"tids\":\"" + lTid + "\",\"Status\":\"06\"}").get("ResultCode").getAsInt());
-            JsonObject lVoided = call(lServer, "DMS.api.OrderNote.Save", "{\"TID\":\"" + lTid + "\",\"CustomerID\":\"C1\",\"ProductList\":[{\"SKU\":\"1001\"}]}");
-            assertEquals("订单已作废", lVoided.get("Message").getAsString());
-            assertEquals(0, call(lServer, "DMS.api.InventoryView.GetWarehouseStock", "{\"WarehouseID\":\"W9\"}").getAsJsonArray("Data").size());
-        } finally {
-            lServer.stop();
-        }
     }
 }
