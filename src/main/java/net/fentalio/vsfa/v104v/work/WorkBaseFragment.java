@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.List;
 
+import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.exception.DebugInfoBuilder;
 import net.fentalio.vsfa.R;
@@ -70,25 +72,20 @@ public abstract class WorkBaseFragment<M> extends VSfaBaseFragment
 
     public MS137_WorkTemplateEntity getMS137_WorkTemplateEntity()
     {
-        MS137_WorkTemplateEntity lEntity = new MS137_WorkTemplateEntity();
-        for (java.util.Map<String, String> lRow : DBHelper.getRowListByArgs(DBHelper.getCursorByArgs(R.string.sql_get_work_template, getWorkTemplateID()))) {
-            for (java.util.Map.Entry<String, String> lEntry : lRow.entrySet()) {
-                lEntity.setValue(lEntry.getKey(), lEntry.getValue());
-            }
-        }
-        return lEntity;
+        List<MS137_WorkTemplateEntity> lList = new BaseEntityDao<MS137_WorkTemplateEntity>(getContext()) {}.getListByArgs(R.string.sql_get_work_template, getWorkTemplateID());
+        return lList.isEmpty() ? new MS137_WorkTemplateEntity() : lList.get(0);
     }
 
     /** The product customer group the customer's products were downloaded for. */
     public String getProductCustomerGroupIdDownloaded()
     {
-        return DBHelper.getStringByArgs("SELECT ProductCustomerGroupID FROM MS07_Customer WHERE TID = ?1", getCustomerID());
+        return DBHelper.getStringByArgs(R.string.sql_get_customer_product_group_id, getCustomerID());
     }
 
     /** The price customer group the customer's prices come from. */
     public String getProductPriceCustomerGroupdIdFinal()
     {
-        return DBHelper.getStringByArgs("SELECT PriceCustomerGroupID FROM MS07_Customer WHERE TID = ?1", getCustomerID());
+        return DBHelper.getStringByArgs(R.string.sql_get_customer_price_group_id, getCustomerID());
     }
 
     public boolean isHongChongModifyMode()
