@@ -259,12 +259,7 @@ public class MS174_FeeAgreementEntity extends BaseEntity
     {
         public DAO(Context context)
         {
-            super(context);
-        }
-
-        public void save(MS174_FeeAgreementEntity entity)
-        {
-            save(TABLE_NAME, entity);
+            super(context, TABLE_NAME);
         }
 
         public void save(java.util.List<MS174_FeeAgreementEntity> list) throws Exception

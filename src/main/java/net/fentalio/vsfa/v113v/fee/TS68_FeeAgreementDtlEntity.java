@@ -108,12 +108,7 @@ public class TS68_FeeAgreementDtlEntity extends BaseEntity
     {
         public DAO(Context context)
         {
-            super(context);
-        }
-
-        public void save(TS68_FeeAgreementDtlEntity entity)
-        {
-            save(TABLE_NAME, entity);
+            super(context, TABLE_NAME);
         }
 
         public void save(java.util.List<TS68_FeeAgreementDtlEntity> list) throws Exception

@@ -64,12 +64,7 @@ public class TS69_FeePaymentDtlEntity extends BaseEntity
     {
         public DAO(Context context)
         {
-            super(context);
-        }
-
-        public void save(TS69_FeePaymentDtlEntity entity)
-        {
-            save(TABLE_NAME, entity);
+            super(context, TABLE_NAME);
         }
 
         public void save(java.util.List<TS69_FeePaymentDtlEntity> list) throws Exception

@@ -49,12 +49,7 @@ public class RS140_FeeBlockEntity extends BaseEntity
     {
         public DAO(Context context)
         {
-            super(context);
-        }
-
-        public void save(RS140_FeeBlockEntity entity)
-        {
-            save(TABLE_NAME, entity);
+            super(context, TABLE_NAME);
         }
 
         public void save(java.util.List<RS140_FeeBlockEntity> list) throws Exception

@@ -66,12 +66,7 @@ public class JML164_FeeAgreementDtlExtEntity extends BaseEntity
     {
         public DAO(Context context)
         {
-            super(context);
-        }
-
-        public void save(JML164_FeeAgreementDtlExtEntity entity)
-        {
-            save(TABLE_NAME, entity);
+            super(context, TABLE_NAME);
         }
 
         public void save(java.util.List<JML164_FeeAgreementDtlExtEntity> list) throws Exception
