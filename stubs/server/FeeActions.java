@@ -44,17 +44,17 @@ public class FeeActions
     {
         server.register("JML.FeeAgreement.Download", (parameters, s) -> {
             synchronized (s.data) {
-                return download(s, required(parameters, "CustomerID"));
+                return download(s, ApiActions.required(parameters, "CustomerID"));
             }
         });
         server.register("JML.FeeAgreement.Check", (parameters, s) -> {
             synchronized (s.data) {
-                return check(s, required(parameters, "CustomerID"), string(parameters, "FeeItemID"));
+                return check(s, ApiActions.required(parameters, "CustomerID"), string(parameters, "FeeItemID"));
             }
         });
         server.register("Block.CusBlock.QueryByDealerID", (parameters, s) -> {
             JsonObject lData = new JsonObject();
-            lData.add("CusBlocks", blocks(s, "DealerID", required(parameters, "TID")));
+            lData.add("CusBlocks", blocks(s, "DealerID", ApiActions.required(parameters, "TID")));
             return lData;
         });
     }
@@ -63,15 +63,6 @@ public class FeeActions
     {
         JsonElement lValue = object.get(name);
         return lValue == null || lValue.isJsonNull() ? null : lValue.getAsString();
-    }
-
-    private static String required(JsonObject parameters, String name) throws StandInServer.ApiException
-    {
-        String lValue = string(parameters, name);
-        if (lValue == null || lValue.trim().isEmpty()) {
-            throw new StandInServer.ApiException(1, "缺少参数:" + name);
-        }
-        return lValue;
     }
 
     /**
