@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sylatia.datasync2.dbaccess.SyncTaskInfoDAO;
 import com.sylatia.datasync2.entity.SyncTaskInfo;
@@ -56,19 +53,6 @@ public class DataSyncTest
         mServer.stop();
     }
 
-    private JsonObject uploadedRow(String table, String tid)
-    {
-        JsonObject lUploads = mServer.data.getAsJsonObject("SyncUploads");
-        if (lUploads != null && lUploads.has(table)) {
-            for (JsonElement lRow : lUploads.getAsJsonArray(table)) {
-                if (tid.equals(lRow.getAsJsonObject().get("TID").getAsString())) {
-                    return lRow.getAsJsonObject();
-                }
-            }
-        }
-        return null;
-    }
-
     private static String taskValue(String taskId, String column)
     {
         return DBHelper.getStringByArgs("SELECT " + column + " FROM t_sync_task_record WHERE f_id = ?1", taskId);
@@ -98,7 +82,7 @@ public class DataSyncTest
         SyncService.startUploadDataService(mContext, "OptLog", "LOG-TASK-1");
 
         assertEquals("2", SyncServer.awaitEnd("LOG-TASK-1"));
-        assertEquals("开始拜访", uploadedRow("MS260_OptLog", lTid).get("OptRemark").getAsString());
+        assertEquals("开始拜访", SyncServer.uploadedRow(mServer, "MS260_OptLog", "TID", lTid).get("OptRemark").getAsString());
         assertEquals("OptLog", SyncRequest.getRequestByGson(taskValue("LOG-TASK-1", "f_sync_request_content")).getModuleCode());
     }
 

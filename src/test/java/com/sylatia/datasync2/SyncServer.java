@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Supplier;
@@ -61,5 +65,27 @@ public class SyncServer
             String lStatus = SyncTaskManager.getTaskStatus(taskId);
             return "2".equals(lStatus) || "3".equals(lStatus) ? lStatus : null;
         });
+    }
+
+    /**
+     * The rows of the table that the server took from the app's data uploads (none: empty).
+     */
+    public static JsonArray uploaded(StandInServer server, String table)
+    {
+        JsonObject lUploads = server.data.getAsJsonObject("SyncUploads");
+        return lUploads == null || !lUploads.has(table) ? new JsonArray() : lUploads.getAsJsonArray(table);
+    }
+
+    /**
+     * The first uploaded row of the table whose column holds the value, or null.
+     */
+    public static JsonObject uploadedRow(StandInServer server, String table, String column, String value)
+    {
+        for (JsonElement lRow : uploaded(server, table)) {
+            if (value.equals(lRow.getAsJsonObject().get(column).getAsString())) {
+                return lRow.getAsJsonObject();
+            }
+        }
+        return null;
     }
 }

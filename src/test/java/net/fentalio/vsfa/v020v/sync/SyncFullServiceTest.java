@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.sylatia.datasync2.SyncServer;
 import com.sylatia.datasync2.SyncTaskManager;
 
@@ -77,19 +75,6 @@ public class SyncFullServiceTest
         return SyncServer.await(lResult::get);
     }
 
-    private boolean uploaded(String table, String tid)
-    {
-        JsonObject lUploads = mServer.data.getAsJsonObject("SyncUploads");
-        if (lUploads != null && lUploads.has(table)) {
-            for (JsonElement lRow : lUploads.getAsJsonArray(table)) {
-                if (tid.equals(lRow.getAsJsonObject().get("TID").getAsString())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void fullSyncUploadsWhatWasPendingAndFillsTheDatabase() throws Exception
     {
@@ -128,8 +113,9 @@ public class SyncFullServiceTest
 
         assertFalse(lDialog.get().isShowing());
         assertEquals("2", SyncTaskManager.getTaskStatus("LOG-P"));
-        assertTrue(uploaded("MS260_OptLog", DBHelper.getStringByArgs("SELECT TID FROM MS260_OptLog")));
-        assertTrue(uploaded("MS41_GPSAutoCollect", "G1") && uploaded("MS41_GPSAutoCollect", "G2"));
+        assertNotNull(SyncServer.uploadedRow(mServer, "MS260_OptLog", "TID", DBHelper.getStringByArgs("SELECT TID FROM MS260_OptLog")));
+        assertNotNull(SyncServer.uploadedRow(mServer, "MS41_GPSAutoCollect", "TID", "G1"));
+        assertNotNull(SyncServer.uploadedRow(mServer, "MS41_GPSAutoCollect", "TID", "G2"));
         assertEquals("0", DBHelper.getStringByArgs("SELECT COUNT(*) FROM MS41_GPSAutoCollect WHERE IsDelete = '0'"));
         assertEquals(DBHelper.getStringByArgs("SELECT f_response_message FROM t_sync_task_record WHERE f_sync_type = '4'"), "2", DBHelper.getStringByArgs("SELECT f_status FROM t_sync_task_record WHERE f_sync_type = '4'"));
         assertEquals("2", DBHelper.getStringByArgs("SELECT COUNT(*) FROM MS19_VisitPlan"));
@@ -146,7 +132,7 @@ public class SyncFullServiceTest
         assertEquals("2", SyncServer.awaitEnd("VISIT-F_IMAGE"));
         assertTrue(new File(mServer.storeDir, "images/visit/f1.jpg").isFile());
         assertEquals("1", SyncServer.await(() -> DBHelper.getStringByArgs("SELECT IsUpload FROM RS22_Message_Recipient WHERE TID = 'MR9'")));
-        assertTrue(uploaded("RS22_Message_Recipient", "MR9"));
+        assertNotNull(SyncServer.uploadedRow(mServer, "RS22_Message_Recipient", "TID", "MR9"));
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.sylatia.datasync2.SyncServer;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
@@ -85,8 +85,7 @@ public class FeeEditActivityTest
 
     private boolean uploaded(String table, String column, String value, String isDelete)
     {
-        JsonArray lRows = mServer.data.has("SyncUploads") && mServer.data.getAsJsonObject("SyncUploads").has(table) ? mServer.data.getAsJsonObject("SyncUploads").getAsJsonArray(table) : new JsonArray();
-        for (JsonElement lRow : lRows) {
+        for (JsonElement lRow : SyncServer.uploaded(mServer, table)) {
             if (value.equals(lRow.getAsJsonObject().get(column).getAsString()) && isDelete.equals(lRow.getAsJsonObject().get("IsDelete").getAsString())) {
                 return true;
             }

@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sylatia.datasync2.SyncServer;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
-import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v003v.component.TreeDialog;
 import net.fentalio.vsfa.v113v.fee.FeeManager;
 import net.fentalio.vsfa.v113v.fee.FeeTests;
@@ -141,15 +140,9 @@ public class FeeAddActivityTest
         shadowOf(activity).receiveResult(lIntent, Activity.RESULT_OK, shadowOf(lPad).getResultIntent());
     }
 
-    private JsonArray uploaded(String table)
-    {
-        JsonObject lUploads = mServer.data.getAsJsonObject("SyncUploads");
-        return lUploads == null || !lUploads.has(table) ? new JsonArray() : lUploads.getAsJsonArray(table);
-    }
-
     private String uploadedValue(String table, String feeTid, String column)
     {
-        for (JsonElement lRow : uploaded(table)) {
+        for (JsonElement lRow : SyncServer.uploaded(mServer, table)) {
             JsonObject lObject = lRow.getAsJsonObject();
             if (feeTid.equals(lObject.get(table.startsWith("MS174") ? "TID" : "FeeAgreementID").getAsString())) {
                 return lObject.get(column).getAsString();

@@ -11,9 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.sylatia.datasync2.SyncServer;
 import com.sylatia.datasync2.SyncTaskManager;
 
 import org.junit.After;
@@ -136,18 +134,6 @@ public class CloseCustomerActivityTest
         ShadowLooper.idleMainLooper();
     }
 
-    private JsonObject uploaded(String table, String column, String value)
-    {
-        JsonObject lUploads = mServer.data.getAsJsonObject("SyncUploads");
-        JsonArray lRows = lUploads == null || !lUploads.has(table) ? new JsonArray() : lUploads.getAsJsonArray(table);
-        for (JsonElement lRow : lRows) {
-            if (value.equals(lRow.getAsJsonObject().get(column).getAsString())) {
-                return lRow.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aFilledApplicationReachesTheServerWithItsPhotos() throws Exception
     {
@@ -189,11 +175,11 @@ public class CloseCustomerActivityTest
                 "SELECT PhotoUrl FROM TS84_DisableCustomerDetail WHERE ApplyID = ?1 ORDER BY Sequence", lApply.get("TID")));
         assertEquals(2, lPhotos.size());
 
-        StandIn.waitUntil(() -> uploaded("MS206_DisableCustomerApply", "TID", lApply.get("TID")) != null
-                && uploaded("TS84_DisableCustomerDetail", "PhotoUrl", lPhotos.get(1)) != null
+        StandIn.waitUntil(() -> SyncServer.uploadedRow(mServer, "MS206_DisableCustomerApply", "TID", lApply.get("TID")) != null
+                && SyncServer.uploadedRow(mServer, "TS84_DisableCustomerDetail", "PhotoUrl", lPhotos.get(1)) != null
                 && new File(mServer.storeDir, "images/" + lPhotos.get(1)).isFile());
-        assertEquals("与城西便利店重复", uploaded("MS206_DisableCustomerApply", "TID", lApply.get("TID")).get("ApplyRemark").getAsString());
-        assertEquals("0", uploaded("TS84_DisableCustomerDetail", "PhotoUrl", lPhotos.get(0)).get("Sequence").getAsString());
+        assertEquals("与城西便利店重复", SyncServer.uploadedRow(mServer, "MS206_DisableCustomerApply", "TID", lApply.get("TID")).get("ApplyRemark").getAsString());
+        assertEquals("0", SyncServer.uploadedRow(mServer, "TS84_DisableCustomerDetail", "PhotoUrl", lPhotos.get(0)).get("Sequence").getAsString());
         assertTrue(new File(mServer.storeDir, "images/" + lPhotos.get(0)).isFile());
     }
 
