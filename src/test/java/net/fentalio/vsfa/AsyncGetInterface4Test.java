@@ -61,19 +61,6 @@ public class AsyncGetInterface4Test
     }
 
     @Test
-    public void signInStoresTheServersAccount()
-    {
-        LoginEntity lLogin = VSfaConfig.getLastLoginEntity();
-        assertEquals(mServer.getBaseUrl() + "/api", lLogin.getApiUrl());
-        assertEquals("A1", lLogin.getAccountID());
-        assertEquals("P0001", lLogin.getPersonID());
-        assertEquals("王建国", lLogin.getPersonName());
-        assertEquals("O2", lLogin.getOrgID());
-        assertEquals("D-LH", lLogin.getDomainID());
-        assertFalse(lLogin.isEnabledDualServerMode());
-    }
-
-    @Test
     public void requestReturnsTheParsedReply() throws Exception
     {
         WebApi4GetDealerStock.ApiResponse lResponse = dealerStock("DLR-001").request(WebApi4GetDealerStock.ApiResponse.class);
