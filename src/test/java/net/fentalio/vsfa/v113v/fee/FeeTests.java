@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,7 +17,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sylatia.datasync2.SyncServer;
 
+import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
+import net.fentalio.vsfa.v113v.fee.jmlyp.HandwritingActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,12 +29,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers of the fee tests: the stand-in server signed in with the sync configured, the visit
  * data (fee items, standards, products, blocks) brought by the app's own module download, and
- * dialog and list access.
+ * dialog, list and form access.
  */
 public class FeeTests
 {
@@ -84,7 +91,28 @@ public class FeeTests
         return list.getAdapter().getView(position, null, list);
     }
 
-    public static <T extends View> T first(View view, Class<T> clazz)
+    public static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the form's signature pad, signs with a stroke, saves and hands the picture back. */
+    public static void sign(Activity activity)
+    {
+        activity.findViewById(R.id.layoutSignature).performClick();
+        Intent lIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        HandwritingActivity lPad = Robolectric.buildActivity(HandwritingActivity.class, lIntent).setup().get();
+        View lPadView = lPad.findViewById(R.id.signaturePad);
+        long lNow = SystemClock.uptimeMillis();
+        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 20, MotionEvent.ACTION_UP, 120, 20, 0));
+        lPad.findViewById(R.id.btnSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(lPad).getResultCode());
+        shadowOf(activity).receiveResult(lIntent, Activity.RESULT_OK, shadowOf(lPad).getResultIntent());
+    }
+
+    private static <T extends View> T first(View view, Class<T> clazz)
     {
         if (clazz.isInstance(view)) {
             return clazz.cast(view);

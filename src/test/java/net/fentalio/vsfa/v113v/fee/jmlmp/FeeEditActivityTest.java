@@ -3,8 +3,6 @@ package net.fentalio.vsfa.v113v.fee.jmlmp;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 import net.fentalio.vsfa.v113v.fee.FeeManager;
 import net.fentalio.vsfa.v113v.fee.FeeTests;
 import net.fentalio.vsfa.v113v.fee.jmlyp.FeeViewActivity;
-import net.fentalio.vsfa.v113v.fee.jmlyp.HandwritingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,11 +67,6 @@ public class FeeEditActivityTest
         mServer.stop();
     }
 
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void writeImage(File file) throws Exception
     {
         file.getParentFile().mkdirs();
@@ -103,23 +95,23 @@ public class FeeEditActivityTest
         FeeEditActivity lActivity = Robolectric.buildActivity(FeeEditActivity.class, lIntent).setup().get();
         FeeTests.idle();
 
-        assertEquals("修改陈列协议-城东便利店", text(lActivity, R.id.txvTitle));
-        assertEquals("FA202601001", text(lActivity, R.id.edtFeeNumber));
-        assertEquals("13800138000", text(lActivity, R.id.edtPhone));
-        assertEquals("年度端架协议", text(lActivity, R.id.edtRemark));
-        assertEquals("2026-01-01", text(lActivity, R.id.txvFeeSignDate));
-        assertEquals("2026-01-01", text(lActivity, R.id.txvFeeStartDate));
-        assertEquals("2030-12-31", text(lActivity, R.id.txvFeeEndDate));
-        assertEquals("浦东一片", text(lActivity, R.id.txvBlock));
-        assertEquals("常规陈列", text(lActivity, R.id.txvFeeFlag));
-        assertEquals("80.00", text(lActivity, R.id.edtSmallCount));
-        assertEquals("端架需常年保持满陈列", text(lActivity, R.id.tv_remark));
+        assertEquals("修改陈列协议-城东便利店", FeeTests.text(lActivity, R.id.txvTitle));
+        assertEquals("FA202601001", FeeTests.text(lActivity, R.id.edtFeeNumber));
+        assertEquals("13800138000", FeeTests.text(lActivity, R.id.edtPhone));
+        assertEquals("年度端架协议", FeeTests.text(lActivity, R.id.edtRemark));
+        assertEquals("2026-01-01", FeeTests.text(lActivity, R.id.txvFeeSignDate));
+        assertEquals("2026-01-01", FeeTests.text(lActivity, R.id.txvFeeStartDate));
+        assertEquals("2030-12-31", FeeTests.text(lActivity, R.id.txvFeeEndDate));
+        assertEquals("浦东一片", FeeTests.text(lActivity, R.id.txvBlock));
+        assertEquals("常规陈列", FeeTests.text(lActivity, R.id.txvFeeFlag));
+        assertEquals("80.00", FeeTests.text(lActivity, R.id.edtSmallCount));
+        assertEquals("端架需常年保持满陈列", FeeTests.text(lActivity, R.id.tv_remark));
         ListView lItems = lActivity.findViewById(android.R.id.list);
         assertEquals(1, lItems.getAdapter().getCount());
         assertEquals("2", ((TextView) FeeTests.row(lItems, 0).findViewById(R.id.edtCount)).getText().toString());
         assertEquals("天然矿泉水550ml*24", ((TextView) ((android.view.ViewGroup) lActivity.findViewById(R.id.lsvDuiXian)).getChildAt(0).findViewById(R.id.txvName)).getText().toString());
         // the plan of the agreement's 60 months, each with the stored count
-        assertEquals("90.00", text(lActivity, R.id.txvProductCount));
+        assertEquals("90.00", FeeTests.text(lActivity, R.id.txvProductCount));
         GridView lPhotos = lActivity.findViewById(R.id.gridView1);
         assertEquals(View.VISIBLE, lPhotos.getVisibility());
         assertEquals(2, lPhotos.getAdapter().getCount());
@@ -137,16 +129,7 @@ public class FeeEditActivityTest
         ((TextView) lActivity.findViewById(R.id.edtPhone)).setText("13900139000");
         lActivity.findViewById(R.id.BtnRRight1).performClick();
         assertEquals("请客户签名", ShadowToast.getTextOfLatestToast());
-        lActivity.findViewById(R.id.layoutSignature).performClick();
-        Intent lPadIntent = shadowOf(lActivity).getNextStartedActivityForResult().intent;
-        HandwritingActivity lPad = Robolectric.buildActivity(HandwritingActivity.class, lPadIntent).setup().get();
-        View lPadView = lPad.findViewById(R.id.signaturePad);
-        long lNow = SystemClock.uptimeMillis();
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 20, MotionEvent.ACTION_UP, 120, 20, 0));
-        lPad.findViewById(R.id.btnSave).performClick();
-        shadowOf(lActivity).receiveResult(lPadIntent, Activity.RESULT_OK, shadowOf(lPad).getResultIntent());
+        FeeTests.sign(lActivity);
         lActivity.findViewById(R.id.BtnRRight1).performClick();
         FeeTests.clickPositive();
         assertTrue(lActivity.isFinishing());

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,6 +45,8 @@ import static net.fentalio.vsfa.v113v.fee.FeeTests.clickPositive;
 import static net.fentalio.vsfa.v113v.fee.FeeTests.idle;
 import static net.fentalio.vsfa.v113v.fee.FeeTests.pick;
 import static net.fentalio.vsfa.v113v.fee.FeeTests.row;
+import static net.fentalio.vsfa.v113v.fee.FeeTests.sign;
+import static net.fentalio.vsfa.v113v.fee.FeeTests.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,11 +94,6 @@ public class FeeAddActivityTest
         return lController;
     }
 
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void pickDealer(Activity activity, String name) throws Exception
     {
         activity.findViewById(R.id.txvBlock).performClick();
@@ -123,21 +118,6 @@ public class FeeAddActivityTest
         lDate.updateDate(year, month, day);
         lDate.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void sign(FeeAddActivity activity)
-    {
-        activity.findViewById(R.id.layoutSignature).performClick();
-        Intent lIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        HandwritingActivity lPad = Robolectric.buildActivity(HandwritingActivity.class, lIntent).setup().get();
-        View lPadView = lPad.findViewById(R.id.signaturePad);
-        long lNow = SystemClock.uptimeMillis();
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 20, MotionEvent.ACTION_UP, 120, 20, 0));
-        lPad.findViewById(R.id.btnSave).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(lPad).getResultCode());
-        shadowOf(activity).receiveResult(lIntent, Activity.RESULT_OK, shadowOf(lPad).getResultIntent());
     }
 
     private String uploadedValue(String table, String feeTid, String column)
