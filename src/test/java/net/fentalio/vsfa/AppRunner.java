@@ -48,8 +48,7 @@ public class AppRunner
         // The stand-in server on a free port, unless -Dvsfa.api.server.url names a running one.
         StandInServer lServer = null;
         if (System.getProperty("vsfa.api.server.url") == null) {
-            lServer = StandInServer.start(0, new java.io.File("stubs/server/data.json"), new java.io.File("target/standin-store"));
-            DebugInfo.DEBUG_API_SERVER_URL = lServer.getBaseUrl();
+            lServer = StandIn.start();
         }
         Class<?> lClass = Class.forName(System.getProperty("component", LAUNCHER));
         // The launcher signs in by itself; any other component starts signed in.

@@ -16,10 +16,17 @@ import server.StandInServer;
  */
 public class StandIn
 {
-    public static StandInServer startAndSignIn() throws Exception
+    /** The stand-in server on a free port, the app's server address pointing at it. */
+    public static StandInServer start() throws Exception
     {
         StandInServer lServer = StandInServer.start(0, new File("stubs/server/data.json"), new File("target/standin-store"));
         DebugInfo.DEBUG_API_SERVER_URL = lServer.getBaseUrl();
+        return lServer;
+    }
+
+    public static StandInServer startAndSignIn() throws Exception
+    {
+        StandInServer lServer = start();
         StandInSignIn.signIn();
         return lServer;
     }

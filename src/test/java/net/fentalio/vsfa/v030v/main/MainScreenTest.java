@@ -17,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 import net.fentalio.framework.db.DBHelper;
-import net.fentalio.vsfa.DebugInfo;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
 import net.fentalio.vsfa.v001v.common.LoginEntity;
@@ -69,8 +67,7 @@ public class MainScreenTest
     @Test
     public void launcherSignsInSyncsAndShowsTheRolesMenus() throws Exception
     {
-        mServer = StandInServer.start(0, new File("stubs/server/data.json"), new File("target/standin-store"));
-        DebugInfo.DEBUG_API_SERVER_URL = mServer.getBaseUrl();
+        mServer = StandIn.start();
         MainManagerActivity lActivity = Robolectric.buildActivity(MainManagerActivity.class).setup().get();
         // Android starts the full sync service that the launcher asks for.
         StandIn.waitUntil(() -> shadowOf(mApplication).peekNextStartedService() != null);
