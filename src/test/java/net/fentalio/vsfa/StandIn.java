@@ -2,7 +2,7 @@ package net.fentalio.vsfa;
 
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.shadows.ShadowLooper;
+import com.sylatia.datasync2.SyncServer;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -31,14 +31,10 @@ public class StandIn
         return lServer;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (as SyncServer.await). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", SyncServer.await(() -> condition.getAsBoolean() ? Boolean.TRUE : null) != null);
     }
 
     public static void setLesseeCM(String key, String value)

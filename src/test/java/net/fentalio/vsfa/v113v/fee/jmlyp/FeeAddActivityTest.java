@@ -207,11 +207,10 @@ public class FeeAddActivityTest
 
         // the uploads reach the stand-in server, the signature picture too
         File lSignature = new File(mServer.storeDir, "images/" + lMs174.get("CusBossSignature"));
-        StandIn.waitUntil(() -> uploadedValue("MS174_FeeAgreement", lFeeTid, "FeeNumber") != null && lSignature.exists());
+        StandIn.waitUntil(() -> uploadedValue("MS174_FeeAgreement", lFeeTid, "FeeNumber") != null && lSignature.length() > 0);
         for (String lTable : new String[]{"TS68_FeeAgreementDtl", "JML164_FeeAgreementDtlExt", "TS70_FeeExChangeDtl", "TS266_FeeAgreementDtl", "MS184_Asset", "TS69_FeePaymentDtl", "RS140_FeeBlock"}) {
             assertNotNull(lTable, uploadedValue(lTable, lFeeTid, "TID"));
         }
-        assertTrue(lSignature.length() > 0);
     }
 
     private static void save(Activity activity, String expectedToast)
