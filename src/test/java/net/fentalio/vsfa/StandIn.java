@@ -6,8 +6,8 @@ import android.content.ContentValues;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sylatia.datasync2.SyncServer;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileReader;
@@ -23,22 +23,25 @@ import server.StandInServer;
  */
 public class StandIn
 {
-    public static StandInServer startAndSignIn() throws Exception
+    /** The stand-in server on a free port, the app's server address pointing at it. */
+    public static StandInServer start() throws Exception
     {
         StandInServer lServer = StandInServer.start(0, new File("stubs/server/data.json"), new File("target/standin-store"));
         DebugInfo.DEBUG_API_SERVER_URL = lServer.getBaseUrl();
+        return lServer;
+    }
+
+    public static StandInServer startAndSignIn() throws Exception
+    {
+        StandInServer lServer = start();
         StandInSignIn.signIn();
         return lServer;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (as SyncServer.await). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", SyncServer.await(() -> condition.getAsBoolean() ? Boolean.TRUE : null) != null);
     }
 
     public static void setLesseeCM(String key, String value)

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,14 +12,13 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sylatia.datasync2.SyncServer;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
-import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v003v.component.TreeDialog;
 import net.fentalio.vsfa.v113v.fee.FeeManager;
 import net.fentalio.vsfa.v113v.fee.FeeTests;
@@ -48,6 +45,8 @@ import static net.fentalio.vsfa.v113v.fee.FeeTests.clickPositive;
 import static net.fentalio.vsfa.v113v.fee.FeeTests.idle;
 import static net.fentalio.vsfa.v113v.fee.FeeTests.pick;
 import static net.fentalio.vsfa.v113v.fee.FeeTests.row;
+import static net.fentalio.vsfa.v113v.fee.FeeTests.sign;
+import static net.fentalio.vsfa.v113v.fee.FeeTests.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,11 +94,6 @@ public class FeeAddActivityTest
         return lController;
     }
 
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void pickDealer(Activity activity, String name) throws Exception
     {
         activity.findViewById(R.id.txvBlock).performClick();
@@ -126,30 +120,9 @@ public class FeeAddActivityTest
         ShadowLooper.idleMainLooper();
     }
 
-    private static void sign(FeeAddActivity activity)
-    {
-        activity.findViewById(R.id.layoutSignature).performClick();
-        Intent lIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        HandwritingActivity lPad = Robolectric.buildActivity(HandwritingActivity.class, lIntent).setup().get();
-        View lPadView = lPad.findViewById(R.id.signaturePad);
-        long lNow = SystemClock.uptimeMillis();
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        lPadView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 20, MotionEvent.ACTION_UP, 120, 20, 0));
-        lPad.findViewById(R.id.btnSave).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(lPad).getResultCode());
-        shadowOf(activity).receiveResult(lIntent, Activity.RESULT_OK, shadowOf(lPad).getResultIntent());
-    }
-
-    private JsonArray uploaded(String table)
-    {
-        JsonObject lUploads = mServer.data.getAsJsonObject("SyncUploads");
-        return lUploads == null || !lUploads.has(table) ? new JsonArray() : lUploads.getAsJsonArray(table);
-    }
-
     private String uploadedValue(String table, String feeTid, String column)
     {
-        for (JsonElement lRow : uploaded(table)) {
+        for (JsonElement lRow : SyncServer.uploaded(mServer, table)) {
             JsonObject lObject = lRow.getAsJsonObject();
             if (feeTid.equals(lObject.get(table.startsWith("MS174") ? "TID" : "FeeAgreementID").getAsString())) {
                 return lObject.get(column).getAsString();
@@ -234,11 +207,10 @@ public class FeeAddActivityTest
 
         // the uploads reach the stand-in server, the signature picture too
         File lSignature = new File(mServer.storeDir, "images/" + lMs174.get("CusBossSignature"));
-        StandIn.waitUntil(() -> uploadedValue("MS174_FeeAgreement", lFeeTid, "FeeNumber") != null && lSignature.exists());
+        StandIn.waitUntil(() -> uploadedValue("MS174_FeeAgreement", lFeeTid, "FeeNumber") != null && lSignature.length() > 0);
         for (String lTable : new String[]{"TS68_FeeAgreementDtl", "JML164_FeeAgreementDtlExt", "TS70_FeeExChangeDtl", "TS266_FeeAgreementDtl", "MS184_Asset", "TS69_FeePaymentDtl", "RS140_FeeBlock"}) {
             assertNotNull(lTable, uploadedValue(lTable, lFeeTid, "TID"));
         }
-        assertTrue(lSignature.length() > 0);
     }
 
     private static void save(Activity activity, String expectedToast)
