@@ -47,6 +47,8 @@ import net.fentalio.vsfa.v002v.entity.MS03_OrganizationEntity;
 import net.fentalio.vsfa.v002v.entity.MS20_Route_Entity;
 import net.fentalio.vsfa.v020v.sync.WhenFullInitSyncThenAutoClearCache;
 import net.fentalio.vsfa.v121v.ai.baidu.BaiduOcrApiConfig;
+import net.fentalio.vsfa.v133v.report_sku.TS339_ProductFreshnessRecordDetailEntity;
+import net.fentalio.vsfa.v133v.report_sku.TS340_ProductFreshnessRecordPicEntity;
 
 /**
  * The public calls that need only the core, on data the test puts in the database.
@@ -248,5 +250,23 @@ public class CorePublicCallsTest
         assertEquals("2", lRoutes.get(0).getCustomerCount());
         assertEquals("2", lDao.getRouteVisitDateList("C1", "R1").getDayDiff());
         assertEquals("周一线", MS20_Route_Entity.Dao.getCurrentVisitRouteName("R9").toString());
+    }
+
+    @Test
+    public void freshnessRecordsAreSaved() throws Exception
+    {
+        TS339_ProductFreshnessRecordDetailEntity lDetail = new TS339_ProductFreshnessRecordDetailEntity();
+        lDetail.setTID("D1");
+        lDetail.setProductFreshnessRecordID("F1");
+        lDetail.setManufactureDate("2026-12-01");
+        lDetail.setCount("3");
+        new TS339_ProductFreshnessRecordDetailEntity.DAO(mContext).save(Arrays.asList(lDetail));
+        TS340_ProductFreshnessRecordPicEntity lPic = new TS340_ProductFreshnessRecordPicEntity();
+        lPic.setTID("P1");
+        lPic.setProductFreshnessRecordDetaiID("D1");
+        lPic.setPhotoURL("a.jpg");
+        new TS340_ProductFreshnessRecordPicEntity.DAO(mContext).save(Arrays.asList(lPic));
+        assertEquals("3", DBHelper.getStringByArgs("SELECT Count FROM TS339_ProductFreshnessRecordDetail WHERE TID = ?1", "D1"));
+        assertEquals("a.jpg", DBHelper.getStringByArgs("SELECT PhotoURL FROM TS340_ProductFreshnessRecordPic WHERE ProductFreshnessRecordDetaiID = ?1", "D1"));
     }
 }
