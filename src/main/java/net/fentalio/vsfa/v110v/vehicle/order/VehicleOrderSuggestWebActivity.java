@@ -1,13 +1,16 @@
 package net.fentalio.vsfa.v110v.vehicle.order;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import net.fentalio.vsfa.VSfaBaseActivity;
 
 /**
- * The re-order web page given by the extra "url". The page hands back no suggestion here, so the
- * screen closes without a result.
+ * The server's re-order page (extra "url"). The suggestion the user takes there comes back as the
+ * result, its JSON in the extra "SuggestedInfo" (see VehicleOrderSuggestManager): the page calls
+ * VSfaApp.setSuggestedInfo(json).
  */
 public class VehicleOrderSuggestWebActivity extends VSfaBaseActivity
 {
@@ -17,6 +20,18 @@ public class VehicleOrderSuggestWebActivity extends VSfaBaseActivity
         super.onCreate(savedInstanceState);
         WebView lWebView = new WebView(this);
         setContentView(lWebView);
+        lWebView.getSettings().setJavaScriptEnabled(true);
+        lWebView.addJavascriptInterface(new Object()
+        {
+            @JavascriptInterface
+            public void setSuggestedInfo(String json)
+            {
+                runOnUiThread(() -> {
+                    setResult(RESULT_OK, new Intent().putExtra("SuggestedInfo", json));
+                    finish();
+                });
+            }
+        }, "VSfaApp");
         lWebView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -38,6 +38,7 @@ import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v004v.camera.CameraPlayer;
 import net.fentalio.vsfa.v031v.worktemplate.WorkStepManagerActivity;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderSuggestWebActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.v129v.jmlmp.SellCountWithAiCountLimitRatioManager;
 
@@ -216,6 +217,32 @@ public class SellFragment_MPUTest
         activity().findViewById(R.id.btnLast).performClick();
         clickPositive();
         assertEquals("提示", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void theReOrderPageFillsTheCustomersLastSale() throws Exception
+    {
+        StandIn.setLesseeCM("DefaultFillConfig4Sell2", "02");
+        open("VR9");
+        assertEquals(1, adapter().getItemCount());
+        activity().findViewById(R.id.btnMore).performClick();
+        Intent lPageIntent = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        Activity lPage = Robolectric.buildActivity(VehicleOrderSuggestWebActivity.class, lPageIntent).setup().get();
+        // Robolectric runs no page script: the test reads the page's sales and taps its button for
+        // the customer of the page's address.
+        String lHtml = net.fentalio.framework.utils.NetUtils.postWithString(lPageIntent.getStringExtra("url"), null, false);
+        java.util.regex.Matcher lSales = java.util.regex.Pattern.compile("var SALES=(.*);\n").matcher(lHtml);
+        assertTrue(lHtml, lSales.find() && lPageIntent.getStringExtra("url").contains("#/pages/index/index?") && lPageIntent.getStringExtra("url").contains("ext=C1"));
+        String lSuggestion = com.google.gson.JsonParser.parseString(lSales.group(1)).getAsJsonObject().getAsJsonObject("C1").get("Suggestion").toString();
+        Object lBridge = shadowOf((android.webkit.WebView) ((android.view.ViewGroup) lPage.findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("VSfaApp");
+        java.lang.reflect.Method lTap = lBridge.getClass().getMethod("setSuggestedInfo", String.class);
+        lTap.setAccessible(true);
+        lTap.invoke(lBridge, lSuggestion);
+        ShadowLooper.idleMainLooper();
+        assertTrue(lPage.isFinishing());
+        shadowOf(activity()).receiveResult(lPageIntent, shadowOf(lPage).getResultCode(), shadowOf(lPage).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, adapter().getItemCount());
     }
 
     @Test
