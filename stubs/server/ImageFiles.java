@@ -1,6 +1,7 @@
 /*
  * Stand-in backend module (stubs/): the server's image files. GET /images/PATH answers the file
- * PATH under the store's "images" folder, where uploaded images are kept.
+ * PATH under the store's "images" folder, where uploaded images are kept, or else under the
+ * "images" folder beside the data file, the placeholder pictures that the data set names.
  */
 package server;
 
@@ -12,16 +13,20 @@ import java.nio.file.Files;
 
 public class ImageFiles
 {
-    public static void install(StandInServer server)
+    public static void install(StandInServer server, File shippedRoot)
     {
         final File lRoot = new File(server.storeDir, "images");
-        server.addContext("/images/", exchange -> serve(exchange, lRoot));
+        server.addContext("/images/", exchange -> serve(exchange, lRoot, shippedRoot));
     }
 
-    private static void serve(HttpExchange exchange, File root) throws IOException
+    private static void serve(HttpExchange exchange, File root, File shippedRoot) throws IOException
     {
         String lPath = exchange.getRequestURI().getPath().substring("/images/".length());
         File lFile = new File(root, lPath);
+        if (!lFile.isFile()) {
+            root = shippedRoot;
+            lFile = new File(root, lPath);
+        }
         boolean lInside = lFile.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
         if (!"GET".equals(exchange.getRequestMethod()) || !lInside || !lFile.isFile()) {
             StandInServer.reply(exchange, 404, "text/plain; charset=utf-8", new byte[0]);

@@ -3,7 +3,7 @@
  * service is a plain stand-in: for each photo it receives (a JPEG or PNG) it counts the products
  * of its data ("SellAiRecognition": product number to count a photo); the requests are kept under
  * "SellAiRequests". The sales vehicle's stock ("SellVehicleStock") is served as warehouse "V1".
- * The re-order page (/H5/Module/SaleNoteHistory/) shows the customer's last sale ("SellTables")
+ * The re-order page (/H5/Module/SaleNoteHistory/) shows the customer's last sale ("SyncTables")
  * and hands it to the app as the order suggestion.
  */
 package server;
@@ -35,7 +35,7 @@ public class SellActions
      */
     static String reOrderPage(StandInServer server)
     {
-        JsonObject lTables = server.data.getAsJsonObject("SellTables");
+        JsonObject lTables = server.data.getAsJsonObject("SyncTables");
         JsonObject lLastSales = new JsonObject();
         for (JsonElement lSale : lTables.getAsJsonArray("MS31_SaleNote")) {
             JsonObject lRow = lSale.getAsJsonObject();

@@ -75,7 +75,7 @@ public class StandInServer
         // Each module of actions and endpoints installs itself here, one line a module.
         ApiActions.install(lServer);
         SyncEndpoints.install(lServer);
-        ImageFiles.install(lServer);
+        ImageFiles.install(lServer, new File(dataFile.getAbsoluteFile().getParentFile(), "images"));
         VehicleOrderActions.install(lServer);
         DeliveryActions.install(lServer);
         SellActions.install(lServer);

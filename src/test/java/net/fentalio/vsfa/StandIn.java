@@ -2,20 +2,18 @@ package net.fentalio.vsfa;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.sylatia.datasync2.SyncServer;
+import com.sylatia.datasync2.SyncTaskManager;
 
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileReader;
-import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.v001v.common.StandInSignIn;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import server.StandInServer;
 
 /**
@@ -38,6 +36,20 @@ public class StandIn
         return lServer;
     }
 
+    /**
+     * As the start command starts a component: signed in, the account's data brought by the app's
+     * full download, its first role current.
+     */
+    public static StandInServer startAndSync() throws Exception
+    {
+        StandInServer lServer = startAndSignIn();
+        AtomicBoolean lSynced = new AtomicBoolean();
+        SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lSynced.set(true), () -> lSynced.set(true));
+        waitUntil(lSynced::get);
+        VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
+        return lServer;
+    }
+
     /** Runs the main looper until the condition holds (as SyncServer.await). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
@@ -46,23 +58,7 @@ public class StandIn
 
     public static void setLesseeCM(String key, String value)
     {
+        DBHelper.execSQLByArgs("DELETE FROM CM01_LesseeCM WHERE Key = ?1", key);
         DBHelper.execSQLByArgs("INSERT OR REPLACE INTO CM01_LesseeCM (TID, Key, Value) VALUES (?1, ?1, ?2)", key, value);
-    }
-
-    /** Writes the tables under each key of the server's data.json (table name to rows) into the app's database. */
-    public static void loadTables(String... keys) throws Exception
-    {
-        JsonElement lData = JsonParser.parseReader(new FileReader("stubs/server/data.json"));
-        for (String lKey : keys) {
-            for (Map.Entry<String, JsonElement> lTable : lData.getAsJsonObject().getAsJsonObject(lKey).entrySet()) {
-                for (JsonElement lRow : lTable.getValue().getAsJsonArray()) {
-                    ContentValues lValues = new ContentValues();
-                    for (Map.Entry<String, JsonElement> lColumn : lRow.getAsJsonObject().entrySet()) {
-                        lValues.put("\"" + lColumn.getKey() + "\"", lColumn.getValue().getAsString());
-                    }
-                    DBHelper.insertOrReplace(lTable.getKey(), lValues);
-                }
-            }
-        }
     }
 }

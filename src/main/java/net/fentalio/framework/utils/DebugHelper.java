@@ -3,6 +3,7 @@ package net.fentalio.framework.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -38,7 +39,11 @@ public class DebugHelper
         addMenu(new DbDebugMenu());
         addMenu(new NetDebugMenu());
         addMenu(new ExecuteSqlMenu());
-        BaseApplication.getInstance().registerReceiver(new DebugMenuReceiver(), new IntentFilter(ACTION_DEBUG_MENU), Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            BaseApplication.getInstance().registerReceiver(new DebugMenuReceiver(), new IntentFilter(ACTION_DEBUG_MENU), Context.RECEIVER_EXPORTED);
+        } else {
+            BaseApplication.getInstance().registerReceiver(new DebugMenuReceiver(), new IntentFilter(ACTION_DEBUG_MENU));
+        }
     }
 
     public static void showDebugMenuList()

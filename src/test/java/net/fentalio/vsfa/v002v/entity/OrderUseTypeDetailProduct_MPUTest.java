@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.StandIn;
+import server.StandInServer;
 
 /**
  * The use-type rows of a sales line: units, prices by factory, stock taken for AI counts and given
@@ -21,18 +23,25 @@ import net.fentalio.vsfa.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class OrderUseTypeDetailProduct_MPUTest
 {
+    private StandInServer mServer;
     private OrderDetailProductEntity_MPU mDetail;
 
     @Before
     public void setUp() throws Exception
     {
-        StandIn.loadTables("VehicleOrderTables");
+        mServer = StandIn.startAndSync();
         StockOperationPresentation_MPU.initSingleInstance("test");
         StockOperationPresentation_MPU.getInstance().getSKUStatusUPidAndCountMap().put("100101P1001A", 10);
         ProductSKUEntity lProduct = new ProductSKUEntity.Dao(VSfaApplication.getInstance()).getAllSkuAndEntityMap("C1", null).get("1001");
         ProductSKUStockEntity lRecognized = new ProductSKUStockEntity(lProduct, "01");
         lRecognized.setValue("AI_OCR_RESULT_COUNT" + "P1001A", "3");
         mDetail = OrderDetailProductEntity_MPU.newInstance(lRecognized, "01", "C1", "PG1");
+    }
+
+    @After
+    public void tearDown()
+    {
+        mServer.stop();
     }
 
     @Test

@@ -26,14 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
-import net.fentalio.vsfa.v001v.common.LoginEntity;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v004v.camera.CameraPlayer;
 import net.fentalio.vsfa.v031v.worktemplate.WorkStepManagerActivity;
@@ -52,17 +50,13 @@ public class SellFragment_MPUTest
 {
     private StandInServer mServer;
     private ActivityController<WorkStepManagerActivity> mController;
+    /** Makes this test's visit IDs new to the JVM: the host keeps a visit's state managers for the process. */
+    private final String mVisitSuffix = "-" + UUID.randomUUID();
 
     @Before
     public void setUp() throws Exception
     {
-        mServer = StandInServer.start(0, new File("stubs/server/data.json"), Files.createTempDirectory("store").toFile());
-        LoginEntity lLogin = new LoginEntity();
-        lLogin.setValue("AccountID", "A1");
-        lLogin.setValue("PersonID", "P1");
-        lLogin.setValue("ApiUrl", mServer.getBaseUrl() + "/api");
-        VSfaConfig.setLastLoginEntity(lLogin);
-        StandIn.loadTables("VehicleOrderTables", "SellTables");
+        mServer = StandIn.startAndSync();
     }
 
     @After
@@ -75,7 +69,7 @@ public class SellFragment_MPUTest
     private SellFragment_MPU open(String visitId) throws Exception
     {
         mController = Robolectric.buildActivity(WorkStepManagerActivity.class,
-                WorkStepManagerActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), "C1", "城东超市", visitId, "WT1")).setup();
+                WorkStepManagerActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), "C1", "城东超市", visitId + mVisitSuffix, "WT1")).setup();
         StandIn.waitUntil(() -> mController.get().getSupportFragmentManager().findFragmentByTag("WorkStep0") != null);
         ShadowLooper.idleMainLooper();
         return (SellFragment_MPU) mController.get().getSupportFragmentManager().findFragmentByTag("WorkStep0");
@@ -110,10 +104,22 @@ public class SellFragment_MPUTest
         return ((TextView) row(position).findViewById(R.id.tvProductName)).getText().toString();
     }
 
-    /** Types a count into a unit of the use-type row at position. */
-    private void typeCount(int position, int unitIndex, String count)
+    /** The position of the product's line; its use-type row follows it. */
+    private int positionOf(String productName)
     {
-        View lUnit = row(position).findViewById(new int[]{R.id.layoutProductUnit0, R.id.layoutProductUnit1}[unitIndex]);
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            TextView lName = row(i).findViewById(R.id.tvProductName);
+            if (lName != null && productName.contentEquals(lName.getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no line " + productName);
+    }
+
+    /** Types a count into a unit of the product's use-type row. */
+    private void typeCount(String productName, int unitIndex, String count)
+    {
+        View lUnit = row(positionOf(productName) + 1).findViewById(new int[]{R.id.layoutProductUnit0, R.id.layoutProductUnit1}[unitIndex]);
         ((EditText) lUnit.findViewById(R.id.edtCount)).setText(count);
         ShadowLooper.idleMainLooper();
     }
@@ -144,6 +150,8 @@ public class SellFragment_MPUTest
         assertEquals("费用", ((TextView) lTabs.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, activity().findViewById(R.id.ll_vehicle_empty).getVisibility());
         search("可乐");
+        // The scan comes at a later moment than the search, as a user's would.
+        Thread.sleep(2);
         ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
         ((WorkStepManagerActivity) activity()).onBarCodeScanned("6901002000001");
         assertEquals("雪碧 已在销售清单中", ShadowToast.getTextOfLatestToast());
@@ -151,14 +159,14 @@ public class SellFragment_MPUTest
         assertEquals(6, adapter().getItemCount());
         assertEquals("雪碧", rowName(1));
         assertEquals("可乐", rowName(3));
-        typeCount(4, 0, "2");
-        typeCount(4, 1, "3");
-        typeCount(2, 0, "1");
-        typeCount(2, 0, "9");
+        typeCount("可乐", 0, "2");
+        typeCount("可乐", 1, "3");
+        typeCount("雪碧", 0, "1");
+        typeCount("雪碧", 0, "9");
         assertEquals("雪碧 库存不足,可用库存: 4箱 12瓶", ShadowToast.getTextOfLatestToast());
         // 可乐 at the group price 46 a case, 2.5 a bottle; 雪碧 45 a case.
         assertEquals("144.50", text(R.id.txvTotalAmount));
-        EditText lPrice = row(4).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtPrice);
+        EditText lPrice = row(positionOf("可乐") + 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtPrice);
         lPrice.setText("48");
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("148.50", text(R.id.txvTotalAmount));
@@ -167,7 +175,7 @@ public class SellFragment_MPUTest
         ((EditText) row(5).findViewById(R.id.etOrderMark)).setText("周五送货");
         mController.pause().stop().destroy();
 
-        SellManager_MPU lState = new SellManager_MPU("VR1");
+        SellManager_MPU lState = new SellManager_MPU("VR1" + mVisitSuffix);
         assertEquals(2, lState.getSaleDataAndDetail().size());
         assertEquals("148.50", lState.getString("TotalAmount", null));
         assertEquals("02", lState.getOrderType());
@@ -222,6 +230,8 @@ public class SellFragment_MPUTest
     @Test
     public void theReOrderPageFillsTheCustomersLastSale() throws Exception
     {
+        // The re-order button stands where manual filling (the synced setting) has its own.
+        StandIn.setLesseeCM("DefaultFillConfig4Sell", "0");
         StandIn.setLesseeCM("DefaultFillConfig4Sell2", "02");
         open("VR9");
         assertEquals(1, adapter().getItemCount());
@@ -264,8 +274,8 @@ public class SellFragment_MPUTest
         pickInLatestDialog(2);
         assertEquals("矿泉水", rowName(1));
         assertEquals("StockStatus", VSfaConfig.getSortTypeKey4Sell());
-        typeCount(4, 0, "1");
-        typeCount(2, 0, "1");
+        typeCount("可乐", 0, "1");
+        typeCount("矿泉水", 0, "1");
         assertEquals("矿泉水 库存不足,可用库存: 0箱 0瓶", ShadowToast.getTextOfLatestToast());
         assertEquals("1箱 0瓶", text(R.id.txvTotalCount));
         activity().findViewById(R.id.txvTotalCount).performClick();
@@ -294,13 +304,13 @@ public class SellFragment_MPUTest
         assertEquals("105.20", text(R.id.txvTotalAmount));
         // The photo strip shows the photo just recognised.
         assertEquals(1, ((net.fentalio.vsfa.v003v.component.PhotoTakerNoScrollGridView) activity().findViewById(R.id.photo_taker)).getTakedPhotoList().size());
-        assertEquals("VR5", mServer.data.getAsJsonArray("SellAiRequests").get(0).getAsJsonObject().get("VisitID").getAsString());
+        assertEquals("VR5" + mVisitSuffix, mServer.data.getAsJsonArray("SellAiRequests").get(0).getAsJsonObject().get("VisitID").getAsString());
 
-        SellManager_MPU lState = new SellManager_MPU("VR5");
+        SellManager_MPU lState = new SellManager_MPU("VR5" + mVisitSuffix);
         assertEquals(8, lState.getAiOcrTotalCount());
         assertEquals(2, lState.getTotalBigCountOfSell());
         assertFalse(SellCountWithAiCountLimitRatioManager.checkIsHadError(lState, "test"));
-        typeCount(2, 0, "5");
+        typeCount("雪碧", 0, "5");
         assertEquals(7, lState.getTotalBigCountOfSell());
         StandIn.setLesseeCM("SellCountWithAiCountLimitRatio", "0.5");
         assertTrue(SellCountWithAiCountLimitRatioManager.checkIsHadError(lState, "test"));
@@ -318,7 +328,7 @@ public class SellFragment_MPUTest
         assertEquals(SelectProductActivity.class.getName(), shadowOf(activity()).getNextStartedActivityForResult().intent.getComponent().getClassName());
         mController.pause().stop().destroy();
 
-        new net.fentalio.vsfa.v104v.work.make_collections.MakeCollectionsManager("VR7").putString("LastPayingSaleNumber", "XS1").commit();
+        new net.fentalio.vsfa.v104v.work.make_collections.MakeCollectionsManager("VR7" + mVisitSuffix).putString("LastPayingSaleNumber", "XS1").commit();
         open("VR7");
         assertEquals(View.VISIBLE, activity().findViewById(R.id.layoutMask).getVisibility());
         assertEquals("正在付款,请先取消付款后才能再次修改", text(R.id.txvReadOnlyTips));
@@ -330,7 +340,7 @@ public class SellFragment_MPUTest
     public void aTemplateWithoutStepsSaysSoAndTheVisitIsOpenUntilClosed()
     {
         org.robolectric.android.controller.ActivityController<WorkStepManagerActivity> lController = Robolectric.buildActivity(WorkStepManagerActivity.class,
-                WorkStepManagerActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), "C1", "城东超市", "VR8", "WT9")).setup();
+                WorkStepManagerActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), "C1", "城东超市", "VR8" + mVisitSuffix, "WT9")).setup();
         Activity lActivity = lController.get();
         assertEquals(View.VISIBLE, lActivity.findViewById(R.id.txvEmpty).getVisibility());
         assertEquals("城东超市", ((TextView) lActivity.findViewById(R.id.txvTitle)).getText().toString());

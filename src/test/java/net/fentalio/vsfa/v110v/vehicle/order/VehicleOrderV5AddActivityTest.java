@@ -30,14 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.NetUtils;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v001v.common.LoginEntity;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v006v.scan.ScanHelper;
 import net.fentalio.vsfa.v102v.customer.list.CustomerListSelectModeActivity;
@@ -57,15 +54,7 @@ public class VehicleOrderV5AddActivityTest
     @Before
     public void setUp() throws Exception
     {
-        mServer = StandInServer.start(0, new File("stubs/server/data.json"), Files.createTempDirectory("store").toFile());
-        LoginEntity lLogin = new LoginEntity();
-        lLogin.setValue("AccountID", "A1");
-        lLogin.setValue("PersonID", "P1");
-        lLogin.setValue("PersonName", "张三");
-        lLogin.setValue("ApiUrl", mServer.getBaseUrl() + "/api");
-        VSfaConfig.setLastLoginEntity(lLogin);
-        StandIn.loadTables("VehicleOrderTables");
-        VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
+        mServer = StandIn.startAndSync();
     }
 
     @After
@@ -139,7 +128,8 @@ public class VehicleOrderV5AddActivityTest
         Intent lPickerIntent = Shadows.shadowOf(lActivity).getNextStartedActivity();
         CustomerListSelectModeActivity lPicker = Robolectric.buildActivity(CustomerListSelectModeActivity.class, lPickerIntent).setup().get();
         ListView lCustomers = lPicker.findViewById(android.R.id.list);
-        lCustomers.performItemClick(null, 0, 0);
+        @SuppressWarnings("unchecked") int lC1 = ((android.widget.ArrayAdapter<String>) lCustomers.getAdapter()).getPosition("城东超市");
+        lCustomers.performItemClick(null, lC1, lC1);
         Shadows.shadowOf(lActivity).receiveResult(lPickerIntent, Shadows.shadowOf(lPicker).getResultCode(), Shadows.shadowOf(lPicker).getResultIntent());
         lController.pause().resume();
         assertEquals("城东超市", text(lActivity, R.id.txvCustomerName));
@@ -151,7 +141,7 @@ public class VehicleOrderV5AddActivityTest
     {
         ActivityController<VehicleOrderV5AddActivity> lController = startAddAndPickCustomer();
         VehicleOrderV5AddActivity lActivity = lController.get();
-        assertEquals("张三", text(lActivity, R.id.txvBelongPerson));
+        assertEquals("王建国", text(lActivity, R.id.txvBelongPerson));
         assertEquals(View.VISIBLE, lActivity.findViewById(R.id.btnConfirm).getVisibility());
 
         lActivity.findViewById(R.id.txvWarehouseName).performClick();

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 import server.StandInServer;
 
@@ -66,7 +67,7 @@ public class FeeFragmentTest
     private FeeFragment open(String customerId, String customerName) throws Exception
     {
         mController = Robolectric.buildActivity(WorkStepManagerActivity.class,
-                WorkStepManagerActivity.getStartIntent(mApplication, customerId, customerName, "VR1", "WT1")).setup();
+                WorkStepManagerActivity.getStartIntent(mApplication, customerId, customerName, "VR1-" + UUID.randomUUID(), "WT1")).setup();
         StandIn.waitUntil(() -> mController.get().getSupportFragmentManager().findFragmentByTag("WorkStep0") != null);
         FeeTests.idle();
         return (FeeFragment) mController.get().getSupportFragmentManager().findFragmentByTag("WorkStep0");

@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sylatia.datasync2.SyncServer;
-import com.sylatia.datasync2.SyncTaskManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
@@ -55,11 +53,7 @@ public class CloseCustomerActivityTest
     @Before
     public void setUp() throws Exception
     {
-        mServer = StandIn.startAndSignIn();
-        AtomicBoolean lDone = new AtomicBoolean();
-        SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lDone.set(true), null);
-        StandIn.waitUntil(lDone::get);
-        VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
+        mServer = StandIn.startAndSync();
         CameraPlayer.installCamera("com.android.camera", true);
     }
 
