@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.sylatia.datasync2.SyncTaskManager;
+
 import java.io.File;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -21,14 +23,18 @@ import java.util.Map;
 import net.fentalio.framework.BaseAdapterEx3;
 import net.fentalio.framework.db.KeyValueEntity;
 import net.fentalio.framework.utils.ImageUtils;
+import net.fentalio.framework.utils.RandomUtils;
+import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.NLevelRecyclerTreeView;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
 import net.fentalio.vsfa.v113v.fee.FeeManager;
+import net.fentalio.vsfa.v113v.fee.MS174_FeeAgreementEntity;
 import net.fentalio.vsfa.v113v.fee.MS175_FeeItemEntity;
 import net.fentalio.vsfa.v113v.fee.MS177_FeeProductEntity;
 import net.fentalio.vsfa.v113v.fee.TS122_FeeItemAmountEntity;
 import net.fentalio.vsfa.v113v.fee.TS68_FeeAgreementDtlEntity;
+import net.fentalio.vsfa.v113v.fee.TS71_FeeAgreementPicEntity;
 
 /**
  * The jmlmp agreement form: the jmlyp form with the fee flag, the agreement's photos and the
@@ -102,6 +108,33 @@ public class FeeAddActivity extends net.fentalio.vsfa.v113v.fee.jmlyp.FeeAddActi
             refreshDuiXianTotalCount();
             if (mAdapterDuiXianPlan != null) mAdapterDuiXianPlan.refresh();
         }
+    }
+
+    /** The jmlyp agreement with this form's flag, minimum score, fee remark and name. */
+    @Override
+    protected MS174_FeeAgreementEntity onSave_getMS174_FeeAgreementEntity() throws ParseException {
+        MS174_FeeAgreementEntity ms174FeeKpiEntity = super.onSave_getMS174_FeeAgreementEntity();
+        ms174FeeKpiEntity.setValue("FeeFlagKey", mSelectedFeeFlag == null ? null : mSelectedFeeFlag.getKey());
+        ms174FeeKpiEntity.setValue("FeeMinScore", TextUtils.valueOfNoNull(getTextView(R.id.edtSmallCount).getText()));
+        ms174FeeKpiEntity.setValue("FeeRemark", TextUtils.valueOfNoNull(getTextView(R.id.tv_remark).getText()));
+        ms174FeeKpiEntity.setActivityName(TextUtils.valueOfNoNull(getTextView(R.id.edtFeeName).getText()));
+        return ms174FeeKpiEntity;
+    }
+
+    /** A TS71 row for each photo, its image queued for upload as the signature is. */
+    @Override
+    protected void onSave_TS71(MS174_FeeAgreementEntity ms174FeeKpiEntity) throws Exception {
+        List<TS71_FeeAgreementPicEntity> ts71List = new ArrayList<>();
+        for (PhotoPanelEntity photo : mTakedPhotoList) {
+            TS71_FeeAgreementPicEntity ts71 = new TS71_FeeAgreementPicEntity();
+            ts71.setValue("TID", RandomUtils.getRrandomUUID());
+            ts71.setValue("FeeAgreementID", ms174FeeKpiEntity.getTID());
+            ts71.setValue("PhotoURL", photo.getOriginalPath4save());
+            ts71List.add(ts71);
+            SyncTaskManager.createUploadImage(ms174FeeKpiEntity.getTID(), photo.getOriginalPath4save());
+        }
+        new TS71_FeeAgreementPicEntity.Dao(this).save(ts71List);
+        SyncTaskManager.createUploadData(ms174FeeKpiEntity.getTID(), "TS71_FeeAgreementPic", "TID", ts71List);
     }
 
     /** The fee items offered under the flag (MS175 FeeFlagKey blank or the flag's key). */

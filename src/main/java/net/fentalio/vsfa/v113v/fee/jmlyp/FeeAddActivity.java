@@ -242,6 +242,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 new TS266_FeeAgreementDtlEntity.DAO(mContext).save(ts266List);
                 SyncTaskManager.createUploadData(ms174FeeKpiEntity.getTID(), "TS266_FeeAgreementDtl", "TID", ts266List);
             }
+            onSave_TS71(ms174FeeKpiEntity);
 
             new MS174_FeeAgreementEntity.DAO(this).save(ms174FeeKpiEntity);
             SyncTaskManager.createUploadData(ms174FeeKpiEntity.getTID(), "MS174_FeeAgreement", ms174FeeKpiEntity.getTID());
@@ -1819,6 +1820,10 @@ public class FeeAddActivity extends VSfaBaseActivity{
         SyncTaskManager.createUploadData(ms174FeeKpiEntity.getTID(), "TS69_FeePaymentDtl", ts69FeeKpiEntity.getTID());
     }
 
+    /** The agreement's photos; this form takes none. */
+    protected void onSave_TS71(MS174_FeeAgreementEntity ms174FeeKpiEntity) throws Exception {
+    }
+
     private void onSave_RS140_List(MS174_FeeAgreementEntity ms174FeeKpiEntity) {
         if(mSelectedDealerInfo == null || TextUtils.isEmptyOrOnlyWhiteSpace(mSelectedDealerInfo.getBlockID())) {
             LogEx.w(TAG, "onSave_RS140_List", "未保存此表数据因为mSelectedCustomerBlockInfo 为空");
@@ -2380,7 +2385,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
      * Builds a fresh agreement with a new random TID on every call. FeeStatus is 02 when
      * EnableFeeAddNeedAudit02 is true, which is its default, and 01 otherwise.
      */
-    private MS174_FeeAgreementEntity onSave_getMS174_FeeAgreementEntity() throws ParseException {
+    protected MS174_FeeAgreementEntity onSave_getMS174_FeeAgreementEntity() throws ParseException {
         MS174_FeeAgreementEntity ms174FeeKpiEntity = new MS174_FeeAgreementEntity();
             ms174FeeKpiEntity.setTID(RandomUtils.getRrandomUUID());
             ms174FeeKpiEntity.setIsDelete("0");

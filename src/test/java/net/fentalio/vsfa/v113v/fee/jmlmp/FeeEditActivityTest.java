@@ -11,12 +11,14 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sylatia.datasync2.SyncServer;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.StandIn;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
 import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 import net.fentalio.vsfa.v113v.fee.FeeManager;
 import net.fentalio.vsfa.v113v.fee.FeeTests;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.StandInServer;
@@ -124,9 +128,12 @@ public class FeeEditActivityTest
         StandIn.waitUntil(() -> VSfaConfig.getImageSDFile("fee/FAG1_2.jpg").exists());
         assertEquals(null, shadowOf(mApplication).getNextStartedService());
 
-        // the edit: remark and phone, a new signature, saved
+        // the edit: remark, phone and name, a new photo as the photo panel hands it back, a new signature, saved
         ((TextView) lActivity.findViewById(R.id.edtRemark)).setText("年度端架协议(续)");
         ((TextView) lActivity.findViewById(R.id.edtPhone)).setText("13900139000");
+        ((TextView) lActivity.findViewById(R.id.edtFeeName)).setText("端架年度陈列");
+        writeImage(VSfaConfig.getImageSDFile("fee/new.jpg"));
+        lActivity.mTakedPhotoList.add(new PhotoPanelEntity(VSfaConfig.getImageSDFile("fee/new.jpg").getAbsolutePath()));
         lActivity.findViewById(R.id.BtnRRight1).performClick();
         assertEquals("请客户签名", ShadowToast.getTextOfLatestToast());
         FeeTests.sign(lActivity);
@@ -147,7 +154,20 @@ public class FeeEditActivityTest
 
         // the server gets the new rows and the old agreement deleted
         StandIn.waitUntil(() -> uploaded("MS174_FeeAgreement", "TID", lFeeTid, "0") && uploaded("MS174_FeeAgreement", "TID", "FAG1", "1")
-                && uploaded("TS68_FeeAgreementDtl", "FeeAgreementID", lFeeTid, "0") && uploaded("TS70_FeeExChangeDtl", "FeeAgreementID", lFeeTid, "0"));
+                && uploaded("TS68_FeeAgreementDtl", "FeeAgreementID", lFeeTid, "0") && uploaded("TS70_FeeExChangeDtl", "FeeAgreementID", lFeeTid, "0")
+                && new File(mServer.storeDir, "images/fee/FAG1_1.jpg").length() > 0 && new File(mServer.storeDir, "images/fee/new.jpg").length() > 0);
+        JsonObject lStored = SyncServer.uploadedRow(mServer, "MS174_FeeAgreement", "TID", lFeeTid);
+        assertEquals("01|80.00|端架需常年保持满陈列|年度端架协议(续)|端架年度陈列", lStored.get("FeeFlagKey").getAsString() + "|" + lStored.get("FeeMinScore").getAsString()
+                + "|" + lStored.get("FeeRemark").getAsString() + "|" + lStored.get("Remark").getAsString() + "|" + lStored.get("ActivityName").getAsString());
+        Set<String> lPhotoUrls = new TreeSet<>();
+        for (JsonElement lRow : SyncServer.uploaded(mServer, "TS71_FeeAgreementPic")) {
+            if (lFeeTid.equals(lRow.getAsJsonObject().get("FeeAgreementID").getAsString())) {
+                String lUrl = lRow.getAsJsonObject().get("PhotoURL").getAsString();
+                assertTrue(lUrl, new File(mServer.storeDir, "images/" + lUrl).length() > 0);
+                lPhotoUrls.add(lUrl);
+            }
+        }
+        assertEquals("[fee/FAG1_1.jpg, fee/FAG1_2.jpg, fee/new.jpg]", lPhotoUrls.toString());
     }
 
     @Test
