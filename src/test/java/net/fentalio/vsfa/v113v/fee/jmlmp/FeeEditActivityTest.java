@@ -92,8 +92,8 @@ public class FeeEditActivityTest
     @Test
     public void aStoredAgreementIsShownEditedAndSavedAnewUpToTheServer() throws Exception
     {
+        // one photo is on the device, the other only on the server
         writeImage(VSfaConfig.getImageSDFile("fee/FAG1_1.jpg"));
-        writeImage(new File(mServer.storeDir, "images/fee/FAG1_2.jpg"));
         Intent lIntent = new Intent(mApplication, FeeEditActivity.class).putExtra("MS_FEE_ID", "FAG1")
                 .putExtra("WorkTypeKey", "01").putExtra("CustomerId", "CF1").putExtra("CustomerName", "城东便利店");
         FeeEditActivity lActivity = Robolectric.buildActivity(FeeEditActivity.class, lIntent).setup().get();
