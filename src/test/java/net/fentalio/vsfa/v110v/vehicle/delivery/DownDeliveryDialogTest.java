@@ -128,6 +128,7 @@ public class DownDeliveryDialogTest
         assertEquals("沪A12345", scalar("SELECT VehicleNumber FROM MS09_Vehicle WHERE WarehouseID = 'V1'"));
         assertEquals("34", scalar("SELECT SUM(Count) FROM MS33_Stock WHERE WarehouseID = 'V1'"));
         assertEquals("城东超市", scalar("SELECT CustomerName FROM MS07_Customer WHERE TID = 'C1'"));
+        assertEquals("上海市浦东新区东方路100号", scalar("SELECT CustomerAddress FROM MS07_Customer WHERE TID = 'C1'"));
         assertEquals("PG1", scalar("SELECT CustomerGroupID FROM RS09_Customer_CustomerGroup WHERE CustomerID = 'C1'"));
         assertEquals("李四", scalar("SELECT PersonName FROM TS106_VehicleOutPartnerDetail"));
         assertEquals("2", scalar("SELECT COUNT(*) FROM MS166_DeliveryNote WHERE DeliveryTaskID = 'DT1'"));
