@@ -22,12 +22,9 @@ public class ImageFiles
     private static void serve(HttpExchange exchange, File root, File shippedRoot) throws IOException
     {
         String lPath = exchange.getRequestURI().getPath().substring("/images/".length());
-        File lFile = new File(root, lPath);
-        if (!lFile.isFile()) {
-            root = shippedRoot;
-            lFile = new File(root, lPath);
-        }
-        boolean lInside = lFile.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
+        File lRoot = new File(root, lPath).isFile() ? root : shippedRoot;
+        File lFile = new File(lRoot, lPath);
+        boolean lInside = lFile.getCanonicalPath().startsWith(lRoot.getCanonicalPath() + File.separator);
         if (!"GET".equals(exchange.getRequestMethod()) || !lInside || !lFile.isFile()) {
             StandInServer.reply(exchange, 404, "text/plain; charset=utf-8", new byte[0]);
             return;

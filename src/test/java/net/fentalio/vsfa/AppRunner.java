@@ -56,10 +56,7 @@ public class AppRunner
             StandInSignIn.signIn();
             System.out.println("=== signed in as " + VSfaConfig.getLastLoginEntity().getPersonName() + " at " + VSfaConfig.getLastLoginEntity().getApiUrl());
             // As after the first full sync: the account's data on the device, its first role current.
-            java.util.concurrent.atomic.AtomicBoolean lSynced = new java.util.concurrent.atomic.AtomicBoolean();
-            com.sylatia.datasync2.SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lSynced.set(true), () -> lSynced.set(true));
-            StandIn.waitUntil(lSynced::get);
-            VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
+            StandIn.sync();
             ShadowToast.reset();
         }
         Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), lClass);

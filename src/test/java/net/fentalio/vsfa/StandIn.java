@@ -43,11 +43,17 @@ public class StandIn
     public static StandInServer startAndSync() throws Exception
     {
         StandInServer lServer = startAndSignIn();
+        sync();
+        return lServer;
+    }
+
+    /** The app's full download of the signed-in account's data; then its first role is current. */
+    public static void sync() throws InterruptedException
+    {
         AtomicBoolean lSynced = new AtomicBoolean();
         SyncTaskManager.startDownloadModuleData(RuntimeEnvironment.getApplication(), null, false, () -> lSynced.set(true), () -> lSynced.set(true));
         waitUntil(lSynced::get);
         VSfaConfig.setCurrentRole(VSfaConfig.getSystemRole().get(0));
-        return lServer;
     }
 
     /** Runs the main looper until the condition holds (as SyncServer.await). */
@@ -59,6 +65,6 @@ public class StandIn
     public static void setLesseeCM(String key, String value)
     {
         DBHelper.execSQLByArgs("DELETE FROM CM01_LesseeCM WHERE Key = ?1", key);
-        DBHelper.execSQLByArgs("INSERT OR REPLACE INTO CM01_LesseeCM (TID, Key, Value) VALUES (?1, ?1, ?2)", key, value);
+        DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, Key, Value) VALUES (?1, ?1, ?2)", key, value);
     }
 }
