@@ -184,7 +184,8 @@ public class CameraUtils
     }
 
     /**
-     * Needs external storage. A saved activity name bypasses discovery and the chooser.
+     * Needs external storage. A saved activity name bypasses discovery and the chooser while it
+     * still resolves; else the choice is cleared and the cameras are looked up again.
      */
     public static void startSystemDefaultImageCaptureAppForResult(Activity activity, File picturePath, int requestCode) {
         if (!Utils.checkIsHasSdcard()) {
@@ -196,7 +197,12 @@ public class CameraUtils
         if (cs.getSelectedActivityName() == null) {
             startSystemDefaultImageCaptureApp(activity, picturePath, requestCode);
         } else {
-            start(activity, picturePath, requestCode, cs.getSelectedPackageName(), cs.getSelectedActivityName()); //取出保存
+            try {
+                start(activity, picturePath, requestCode, cs.getSelectedPackageName(), cs.getSelectedActivityName()); //取出保存
+            } catch (ActivityNotFoundException e) {//保存的相机已卸载或停用,重新选择
+                CameraState.clearAll(activity);
+                startSystemDefaultImageCaptureApp(activity, picturePath, requestCode);
+            }
         }
     }
 

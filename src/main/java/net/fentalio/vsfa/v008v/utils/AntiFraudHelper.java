@@ -261,8 +261,8 @@ public class AntiFraudHelper {
                         return true;
                     }
                     if (!activity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
-                        //测试专用设备的标记文件存在时直接放行
-                        if (new File(Environment.getExternalStorageDirectory(), "!Ye6c692e7f873135fddf602c60f64a3ec6").exists()) {
+                        //调试包在测试专用设备上(标记文件存在时)直接放行
+                        if (BuildConfig.DEBUG && new File(Environment.getExternalStorageDirectory(), "!Ye6c692e7f873135fddf602c60f64a3ec6").exists()) {
                             LogEx.w(TAG, "!!!检测到当前设备为测试专用!!!");
                             publishProgress(onOK);
                             return true;
@@ -673,11 +673,14 @@ public class AntiFraudHelper {
                 while ((line = reader.readLine()) != null) {
                     if (line.endsWith(".so")
                             && (line.contains("/data/app/") || line.contains("/data/data/")
-                                || line.contains("/mnt/asec/") || line.startsWith("/data/user")
-                                || line.startsWith("/storage/emulated/") || line.startsWith("/sdcard/")
-                                || line.startsWith("/data/local/tmp")
-                        )) {
+                                || line.contains("/mnt/asec/") || line.contains(" /data/user")
+                                || line.contains(" /storage/emulated/") || line.contains(" /sdcard/")
+                                || line.contains(" /data/local/tmp")
+                        )) {//每行以地址区间开头,路径在空格之后
                         int index = line.indexOf("/") + (line.contains("/data/app/") ? 10 : 11);
+                        if (line.contains(" /data/user")) {//多用户目录 /data/user*/用户号/包名
+                            index = line.indexOf("/", line.indexOf("/", line.indexOf("/") + 6) + 1) + 1;
+                        }
                         int nextSplite = line.indexOf("/", index);
                         String pkgName = line.substring(index, nextSplite);
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

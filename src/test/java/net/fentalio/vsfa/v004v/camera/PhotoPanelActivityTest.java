@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import net.fentalio.framework.utils.CameraUtils;
 import net.fentalio.framework.utils.ImageUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
@@ -127,6 +133,27 @@ public class PhotoPanelActivityTest {
         lGrid.performItemClick(null, 1, 1);
         assertEquals("com.example.camera", CameraPlayer.play(lPanel, Color.WHITE).getComponent().getPackageName());
         assertSame(lChooser, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aSavedCameraThatIsGoneIsForgottenAndTheSystemCameraStarts() throws Exception {
+        CameraPlayer.installCamera("com.android.camera", true);
+        ActivityInfo lCamera = new ActivityInfo();
+        lCamera.packageName = "com.android.camera";
+        lCamera.name = "com.android.camera.Camera";
+        lCamera.applicationInfo = new ApplicationInfo();
+        lCamera.applicationInfo.packageName = lCamera.packageName;
+        lCamera.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(lCamera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName(lCamera.packageName, lCamera.name), new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        CameraUtils.CameraState lSaved = new CameraUtils.CameraState();
+        lSaved.setSelectedPackageName("com.removed.camera");
+        lSaved.setSelectedActivityName("com.removed.camera.Camera");
+        PhotoPanelActivity.openPhotoPanel(mCaller, 101, newArgs(1));
+        PhotoPanelActivity lPanel = Robolectric.buildActivity(PhotoPanelActivity.class, shadowOf(mCaller).getNextStartedActivity()).setup().get();
+        assertEquals("com.android.camera", CameraPlayer.play(lPanel, Color.WHITE).getComponent().getPackageName());
+        assertNull(new CameraUtils.CameraState().getSelectedActivityName());
     }
 
     @Test
