@@ -284,11 +284,11 @@ public class OrderUseTypeDetailProduct_MPU implements MultiItemEntity {
                 }
             }
             // This block runs after the OCR step, so when a use-type model is given, its count and
-            // price replace anything set above for the same unit.
+            // price replace anything set above for the same unit, the stock moving from that count.
             if (CM01_LesseeCM.isEnableSelectProductAndEditNow()) {
                 if (useTypeModel != null) {
                     String count = useTypeModel.getCount(unit.getProductID());
-                    if (StockOperationPresentation_MPU.getInstance().changeUseCount(orderDetailProductEntity.getSKU(), orderDetailProductEntity.getStockStatus(), unit.getProductID(), 0, Utils.obj2int(count))) {
+                    if (StockOperationPresentation_MPU.getInstance().changeUseCount(orderDetailProductEntity.getSKU(), orderDetailProductEntity.getStockStatus(), unit.getProductID(), unit.getProductCountAsInt(), Utils.obj2int(count))) {
                         unit.setProductCount(count);
                     } else {
                         // A failed reservation is only logged. The unit keeps its earlier count,
@@ -299,9 +299,9 @@ public class OrderUseTypeDetailProduct_MPU implements MultiItemEntity {
                 } else if (returnUseTypeModel != null) {
                     String count = returnUseTypeModel.getCount(unit.getProductID());
                     // Return quantities are reserved as a negative used count, so a return of 3
-                    // moves the used count from 0 to -3. restoreStockCountAsReturnMode undoes this
+                    // moves the used count from the unit's count (0 unless an OCR count was taken) to -3. restoreStockCountAsReturnMode undoes this
                     // with the same sign.
-                    if (StockOperationPresentation_MPU.getInstance().changeUseCount(orderDetailProductEntity.getSKU(), orderDetailProductEntity.getStockStatus(), unit.getProductID(), 0, Utils.obj2int(count) * -1)) {
+                    if (StockOperationPresentation_MPU.getInstance().changeUseCount(orderDetailProductEntity.getSKU(), orderDetailProductEntity.getStockStatus(), unit.getProductID(), unit.getProductCountAsInt(), Utils.obj2int(count) * -1)) {
                         unit.setProductCount(count);
                     } else {
                         LogEx.e("退货回收 选择产品 时,能够立即录入数量,价格的功能", "理论上不应该出现实际添加后库存却不足的情况,明明之前编辑时已经检查了库存!", "pId=", unit.getProductID(), "Count=", count);

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 import net.fentalio.vsfa.VSfaApplication;
+import net.fentalio.vsfa.v104v.work.sell.SellEditorUseTypeModel;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.StandIn;
 import server.StandInServer;
@@ -82,5 +83,16 @@ public class OrderUseTypeDetailProduct_MPUTest
         assertEquals(2, OrderUseTypeDetailProduct_MPU.newInstance("01", mDetail, "PG1").getUnit("P1001A").getProductCountAsInt());
         assertEquals(0, StockOperationPresentation_MPU.getInstance().getCount("1001", "01", "P1001A"));
         assertEquals(0, OrderUseTypeDetailProduct_MPU.newInstance("01", mDetail, "PG1").getUnit("P1001A").getProductCountAsInt());
+    }
+
+    @Test
+    public void aCountEnteredWithTheProductReplacesTheAiCountInTheStock()
+    {
+        StandIn.setLesseeCM("IsEnableSelectProductAndEditNow", "1");
+        SellEditorUseTypeModel lModel = new SellEditorUseTypeModel().setUseTypeKey("01");
+        lModel.setCount("P1001A", "5");
+        OrderUseTypeDetailProduct_MPU lSale = OrderUseTypeDetailProduct_MPU.newInstance4SellInputDataUseTypeModel(lModel, mDetail, "PG1");
+        assertEquals(5, lSale.getUnit("P1001A").getProductCountAsInt());
+        assertEquals(5, StockOperationPresentation_MPU.getInstance().getCount("1001", "01", "P1001A"));
     }
 }
