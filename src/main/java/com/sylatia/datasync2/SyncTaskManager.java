@@ -146,7 +146,7 @@ public final class SyncTaskManager {
                 try {
                     fail.run();
                 } catch (Throwable error2) {
-                    LogEx.e(TAG, "startDownloadModule", "onFailedRunnable.run()出现未知异常", error);
+                    LogEx.e(TAG, "startDownloadModule", "onFailedRunnable.run()出现未知异常", error2);
                     ToastEx.makeTextAndShowLong("数据同步失败回调出现了未知问题" + error2.getMessage());
                 }
             }

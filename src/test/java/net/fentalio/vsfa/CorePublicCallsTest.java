@@ -143,6 +143,9 @@ public class CorePublicCallsTest
         assertTrue(lUrl.startsWith("file:") && lUrl.endsWith("print.html"));
         assertEquals("<p>单据</p>", new String(Files.readAllBytes(new File(new java.net.URI(lUrl)).toPath()), StandardCharsets.UTF_8));
         assertEquals("file:///android_asset/a.html", DynamicHTMLUtils.getTemplateFilePath("a.html"));
+        // a file that can't be written gives no URL
+        assertTrue(new File(new File(new java.net.URI(lUrl)).getParentFile(), "folder.html").mkdirs());
+        assertNull(DynamicHTMLUtils.saveRuntimeHTML("<p>单据</p>", lActivity, "folder"));
     }
 
     @Test
@@ -250,6 +253,7 @@ public class CorePublicCallsTest
         assertEquals("2", lRoutes.get(0).getCustomerCount());
         assertEquals("2", lDao.getRouteVisitDateList("C1", "R1").getDayDiff());
         assertEquals("周一线", MS20_Route_Entity.Dao.getCurrentVisitRouteName("R9").toString());
+        assertEquals("旧线", MS20_Route_Entity.Dao.getCurrentVisitRouteName("R2").toString());
     }
 
     @Test

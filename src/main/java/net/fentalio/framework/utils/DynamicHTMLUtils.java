@@ -54,7 +54,7 @@ public class DynamicHTMLUtils {
      * @param aHtmlRuntimeString HTML文本内容
      * @param context 调用方Activity
      * @param aTmpLocalFileName 保存的文件名(不含扩展名)
-     * @return 存到SD卡上的HTML文件路径,用于WebView加载。如：file:///mnt/sdcard/{aTmpLocalFileName}.html
+     * @return 存到SD卡上的HTML文件路径,用于WebView加载。如：file:///mnt/sdcard/{aTmpLocalFileName}.html;写入失败时为null
      */
     public static final String saveRuntimeHTML(String aHtmlRuntimeString, Activity context, String aTmpLocalFileName) {
         // The file is written to the root of external storage as {name}.html, replacing any
@@ -66,8 +66,9 @@ public class DynamicHTMLUtils {
             // The text is encoded with the platform default charset.
             stream.write(aHtmlRuntimeString.getBytes());
         } catch (Exception e) {
-            // A write failure is only printed, and the URL is still returned.
+            // A write failure gives no URL: the file is missing, stale or partial.
             e.printStackTrace();
+            return null;
         } finally {
             QuietlyCloseUtils.close(stream);
         }

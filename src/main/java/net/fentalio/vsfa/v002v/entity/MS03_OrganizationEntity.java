@@ -97,9 +97,8 @@ public class MS03_OrganizationEntity extends BaseEntity {
 
         @NonNull
         public static List<String> getCustomerOrgIdList(String customerId,String orgId,String serverType) {
-            // The key holds serverType and customerId but not orgId, so a cached list is returned
-            // regardless of the orgId passed on later calls.
-            final String cacheKey = "getCustomerOrgIdList."+serverType + customerId;
+            // The key holds serverType, customerId and the fallback orgId.
+            final String cacheKey = "getCustomerOrgIdList."+serverType + customerId + "." + orgId;
             if (WhenFullInitSyncThenAutoClearCache.containsKey(cacheKey)) {
                 //noinspection unchecked
                 return (List<String>) WhenFullInitSyncThenAutoClearCache.get(cacheKey);

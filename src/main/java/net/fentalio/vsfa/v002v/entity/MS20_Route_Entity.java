@@ -81,14 +81,13 @@ public class MS20_Route_Entity extends BaseEntity {
         public static CharSequence getCurrentVisitRouteName(String currentVisitRouteId) {
           // Dates are compared on their first 10 characters, so time of day is ignored. The passed
           // route id joins today's planned route ids in the UNION, so a name can be found with no
-          // plan today. Returns an empty string when nothing matches.
+          // plan today; the passed route comes first. Returns an empty string when nothing matches.
           return TextUtils.valueOfNoNull(DBHelper.getStringByArgs("SELECT RouteName FROM MS20_Route WHERE IsDelete=0 \n" +
-                    "AND TID = (\n" +
+                    "AND TID IN (\n" +
                     "\tSELECT DISTINCT RouteID FROM MS19_VisitPlan WHERE IsDelete=0 AND date(substr(VisitDate, 1, 10)) = date(substr(?1, 1, 10)) \n" +
                     "\tUNION\n" +
                     "\tSELECT ?2 AS RouteID\n" +
-                    "\tLIMIT 1\n" +
-                    ") LIMIT 1",new String[]{VSfaInnerClock.getCurrentDateTime4DB(),currentVisitRouteId}));
+                    ") ORDER BY TID = ?2 DESC LIMIT 1",new String[]{VSfaInnerClock.getCurrentDateTime4DB(),currentVisitRouteId}));
         }
     }
 

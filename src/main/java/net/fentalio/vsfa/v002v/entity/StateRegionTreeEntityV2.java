@@ -330,9 +330,9 @@ public class StateRegionTreeEntityV2 extends BaseEntity {
                                     }else {
                                         ToastEx.show(TextUtils.getString(R.string.p1157));
                                         // After a successful download, each second-level child
-                                        // shown in the tree gets its newly stored children
-                                        // attached from the database.
-                                        for (TreeNode node: mTreeAdapter.getItems()) {
+                                        // of the downloaded province gets its newly stored
+                                        // children attached from the database.
+                                        for (TreeNode node: Collections.singletonList(item)) {
                                             for (TreeNode childNodeWithoutChild:node.getChilds()) {
                                                 List<TreeNode> children = mDAO.getListStateRegionEntityByParentCode(childNodeWithoutChild.getID());
                                                 LogEx.d(TAG,"downloadStateRegion",childNodeWithoutChild.getName(),"新补充的节点","children.size",children.size());
