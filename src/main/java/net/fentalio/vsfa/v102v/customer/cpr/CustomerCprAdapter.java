@@ -173,6 +173,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                     // First bind: buttons are built from getChoiceArray in its key order and
                     // cached on the entity with addChoiceItemView. Later binds take the branch
                     // above.
+                    radioGroup.removeAllViews();
                     for (String key : item.getChoiceArray().keySet())
                     {
                         RadioButton radioButton = (RadioButton) mInflater.inflate(R.layout.customer_cpr_item_radio, parent, false);
@@ -225,6 +226,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 }
                 else
                 {
+                    radioGroup.removeAllViews();
                     for (String key : item.getChoiceArray().keySet())
                     {
                         CheckBox checkBox = (CheckBox) mInflater.inflate(R.layout.customer_cpr_item_check, parent, false);
@@ -334,7 +336,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 break;
             case 12:
                 visibleEdtType = View.VISIBLE;
-                initEditText(edtType, InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, null);
+                initEditText(edtType, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, null);
                 break;
             default:
             {
@@ -374,12 +376,13 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                         break;
                     case "map":// 坐标
                         visibleLayoutLocation = View.VISIBLE;
+                        edtLNGLAG.setText("");
                         if (item.getHadInputOrChoiceValues().size() > 0)
                         {
                             String lattitude = item.getHadInputOrChoiceValues().get(0);
                             // The stored value is split on the first comma. For example
                             // "120.1,30.2" shows 120.1 and 30.2. A value without a comma leaves
-                            // the label unchanged.
+                            // the label empty.
                             String[] strs = lattitude.split(",");
                             if (strs.length > 1)
                             {
@@ -707,8 +710,8 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
         }
         // The text is set before the watcher is attached, so neither a default value nor the shown
         // input is written back into the entity here. In add mode a non-empty default value is
-        // shown on every bind, in place of getInputValueForShow().
-        if (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && !TextUtils.isEmpty(item.getDefValue()))
+        // shown while the field has no input of its own.
+        if (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && !TextUtils.isEmpty(item.getDefValue()) && TextUtils.isEmpty(item.getInputValueForShow()))
         {
             textView.setText(item.getDefValue());
         } else {

@@ -165,13 +165,14 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 } else {
                     // First binding: one button per choice key, tagged with its key/value pair.
                     // onCheckedChanged and the reuse path above read that tag.
+                    radioGroup.removeAllViews();
                     for(String key : item.getChoiceArray().keySet()) {
                         final RadioButtonEx RadioButton = (RadioButtonEx) mInflater.inflate(R.layout.customer_cpr_item_radio_jml, parent, false);
                         RadioButton.setRadioInterface(item);
                         RadioButton.setLayoutParams(getLayoutParams());
                         RadioButton.setText(item.getChoiceArray().get(key));
                         RadioButton.setTag(new KeyValueEntity(key, item.getChoiceArray().get(key)));
-                        RadioButton.setChecked(key.contains(TextUtils.valueOfNoNull(item.getSingleChoiceKey())));
+                        RadioButton.setChecked(key.equals(item.getSingleChoiceKey()));
                         RadioButton.setOnCheckedChangeListener(this);
                         RadioButton.setEnabled(mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode ? item.getIsCanBeEditedApp() : item.getIsCanBeAddApp());
                         radioGroup.addView(RadioButton);
@@ -207,9 +208,9 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
 
                         if(!mlist.isEmpty()){
                             for(KeyValueEntity entity:mlist)
-                            checkbox.setChecked(entity.getKey().contains(((KeyValueEntity) view.getTag()).getKey()));
+                            newCheckBox.setChecked(newCheckBox.isChecked() || entity.getKey().equals(((KeyValueEntity) view.getTag()).getKey()));
                         }else{
-                            checkbox.setChecked(false);
+                            newCheckBox.setChecked(false);
                         }
                         newCheckBox.setOnCheckedChangeListener(this);
                         newCheckBox.setEnabled(mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode ? item.getIsCanBeEditedApp() : item.getIsCanBeAddApp());
@@ -221,6 +222,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 } else {
                     // First binding: one check box per choice key, tagged with its key/value pair
                     // and cached on the item.
+                    radioGroup.removeAllViews();
                     for(String key : item.getChoiceArray().keySet()) {
                         final CheckBoxEx CheckBox = (CheckBoxEx) mInflater.inflate(R.layout.customer_cpr_item_check_jml, parent, false);
                         CheckBox.setLayoutParams(getLayoutParams());
@@ -229,7 +231,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                         CheckBox.setCheckBoxInterface(item);
                         if(!mlist.isEmpty()){
                             for(KeyValueEntity entity:mlist)
-                                CheckBox.setChecked(entity.getKey().contains(key));
+                                CheckBox.setChecked(CheckBox.isChecked() || entity.getKey().equals(key));
                         }else{
                             CheckBox.setChecked(false);
                         }
@@ -253,7 +255,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 edtType.setVisibility(View.VISIBLE);
                 break;
             case 12: //"多行文本":
-                initEditText(edtType,  InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, null);
+                initEditText(edtType,  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, null);
                 edtType.setVisibility(View.VISIBLE);
                 break;
             case 8: //"date":
@@ -446,9 +448,10 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                         break;
                     // The stored value is split on commas and the first two parts fill the label
                     // format. For example "113.2,23.1" gives "113.2" and "23.1". With fewer than
-                    // two parts the text is left unchanged.
+                    // two parts the text is left empty.
                     case "map":
                         Layout_location.setVisibility(View.VISIBLE);
+                        edtLNGLAG.setText("");
 
                         if (item.getHadInputOrChoiceValues().size() > 0) {
                             String inputValueForShow = item.getHadInputOrChoiceValues().get(0);
@@ -770,8 +773,8 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
             editText.setHint("");
         }
 
-        // In add mode a non-empty default value is shown instead of the stored value.
-        if (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && !TextUtils.isEmpty(item.getDefValue())) {
+        // In add mode a non-empty default value is shown while no value is stored.
+        if (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && !TextUtils.isEmpty(item.getDefValue()) && TextUtils.isEmpty(item.getInputValueForShow())) {
             editText.setText(item.getDefValue());
         } else {
             editText.setText(item.getInputValueForShow());
