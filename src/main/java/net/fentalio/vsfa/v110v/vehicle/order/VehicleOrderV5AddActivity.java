@@ -174,6 +174,8 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 LogEx.i(TAG, "编辑模式", "BillId=", detailModel.getBillTid(), detailModel.getBill() == null ? null : detailModel.getBill().CustomerName, detailModel.getBill() == null ? null : detailModel.getBill().TotalSum);
                 getUserInputedData().putString(KEY_STR_ORDER_NUMBER, detailModel.getBill().OrderNumber);
 
+                // The rows' prices are the bill customer's, so its ID is known before they are built.
+                getUserInputedData().putString(KEY_STR_CUS_ID, detailModel.getApiResponseData().OrderNote.CustomerID);
                 mSelectedSkuStatusAndNodeMap.clear();
                 addSkuStatusList2NodeList(detailModel.getSelectedProductSkuAndStatusList(), detailModel.getSelectedSkuAndStockStatusModelListMap(getCustomerProductPricing()));
                 // Customers outside the current user's own set have their product and price group
@@ -253,7 +255,10 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 LogEx.d(TAG, "requestGroupIdOnline", "编辑模式且不是自己的门店时需要在线获取产品客户组,价格客户组", "cId=", customerId);
                 // The download is started on the main thread through publishProgress.
                 publishProgress(() -> InterfaceDownCustomer.startDownloadByCustomerIdAsync(getContext(), null, customerId,
-                        () -> LogEx.w(TAG, "requestGroupIdOnline", "获取异常了, 没有拿到客户的信息"),
+                        () -> {
+                            LogEx.w(TAG, "requestGroupIdOnline", "获取异常了, 没有拿到客户的信息");
+                            MessageUtils.showErrorMessageBox(getContext(), TextUtils.getString(R.string.h1086), getString(R.string.info_no_cus_info_online), true);
+                        },
                         customerEntities -> {
                     if (customerEntities == null || customerEntities.isEmpty()) {
                         LogEx.w(TAG, "requestGroupIdOnline", "没报错,但是返回了空,居然没有拿到客户的信息");
@@ -264,6 +269,10 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                         getUserInputedData().putString(KEY_STR_CUS_PRODUCT_CUSTOMER_GROUP_ID_DOWNLOADED, entity.getProductCustomerGroupID());
                         getUserInputedData().putString(KEY_STR_CUS_PRICE_CUSTOMER_GROUP_ID_DOWNLOADED, entity.getPriceCustomerGroupID());
                         LogEx.d(TAG, "requestGroupIdOnline", "产品组ID=", entity.getProductCustomerGroupID(), "价格组ID=", entity.getPriceCustomerGroupID());
+                        // The rows are priced again with the downloaded price group.
+                        mCustomerProductPricing = null;
+                        mSelectedSkuStatusAndNodeMap.clear();
+                        addSkuStatusList2NodeList(detailModel.getSelectedProductSkuAndStatusList(), detailModel.getSelectedSkuAndStockStatusModelListMap(getCustomerProductPricing()));
                         onOk();
                     }
                 }));
@@ -1064,6 +1073,11 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             LogEx.i(TAG, "选择的门店=", entity.getTID(), entity.getCustomerName());
         }
         getTextView(R.id.txvCustomerName).setText(entity.getCustomerName());
+        // Prices and, without a warehouse, the products offered by search are the customer's.
+        mCustomerProductPricing = null;
+        if (getSelectedWareHouseEntity() == null) {
+            mSearchResultAdapter.setOriginalItems(new ArrayList<>(getAllSkuAndEntityMap().values()));
+        }
     }
 
     @Override
@@ -1159,7 +1173,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             String sku = ProductSKUStockEntity.getSkuFromSkuStatus(skuStatus);
             String stockStatus = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(skuStatus);
 
-            ArrayList<SellEditorSkuStatusModel> skuStatusList = new ArrayList<>();
+            ArrayList<SellEditorSkuStatusModel> skuStatusList = result.containsKey(sku) ? result.get(sku) : new ArrayList<>();
             SellEditorSkuStatusModel skuStatusModel = new SellEditorSkuStatusModel();
             for(NLevelTreeNode useTypeNode : skuStatusNode.getChilds()) {
                 SellEditorUseTypeModel useTypeModel = (SellEditorUseTypeModel) useTypeNode.getTag();
@@ -1167,7 +1181,8 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                     continue;
                 }
                 // Writes SKU and status back into each model in place. All use types of a row are
-                // then grouped into one SellEditorSkuStatusModel keyed by SKU.
+                // then grouped into one SellEditorSkuStatusModel, listed under its SKU with the
+                // SKU's other stock statuses.
                 useTypeModel.setSku(sku);
                 useTypeModel.setStockStatusKey(stockStatus);
                 skuStatusModel.getUseTypeList().add(useTypeModel);
@@ -1269,7 +1284,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
 
     Map<String, RS10_ProductPrice_CustomerGroupEntity> getCustomerProductPricing() {
         if (mCustomerProductPricing == null) {
-            // Loaded once, so a later change of customer or group ID does not reload it.
+            // Loaded once per customer: choosing a customer or downloading its group IDs clears it.
             mCustomerProductPricing = new RS10_ProductPrice_CustomerGroupEntity.Dao(VSfaApplication.getInstance()).getPricingByGropId(getCustomerID(), getProductPriceCustomerGroupdIdDownloaded());
         }
         return mCustomerProductPricing;

@@ -121,6 +121,11 @@ public class VehicleOrderV5AddActivityTest
 
     private ActivityController<VehicleOrderV5AddActivity> startAddAndPickCustomer()
     {
+        return startAddAndPickCustomer("城东超市");
+    }
+
+    private ActivityController<VehicleOrderV5AddActivity> startAddAndPickCustomer(String customerName)
+    {
         ActivityController<VehicleOrderV5AddActivity> lController = Robolectric.buildActivity(VehicleOrderV5AddActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup();
         VehicleOrderV5AddActivity lActivity = lController.get();
@@ -128,11 +133,11 @@ public class VehicleOrderV5AddActivityTest
         Intent lPickerIntent = Shadows.shadowOf(lActivity).getNextStartedActivity();
         CustomerListSelectModeActivity lPicker = Robolectric.buildActivity(CustomerListSelectModeActivity.class, lPickerIntent).setup().get();
         ListView lCustomers = lPicker.findViewById(android.R.id.list);
-        @SuppressWarnings("unchecked") int lC1 = ((android.widget.ArrayAdapter<String>) lCustomers.getAdapter()).getPosition("城东超市");
+        @SuppressWarnings("unchecked") int lC1 = ((android.widget.ArrayAdapter<String>) lCustomers.getAdapter()).getPosition(customerName);
         lCustomers.performItemClick(null, lC1, lC1);
         Shadows.shadowOf(lActivity).receiveResult(lPickerIntent, Shadows.shadowOf(lPicker).getResultCode(), Shadows.shadowOf(lPicker).getResultIntent());
         lController.pause().resume();
-        assertEquals("城东超市", text(lActivity, R.id.txvCustomerName));
+        assertEquals(customerName, text(lActivity, R.id.txvCustomerName));
         return lController;
     }
 
@@ -313,6 +318,8 @@ public class VehicleOrderV5AddActivityTest
         View lBottle = row(lActivity, 1).findViewById(R.id.layoutProductUnit1);
         assertEquals("3", ((TextView) lBottle.findViewById(R.id.txvCount)).getText().toString());
         assertEquals("冰的", ((TextView) row(lActivity, 1).findViewById(R.id.edtRemark)).getText().toString());
+        // the case is priced by the customer's price group
+        assertEquals("46.00", ((TextView) row(lActivity, 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.txvPrice)).getText().toString());
         lBottle.findViewById(R.id.ivCounterPlus).performClick();
 
         lActivity.findViewById(R.id.btnConfirm).performClick();
@@ -378,5 +385,60 @@ public class VehicleOrderV5AddActivityTest
         VehicleOrderV5AddActivity lActivity = startEdit(saveOnServer("C9", "外区客户"));
         assertEquals("外区客户", text(lActivity, R.id.txvCustomerName));
         assertEquals("可乐正常", rowName(lActivity, 0));
+        assertEquals("46.00", ((TextView) row(lActivity, 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.txvPrice)).getText().toString());
+
+        // the customer can't be fetched: the user is told
+        mServer.register("BaseData.Customer.DownloadByID", (parameters, server) -> {
+            throw new StandInServer.ApiException(1, "服务暂不可用");
+        });
+        Robolectric.buildActivity(VehicleOrderV5AddActivity.class, new Intent().putExtra("TID", saveOnServer("C9", "外区客户"))
+                .putExtra("ItemJson", "{\"CustomerID\":\"C9\",\"CustomerName\":\"外区客户\",\"OrderNumber\":\"NO1\"}")).setup();
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null);
+        assertEquals("在线没有取到客户信息", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void searchWithoutWarehouseOffersTheChosenCustomersProducts() throws Exception
+    {
+        VehicleOrderV5AddActivity lActivity = startAddAndPickCustomer("城西便利店").get();
+        ((EditText) lActivity.findViewById(R.id.edSearch)).setText("可");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((ListView) lActivity.findViewById(R.id.lvSearchResult)).getAdapter().getCount());
+        ((EditText) lActivity.findViewById(R.id.edSearch)).setText("雪");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ((ListView) lActivity.findViewById(R.id.lvSearchResult)).getAdapter().getCount());
+    }
+
+    @Test
+    public void oneSkuInTwoStockStatusesKeepsBothRowsThroughARecreate() throws Exception
+    {
+        ActivityController<VehicleOrderV5AddActivity> lController = startAddAndPickCustomer();
+        VehicleOrderV5AddActivity lActivity = lController.get();
+        lActivity.findViewById(R.id.txvWarehouseName).performClick();
+        pickInLatestDialog(0);
+        StandIn.waitUntil(() -> "中心仓".equals(text(lActivity, R.id.txvWarehouseName)) && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        ScanHelper.onScanned("6901001000001");
+        pickInLatestDialog(0);
+        lActivity.findViewById(R.id.btnAddProduct).performClick();
+        Intent lPickIntent = Shadows.shadowOf(lActivity).getNextStartedActivityForResult().intent;
+        SelectProductActivity lPicker = Robolectric.buildActivity(SelectProductActivity.class, lPickIntent).setup().get();
+        ListView lOffer = lPicker.findViewById(android.R.id.list);
+        for (int i = 0; i < lOffer.getAdapter().getCount(); i++) {
+            lOffer.setItemChecked(i, "可乐 (临期)".equals(lOffer.getAdapter().getItem(i)));
+        }
+        lPicker.findViewById(R.id.btnRight).performClick();
+        Shadows.shadowOf(lActivity).receiveResult(lPickIntent, Activity.RESULT_OK, Shadows.shadowOf(lPicker).getResultIntent());
+        lController.pause().resume();
+        StandIn.waitUntil(() -> ((ListView) lActivity.findViewById(android.R.id.list)).getAdapter().getCount() == 4);
+        row(lActivity, 3).findViewById(R.id.layoutProductUnit1).findViewById(R.id.ivCounterPlus).performClick();
+        row(lActivity, 3).findViewById(R.id.layoutProductUnit1).findViewById(R.id.ivCounterPlus).performClick();
+
+        lController.recreate();
+        VehicleOrderV5AddActivity lRecreated = lController.get();
+        StandIn.waitUntil(() -> ((ListView) lRecreated.findViewById(android.R.id.list)).getAdapter().getCount() == 4);
+        assertEquals("可乐正常", rowName(lRecreated, 0));
+        assertEquals("1", ((TextView) row(lRecreated, 1).findViewById(R.id.layoutProductUnit1).findViewById(R.id.txvCount)).getText().toString());
+        assertEquals("可乐临期", rowName(lRecreated, 2));
+        assertEquals("2", ((TextView) row(lRecreated, 3).findViewById(R.id.layoutProductUnit1).findViewById(R.id.txvCount)).getText().toString());
     }
 }
