@@ -166,10 +166,9 @@ public class FeeManager {
 
                     @Override
                     public void onAsyncGetInterfaceCompleted(@Nullable SearchFeeAgreementChild data) {
-                        // Runs on every completion, including null data and error results, so the
-                        // user always sees "更新完毕" first.
+                        // Runs on every completion, including null data and error results; only
+                        // a result without error says "更新完毕".
                         swipeRefreshLayout.setRefreshing(false);
-                        ToastEx.makeTextAndShowLong("更新完毕");
                         // With no data, local rows stay as they are and onSuccess is not run.
                         if (data == null) return;
 
@@ -178,6 +177,7 @@ public class FeeManager {
                                     TextUtils.getString(R.string.label_message), data.Message);
                             return;
                         }
+                        ToastEx.makeTextAndShowLong("更新完毕");
                         try {
                             // Local data is replaced only when MS174 is present and is not the
                             // literal text "null". Otherwise the cache is left untouched and

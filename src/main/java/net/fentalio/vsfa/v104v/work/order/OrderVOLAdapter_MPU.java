@@ -997,12 +997,12 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
                     }
                     else
                     {
-                        // 增加时向上取整到倍数,减少时取下一个倍数
+                        // 增加时向上取整到倍数,减少时向下取整到倍数
                         boolean isIncOrDec = value > unit.getProductCountAsInt();
                         // Counts snap to multiples of Factor and never go below 0. Example with
                         // Factor 6: going up from 6, typing 7 gives ceil(7/6)=2, so 12. Going down
-                        // from 12, typing 11 gives ceil(11/6)-1=1, so 6.
-                        int newValue = Math.max(((int) Math.ceil((double) value / info.Factor) + (isIncOrDec ? 0 : -1)) * info.Factor, 0);
+                        // from 12, typing 11 gives floor(11/6)=1, so 6, and typing 6 keeps 6.
+                        int newValue = Math.max((int) (isIncOrDec ? Math.ceil((double) value / info.Factor) : Math.floor((double) value / info.Factor)) * info.Factor, 0);
                         if (value != newValue)
                         {
                             LogEx.i(TAG, "兑奖模式,设置倍数递增的新数量", "用户输入数量=", value,

@@ -157,7 +157,8 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
         mState.setUploadEndTime(mTotalImageListUUID,VSfaInnerClock.getCurrentDateTime4DB());
         mState.setRequestResultEndTime(mTotalImageListUUID,VSfaInnerClock.getCurrentDateTime4DB());
         // The raw response is cached under the batch UUID before parsing. A later run with the
-        // same photos reuses it even if processing below failed.
+        // same photos reuses it even if processing below failed; an error response is dropped
+        // from the cache again when it is processed, so a retry asks the server.
         mState.setResultJson(mTotalImageListUUID,responseJson);
 
         LogEx.i(TAG,"获取的识别结果=", responseJson.length(),
@@ -243,13 +244,22 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                 continue;
             }
 
-            // 从保存的原始识别结果中取出批次ID
-            String trueJson = new JSONObject(pastOcrResultJson).getJSONObject("resp_data").getJSONObject("outparams").getString("content");
-            XuanWuOcrAiResult currentResult = JsonUtils.fromJson(trueJson, XuanWuOcrAiResult.class);
-
+            // 从保存的原始识别结果中取出批次ID;保存的是出错的结果时没有内容,跳过该店
+            String trueJson;
+            XuanWuOcrAiResult currentResult;
+            try
+            {
+                trueJson = new JSONObject(pastOcrResultJson).getJSONObject("resp_data").getJSONObject("outparams").getString("content");
+                currentResult = JsonUtils.fromJson(trueJson, XuanWuOcrAiResult.class);
+            }
+            catch (Exception e)
+            {
+                LogEx.w(TAG, "不同门店相似图","该店识别结果没有内容", "cusName=", otherCustomerName, "ms140Id=", ms140ID, e);
+                continue;
+            }
 
             // Without a batch ID there is nothing to compare against, so the store is skipped.
-            if(TextUtils.isEmptyOrOnlyWhiteSpace(currentResult.Data.getBatchId()))
+            if(currentResult == null || currentResult.Data == null || TextUtils.isEmptyOrOnlyWhiteSpace(currentResult.Data.getBatchId()))
             {
                 LogEx.w(TAG, "不同门店相似图","该店识别结果没有批次ID", "cusName=", otherCustomerName, "ms140Id=", ms140ID,"trueJson.size=",trueJson.length());
                 continue;
@@ -308,10 +318,12 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
     @NonNull
     private AI_OCR_Result doInBackground_2_processResponseData_convert2AiOcrResult(String json, XuanWuOcrAiResult result)
     {
-        // A missing body or Data gives every photo the same format error instead of throwing.
+        // A missing body or Data gives every photo the same format error instead of throwing, and
+        // like a non-200 code below is not kept as the batch's cached response.
         if(result == null || result.Data == null)
         {
             LogEx.w(TAG,"AI接口返回的格式有误!居然出现Null的情况!","json=", json, "总耗时(毫秒)=", (SystemClock.elapsedRealtime() - mStartTime));
+            mState.setResultJson(mTotalImageListUUID, null);
             final AI_OCR_Result ocrResult = new AI_OCR_Result(mAiOcrArgs.getAiOcrType());
             for (PhotoPanelEntity photo : mHadTakedPhotos)
                 ocrResult.addError(photo.getOriginalPath(), "AI接口返回的数据格式有误");
@@ -322,6 +334,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
         if(result.ResultCode != 200)
         {
             LogEx.w(TAG,"无法识别出现异常", result.ResultCode, result.Message, "json=", json, "总耗时(毫秒)=", (SystemClock.elapsedRealtime() - mStartTime));
+            mState.setResultJson(mTotalImageListUUID, null);
             final AI_OCR_Result ocrResult = new AI_OCR_Result(mAiOcrArgs.getAiOcrType());
             String message = String.format(TextUtils.getString(R.string.z1116), result.ResultCode, result.Message);
             for (PhotoPanelEntity photo : mHadTakedPhotos)
@@ -452,7 +465,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                     boxsMap = new HashMap<>();
                     imageIndexAndBoxMap.put(ocrLocation.Index, boxsMap);
                 }
-                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxsMap, ocrResult.Name, ocrResult);
+                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxsMap, ocrResult.Name, ocrResult, ocrLocation);
                 if(ocrResult.PriceTags != null && !ocrResult.PriceTags.isEmpty())
                 {
                     for (final XuanWuOcrAiResult.PriceTag priceTag : ocrResult.PriceTags)
@@ -482,7 +495,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                     boxsMap = new HashMap<>();
                     imageIndexAndBoxMap.put(ocrLocation.Index, boxsMap);
                 }
-                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxsMap, panel.Name, panel);
+                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxsMap, panel.Name, panel, ocrLocation);
             }
         }
         // Box display defaults to on except for the two dev builds. When it is off, every photo
@@ -504,12 +517,13 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
         else LogEx.d(TAG, "拿到的识别框框结果,但是CM01.XuanWuAiOcrEnableShowBoxs控制了不需要显示框图", "识别张数=", imageIndexAndBoxMap.size());
     }
 
-    private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(Map<String, List<Rect>> boxsMap, String name, XuanWuOcrAiResult.OcrResult ocrResult)
+    private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(Map<String, List<Rect>> boxsMap, String name, XuanWuOcrAiResult.OcrResult ocrResult, XuanWuOcrAiResult.OcrLocation ocrLocation)
     {
         List<Rect> boxList = getRectListFromOcrResult(ocrResult);
         List<Rect> oldBoxList = boxsMap.get(name);
         if(oldBoxList == null) oldBoxList = new ArrayList<Rect>();
-        if(boxList != null) oldBoxList.addAll(boxList);
+        // Only the box of this location: boxsMap is the map of the photo that it lies on.
+        if(boxList != null) oldBoxList.add(boxList.get(ocrResult.Location.indexOf(ocrLocation)));
         // Nothing is put when no boxes exist, so names without locations never leave empty
         // entries. Existing boxes for the same name are extended, not replaced.
         if(oldBoxList.size() > 0) boxsMap.put(name, oldBoxList);

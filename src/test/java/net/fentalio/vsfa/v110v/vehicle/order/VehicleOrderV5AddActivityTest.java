@@ -393,8 +393,8 @@ public class VehicleOrderV5AddActivityTest
         });
         Robolectric.buildActivity(VehicleOrderV5AddActivity.class, new Intent().putExtra("TID", saveOnServer("C9", "外区客户"))
                 .putExtra("ItemJson", "{\"CustomerID\":\"C9\",\"CustomerName\":\"外区客户\",\"OrderNumber\":\"NO1\"}")).setup();
-        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null);
-        assertEquals("在线没有取到客户信息", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
+                && "在线没有取到客户信息".equals(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
     }
 
     @Test
