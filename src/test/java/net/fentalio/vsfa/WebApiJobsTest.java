@@ -40,7 +40,7 @@ import net.fentalio.vsfa.v135v.yun_xue_tang.YunXueTangManager;
 import server.StandInServer;
 
 /**
- * The web API jobs of step 2 (dealer stock, JinDui, YunXueTang) against the stand-in server.
+ * The web API jobs (dealer stock, JinDui, YunXueTang) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebApiJobsTest
