@@ -31,8 +31,7 @@ public class QRCode {
                 ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1359));
                 return null;
             }
-            // True here means expired, not valid.
-            if(qrData.isValidDateTime()){
+            if(qrData.isExpired()){
                 LogEx.w(TAG,"检测到此二维码已经过期,请对方刷新后再扫描",jsonStr);
                 ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1361));
                 return null;
@@ -82,13 +81,13 @@ public class QRCode {
         /**
          * 时间戳超过5分钟时返回true(即已过期)
          */
-        public boolean isValidDateTime(){
+        public boolean isExpired(){
             if(TextUtils.isEmptyOrOnlyWhiteSpace(Timestamp))return false;
             // Timestamp is epoch milliseconds on the InnerClock scale. Unparsable text becomes -1
             // and never counts as expired. 5*60*1000 is 300000 ms.
-            long ts2 = Utils.obj2long(Timestamp,-1);
-            if(ts2==-1)return false;
-            return InnerClock.getCurrentTimeMillis() - ts2 > 5*60*1000;//5min
+            long timestampMillis = Utils.obj2long(Timestamp,-1);
+            if(timestampMillis==-1)return false;
+            return InnerClock.getCurrentTimeMillis() - timestampMillis > 5*60*1000;//5min
         }
         @Override
         public String toString() {
