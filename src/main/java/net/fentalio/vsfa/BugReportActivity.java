@@ -45,11 +45,11 @@ public class BugReportActivity extends VSfaBaseActivity implements View.OnClickL
         this.setContentView(R.layout.bug_report);
         ((TextView) findViewById(R.id.txvTitle)).setText(net.fentalio.framework.R.string.title_BugReport);
         findViewById(R.id.btnLeft).setOnClickListener(this);
-        Button button = (Button) findViewById(R.id.btnRight);
+        Button button = findViewById(R.id.btnRight);
         button.setText(net.fentalio.framework.R.string.label_feedback);
         button.setOnClickListener(this);
 
-        editText = ((EditText) findViewById(R.id.editText1));
+        editText = findViewById(R.id.editText1);
         // The field starts wrapped, which matches the null tag that the title toggle reads as
         // wrapped mode.
         editText.setHorizontallyScrolling(false);
