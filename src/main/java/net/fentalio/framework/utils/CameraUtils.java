@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class CameraUtils
         dialog.show();
 
         // Dialog buttons exist only after show(), so they can be disabled only here.
-        if (dialog.getListView().getCheckedItemPosition() == -1)
+        if (dialog.getListView().getCheckedItemPosition() == ListView.INVALID_POSITION)
         {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
