@@ -226,7 +226,7 @@ public class StateRegionTreeEntityV2 extends BaseEntity {
                             List<String> parentNodeList = new ArrayList<>();
                             List<StateRegionTreeEntityV2> nodeEntityList = new ArrayList<>(nodeList.size());
                             for(StateRegionNode node: nodeList){
-                                BaseEntity entity = new StateRegionTreeEntityV2();
+                                StateRegionTreeEntityV2 entity = new StateRegionTreeEntityV2();
                                 entity.setValue("TID",node.TID);
                                 entity.setValue("IsDelete","0");
                                 entity.setValue("StateNumber",node.StateNumber);
@@ -234,7 +234,7 @@ public class StateRegionTreeEntityV2 extends BaseEntity {
                                 entity.setValue("StateName",node.StateName);
                                 entity.setValue("ParentCode",node.ParentCode);
                                 entity.setValue("Level",node.Level);
-                                nodeEntityList.add((StateRegionTreeEntityV2) entity);
+                                nodeEntityList.add(entity);
 
                                 //准备收集需要删除的父节点(即下载下来的节点列表中的父节点需要清理)
                                 if(!parentNodeList.contains(node.ParentCode)){
