@@ -371,8 +371,8 @@ public class StateRegionTreeEntityV2 extends BaseEntity {
     }
 
     public static class Dao extends BaseEntityDao<StateRegionTreeEntityV2> {
-        public Dao(Context dbHelper) {
-            super(dbHelper);
+        public Dao(Context context) {
+            super(context);
         }
 
         @NonNull
