@@ -304,7 +304,7 @@ public class AntiFraudHelper {
                                             } :null)
                                             .setPositiveButton(TextUtils.getString(R.string.label_sure), new OnNoRepeatDialogClickListener() {
                                                 @Override
-                                                public void onClickEx(DialogInterface arg0, int arg1) {
+                                                public void onClickEx(DialogInterface dialog, int which) {
                                                     LogEx.w(TAG, "检测到运行环境不安全对话框用户点击了确定", activity.getWindow().getDecorView().removeCallbacks(fixNoDialogError));
                                                     WebApiLogout.executGetCancel(activity, true);
                                                 }
