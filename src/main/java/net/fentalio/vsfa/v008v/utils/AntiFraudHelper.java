@@ -260,7 +260,7 @@ public class AntiFraudHelper {
                         publishProgress(onOK);
                         return true;
                     }
-                    if (!activity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
+                    if (!activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
                         //调试包在测试专用设备上(标记文件存在时)直接放行
                         if (BuildConfig.DEBUG && new File(Environment.getExternalStorageDirectory(), "!Ye6c692e7f873135fddf602c60f64a3ec6").exists()) {
                             LogEx.w(TAG, "!!!检测到当前设备为测试专用!!!");
@@ -766,7 +766,7 @@ public class AntiFraudHelper {
 
     public static int getSystemBuildPropInfo_getSysSetting(ContentResolver contentResolver, String key) {
         try {
-            if (Build.VERSION.SDK_INT >= 17 && Settings.Global.getInt(contentResolver, key) == 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Settings.Global.getInt(contentResolver, key) == 1) {
                 return 1;
             }
         } catch (Settings.SettingNotFoundException | SecurityException ignored) {
