@@ -107,8 +107,8 @@ public class AntiFraudHelper {
                     }
                     String systemBuildPropInfo = getSystemBuildPropInfo();
                     mDebugInfo.append("systemBuildPropInfo=", systemBuildPropInfo, "|");
-                    boolean isDebug2 = systemBuildPropInfo.contains("debuggable=1");
-                    if (isDebug2) {
+                    boolean isSystemDebuggable = systemBuildPropInfo.contains("debuggable=1");
+                    if (isSystemDebuggable) {
                         LogEx.w(TAG, "isDebug2=", true);
                     }
                     boolean isMockLocation = systemBuildPropInfo.contains("mock.location=1");
@@ -119,8 +119,8 @@ public class AntiFraudHelper {
                     if (isSuDaemon) {
                         LogEx.w(TAG, "isSuDaemonRunning=", true);
                     }
-                    boolean isAdberd = systemBuildPropInfo.contains("adbd=running") || systemBuildPropInfo.contains("ADB=1") || systemBuildPropInfo.contains("WIFI_ADB=1");
-                    if (isAdberd) {
+                    boolean isAdbRunning = systemBuildPropInfo.contains("adbd=running") || systemBuildPropInfo.contains("ADB=1") || systemBuildPropInfo.contains("WIFI_ADB=1");
+                    if (isAdbRunning) {
                         LogEx.w(TAG, "isAdbRunning=", true);
                     }
                     boolean isDevMode = systemBuildPropInfo.contains("开发者模式=1");
@@ -140,14 +140,14 @@ public class AntiFraudHelper {
                     if (findEmulator) {
                         LogEx.w(TAG, "findEmulator=", findEmulator);
                     }
-                    final VirtualApkCheckUtil sSingleInstance = VirtualApkCheckUtil.getSingleInstance();
-                    sSingleInstance.virtualPkgs.addAll(AppSignatureMd5WhiteList.getVirtualPkgs());
-                    sSingleInstance.virtualPkgs.addAll(checkIsHadFakeLocationAppInstalledAndInBlackList_getBlackPackageList());
-                    sSingleInstance.virtualPkgs.addAll(CM01_LesseeCM.getListFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvVirtPkgs"));
+                    final VirtualApkCheckUtil virtualApkCheckUtil = VirtualApkCheckUtil.getSingleInstance();
+                    virtualApkCheckUtil.virtualPkgs.addAll(AppSignatureMd5WhiteList.getVirtualPkgs());
+                    virtualApkCheckUtil.virtualPkgs.addAll(checkIsHadFakeLocationAppInstalledAndInBlackList_getBlackPackageList());
+                    virtualApkCheckUtil.virtualPkgs.addAll(CM01_LesseeCM.getListFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvVirtPkgs"));
                     //合并+去重
-                    HashSet<String> distinctPkgs = new HashSet<>(sSingleInstance.virtualPkgs);
-                    sSingleInstance.virtualPkgs.clear();
-                    sSingleInstance.virtualPkgs.addAll(distinctPkgs);
+                    HashSet<String> distinctPkgs = new HashSet<>(virtualApkCheckUtil.virtualPkgs);
+                    virtualApkCheckUtil.virtualPkgs.clear();
+                    virtualApkCheckUtil.virtualPkgs.addAll(distinctPkgs);
                     String inVirtualApk = EasyProtectorLib.checkIsRunningInVirtualApk(VSfaApplication.getInstance(), "LHCheXiaoNoAi" + SecurityCheckUtil.getSingleInstance().getCurrentProcessName(), null);   ///判断是否被安装到双开空间。
                     mDebugInfo.append("inVirtualApkType=", inVirtualApk, "|");
                     boolean hadVirtualApk = TextUtils.isNotEmptyAndNotOnlyWhiteSpace(inVirtualApk);
@@ -155,15 +155,15 @@ public class AntiFraudHelper {
                         LogEx.w(TAG, "inVirtualApkType=", inVirtualApk);
                     }
                     final PackageManager pm = VSfaApplication.getInstance().getPackageManager();
-                    String isHadFakeLocationAppInstalled = checkIsHadFakeLocationAppInstalled(pm);
-                    boolean isHadFakeLocationAppInstalled1 = TextUtils.isNotEmptyAndNotOnlyWhiteSpace(isHadFakeLocationAppInstalled);
+                    String fakeLocationAppInfo = checkIsHadFakeLocationAppInstalled(pm);
+                    boolean isHadFakeLocationAppInstalled = TextUtils.isNotEmptyAndNotOnlyWhiteSpace(fakeLocationAppInfo);
                     boolean isHadFakeLocationAppInstalledAndInBlackList = false;
-                    if (isHadFakeLocationAppInstalled1) {
-                        LogEx.w(TAG, "isHadFakeLocationAppInstalled=", isHadFakeLocationAppInstalled);
-                        isHadFakeLocationAppInstalledAndInBlackList = checkIsHadFakeLocationAppInstalledAndInBlackList1(isHadFakeLocationAppInstalled);
+                    if (isHadFakeLocationAppInstalled) {
+                        LogEx.w(TAG, "isHadFakeLocationAppInstalled=", fakeLocationAppInfo);
+                        isHadFakeLocationAppInstalledAndInBlackList = checkIsHadFakeLocationAppInstalledAndInBlackList1(fakeLocationAppInfo);
                     }
                     boolean isHadVirtualApkInstall = false;
-                    for (String virtualApkName : sSingleInstance.virtualPkgs) {
+                    for (String virtualApkName : virtualApkCheckUtil.virtualPkgs) {
                         try {
                             PackageInfo packageInfo = null;
                             ApplicationInfo applicationInfo = pm.getApplicationInfo(virtualApkName, PackageManager.GET_META_DATA);
@@ -172,13 +172,13 @@ public class AntiFraudHelper {
                             LogEx.w(TAG, "isHadVirtualApkInstall & inVirtualApk=", hadVirtualApk, virtualApkName, label);
                             mDebugInfo.append("isHadVirtualApkInstall=", true, "|", "黑名单APP=", label, ":", virtualApkName, "|");
                             mInstalledVirtualApkName = TextUtils.valueOfNoNull(label);
-                            if(!isHadFakeLocationAppInstalled1) {//复检该APP是否申请了ACCESS_MOCK_LOCATION权限
+                            if(!isHadFakeLocationAppInstalled) {//复检该APP是否申请了ACCESS_MOCK_LOCATION权限
                                 packageInfo = pm.getPackageInfo(virtualApkName, PackageManager.GET_PERMISSIONS);
                                 if (null != packageInfo.requestedPermissions && packageInfo.requestedPermissions.length > 0) {
                                     for (String permission : packageInfo.requestedPermissions) {
                                         if (Manifest.permission.ACCESS_MOCK_LOCATION.equalsIgnoreCase(permission)) {
                                             mDebugInfo.append("!复检到虚拟定位权限!", "|");
-                                            isHadFakeLocationAppInstalled1 = true;
+                                            isHadFakeLocationAppInstalled = true;
                                             break;
                                         }
                                     }
@@ -202,7 +202,7 @@ public class AntiFraudHelper {
                     final boolean isHadOtherAppInfo = TextUtils.isNotEmptyAndNotOnlyWhiteSpace(checkOtherApplicationInfo);
                     boolean isBlackAppFound = false;
                     String blackAppName = "";
-                    for (String item : sSingleInstance.virtualPkgs) {
+                    for (String item : virtualApkCheckUtil.virtualPkgs) {
                         if (checkOtherApplicationInfo.contains(item)) {
                             blackAppName = item;
                             isBlackAppFound = true;
@@ -228,11 +228,11 @@ public class AntiFraudHelper {
                         LogEx.w(TAG, "isSignatureNoMatched=", isSignatureNoMatched);
                     }
                     final boolean isSafe = !(isDebug
-                            || isDebug2
+                            || isSystemDebuggable
                             || isMockLocation
                             || ((isRoot || isSuDaemon) && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoRooted", false))
                             || (isDevMode && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoDevMode", true))
-                            || (isAdberd && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoAdbRunning", false))
+                            || (isAdbRunning && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoAdbRunning", false))
                             || ((findEmulator) && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndFindEmulator", true))
                             || (hadVirtualApk && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndInVirtualApk", false))
                             || (isHadVirtualApkInstall && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoVirtualApkInstall", false))
@@ -242,7 +242,7 @@ public class AntiFraudHelper {
                             || (isHadOtherAppInfoAndIsTheNewBlackApp && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoOtherNewBlackAppInfo", true))
                             || (isX86 && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoX86", true))
                             || (isNOT_READY && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoNoSIM", false))
-                            || (isHadFakeLocationAppInstalled1 && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoFakeLocApp", false))
+                            || (isHadFakeLocationAppInstalled && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoFakeLocApp", false))
                             || (isHadFakeLocationAppInstalledAndInBlackList && CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("NoRunInUnSafeEnvAndNoBlackFakeLocApp", true))
                             || IsXposedExist
                             || isSignatureNoMatched
@@ -334,9 +334,9 @@ public class AntiFraudHelper {
         StringBuilder sBuilder = new StringBuilder();
         try {
             //检测APPLIST中模拟定位的app
-            for (String temp2 : VSfaPushManager.getAppList().split("\n")) {
-                if (temp2.contains("模拟定位")) {
-                    sBuilder.append(temp2).append("`");
+            for (String appInfo : VSfaPushManager.getAppList().split("\n")) {
+                if (appInfo.contains("模拟定位")) {
+                    sBuilder.append(appInfo).append("`");
                 }
             }
             //获取所有具有ACCESS_MOCK_LOCATION权限的app
