@@ -160,7 +160,7 @@ public class AntiFraudHelper {
                     boolean isHadFakeLocationAppInstalledAndInBlackList = false;
                     if (isHadFakeLocationAppInstalled) {
                         LogEx.w(TAG, "isHadFakeLocationAppInstalled=", fakeLocationAppInfo);
-                        isHadFakeLocationAppInstalledAndInBlackList = checkIsHadFakeLocationAppInstalledAndInBlackList1(fakeLocationAppInfo);
+                        isHadFakeLocationAppInstalledAndInBlackList = checkIsHadFakeLocationAppInstalledAndInBlackListByAppInfo(fakeLocationAppInfo);
                     }
                     boolean isHadVirtualApkInstall = false;
                     for (String virtualApkName : virtualApkCheckUtil.virtualPkgs) {
@@ -185,7 +185,7 @@ public class AntiFraudHelper {
                                 }
                             }
                             if (!isHadFakeLocationAppInstalledAndInBlackList) {
-                                isHadFakeLocationAppInstalledAndInBlackList = checkIsHadFakeLocationAppInstalledAndInBlackList2(virtualApkName, label);
+                                isHadFakeLocationAppInstalledAndInBlackList = checkIsHadFakeLocationAppInstalledAndInBlackListByPackageName(virtualApkName, label);
                             }
                         } catch (PackageManager.NameNotFoundException ignored) {
                         } catch (Exception e) {
@@ -376,7 +376,7 @@ public class AntiFraudHelper {
     /**
      * 模拟位置APP信息中是否包含黑名单关键字或黑名单包名
      */
-    private static boolean checkIsHadFakeLocationAppInstalledAndInBlackList1(String info) {
+    private static boolean checkIsHadFakeLocationAppInstalledAndInBlackListByAppInfo(String info) {
         info = info.toLowerCase(Locale.ROOT).replace("|模拟定位!" ,"");
         List<String> blackKeyWordList = checkIsHadFakeLocationAppInstalledAndInBlackList_getBlackKeyWordList();
         blackKeyWordList.addAll(checkIsHadFakeLocationAppInstalledAndInBlackList_getBlackPackageList());
@@ -393,7 +393,7 @@ public class AntiFraudHelper {
     /**
      * 包名是否在模拟位置APP包名黑名单中
      */
-    private static boolean checkIsHadFakeLocationAppInstalledAndInBlackList2(String packageName, CharSequence label) {
+    private static boolean checkIsHadFakeLocationAppInstalledAndInBlackListByPackageName(String packageName, CharSequence label) {
         List<String> blackPackageList = checkIsHadFakeLocationAppInstalledAndInBlackList_getBlackPackageList();
         if (blackPackageList.contains(packageName)) {
             LogEx.w(TAG, "检测到包名是模拟位置黑名单APP=", packageName, label);
