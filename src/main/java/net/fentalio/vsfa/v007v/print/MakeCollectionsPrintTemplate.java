@@ -1033,11 +1033,11 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter {
             // A non-numeric value counts as 0.0 here, so it is printed as a balance exactly as
             // given.
             if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(getM本次结余())) {
-                double d = Utils.obj2double(getM本次结余(), 0.0);
+                double balance = Utils.obj2double(getM本次结余(), 0.0);
                 // A negative result is shown as the customer's debt with the sign dropped. "-12.5"
                 // prints as a debt of 12.5.
-                if(d < 0){
-                    printer.printText(padLeftAndRight("", VSfaI18N.getGlobalReplacedString(R.string.label_the_customer_arrearage) + NumberUtils.getPrice(d * -1)));//本次欠款
+                if(balance < 0){
+                    printer.printText(padLeftAndRight("", VSfaI18N.getGlobalReplacedString(R.string.label_the_customer_arrearage) + NumberUtils.getPrice(balance * -1)));//本次欠款
                 }else{
                     printer.printText(padLeftAndRight("", VSfaI18N.getGlobalReplacedString(R.string.label_the_customer_balance) + TextUtils.valueOfNoNull(getM本次结余())));//本次结余
                 }
@@ -1158,10 +1158,10 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter {
             // Products without unit rows are skipped entirely and take no number.
             if (item.UnitList != null && !item.UnitList.isEmpty()) {
                 printTable.addPlainTextRow(item.getDisplayName(++i));
-                for (Product item1 : item.UnitList) {
+                for (Product unit : item.UnitList) {
                     // The barcode goes in the name column. Price and amount print as given, not
                     // formatted through NumberUtils.getPrice as in normal mode.
-                    printTable.addRow("IgnoreColumn", "  " + item1.ProductBarCode, mIsPrintStatus ? item1.Status :"IgnoreColumn", item1.Count, item1.Price, item1.Amount);
+                    printTable.addRow("IgnoreColumn", "  " + unit.ProductBarCode, mIsPrintStatus ? unit.Status :"IgnoreColumn", unit.Count, unit.Price, unit.Amount);
                 }
                 if (CM01_LesseeCM.isPrintProductionDate()) {
                     printTable.addPlainTextRow(padLeftAndRight("", "生产日期：" + TextUtils.valueOfNoNull(item.ProductionDate)));
@@ -1328,8 +1328,8 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter {
         for(Product item: mReturnSalesProductList) {
             if (item.UnitList != null && !item.UnitList.isEmpty()) {
                 printTable.addPlainTextRow(item.getDisplayName(++i));
-                for (Product item1 : item.UnitList) {
-                    printTable.addRow("IgnoreColumn", "  " + item1.ProductBarCode, mIsPrintStatus ? item1.Status : "IgnoreColumn", item1.Count, item1.Price, item1.Amount);
+                for (Product unit : item.UnitList) {
+                    printTable.addRow("IgnoreColumn", "  " + unit.ProductBarCode, mIsPrintStatus ? unit.Status : "IgnoreColumn", unit.Count, unit.Price, unit.Amount);
                 }
             }
         }
@@ -1362,8 +1362,8 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter {
         // order. The quantity cell joins number and unit, so "2" and "箱" give "2箱".
         for(Map.Entry<String, List<AwardCard>> item: getPaySumProductAwardCardMap().entrySet()){
             printTable.addPlainTextRow(item.getKey());
-            for(AwardCard item1: item.getValue())
-                printTable.addRow( item1.ProductName, item1.AwardCardNum, item1.ProductNum + item1.ProductUnit, NumberUtils.getPrice(item1.TotalSum));
+            for(AwardCard card: item.getValue())
+                printTable.addRow( card.ProductName, card.AwardCardNum, card.ProductNum + card.ProductUnit, NumberUtils.getPrice(card.TotalSum));
         }
         printTable.print(printer);
         printer.printText(padLeftAndRight("", TextUtils.getString(R.string.text_Total) + NumberUtils.getPrice(getM兑奖加钱金额合计())));
@@ -1375,8 +1375,8 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter {
         printTable.addRow("奖卡", "奖卡数", "兑货数");
         for(Map.Entry<String, List<AwardCard>> item: getProductAwardCardMap().entrySet()){
             printTable.addPlainTextRow(item.getKey());
-            for(AwardCard item1: item.getValue())
-                printTable.addRow(item1.ProductName, item1.AwardCardNum, item1.ProductNum + item1.ProductUnit);
+            for(AwardCard card: item.getValue())
+                printTable.addRow(card.ProductName, card.AwardCardNum, card.ProductNum + card.ProductUnit);
         }
         printTable.print(printer);
     }
