@@ -104,22 +104,22 @@ public class MS03_OrganizationEntity extends BaseEntity {
                 return (List<String>) WhenFullInitSyncThenAutoClearCache.get(cacheKey);
             }
 
-            final List<String> stringList = DBHelper.getStringList(DBHelper.getCursor("SELECT OrgID\n" +
+            final List<String> customerOrgIdList = DBHelper.getStringList(DBHelper.getCursor("SELECT OrgID\n" +
                     "FROM RS08_Org_Customer RS08\n" +
                     "WHERE RS08.CustomerID = ?1\n" +
                     "  AND RS08.IsDelete = 0\n" +
                     "  AND RS08.f_server_type = ?2\n",new Object[]{TextUtils.valueOfNoNull(customerId), TextUtils.valueOfNoNull(serverType)}));
             // A customer with no RS08 org link falls back to the orgId argument, unless that is
             // blank. An empty list is then walked and cached as empty.
-            if (stringList.isEmpty() && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(orgId)) {
-                stringList.add(orgId);
+            if (customerOrgIdList.isEmpty() && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(orgId)) {
+                customerOrgIdList.add(orgId);
             }
             // Collect every org id together with all of its ancestors, without duplicates
             List<String> orgList = new ArrayList<>();
             String curId;
             // Walks each org up its ParentID chain. The contains check keeps first-seen order, so
             // an ancestor shared by several linked orgs appears once.
-            for (String id : stringList) {
+            for (String id : customerOrgIdList) {
                 curId = id;
                 while (null != curId && !TextUtils.isEmptyOrOnlyWhiteSpace(curId)) {
                     if (!orgList.contains(curId)) orgList.add(curId);
