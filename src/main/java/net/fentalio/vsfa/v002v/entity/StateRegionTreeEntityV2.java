@@ -339,11 +339,11 @@ public class StateRegionTreeEntityV2 extends BaseEntity {
                                                 if(children.isEmpty()){
                                                     continue;
                                                 }
-                                                for (TreeNode r : children) {
+                                                for (TreeNode child : children) {
                                                     // The parent is set by hand because
                                                     // getListStateRegionEntityByParentCode builds its
                                                     // nodes with an empty parent id.
-                                                    r.setParent(childNodeWithoutChild);
+                                                    child.setParent(childNodeWithoutChild);
                                                 }
                                                 childNodeWithoutChild.addChilds(children);
                                             }
