@@ -1,6 +1,7 @@
 /*
- * Stand-in backend module (stubs/): the web API actions of step 2, answered from data.json
- * (keys "Login", "DealerStock", "JinDui", "YunXueTang"), and the YunXueTang H5 page.
+ * Stand-in backend module (stubs/): the web API actions of sign-in, dealer stock, JinDui and
+ * YunXueTang, answered from data.json (keys "Login", "DealerStock", "JinDui", "YunXueTang"),
+ * and the YunXueTang H5 page.
  */
 package server;
 
