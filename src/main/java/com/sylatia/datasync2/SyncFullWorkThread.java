@@ -278,7 +278,7 @@ public class SyncFullWorkThread extends Thread
                     String errorMsg = SyncTaskException.getSyncExceptionCodeMessage(syncTaskException.getCode());
                     ToastEx.makeTextAndShowShort(errorMsg);
                     // Code 54 also logs the task's mode code and id.
-                    if (54 == syncTaskException.getCode())
+                    if (SyncTaskException.CODE_NO_DATA_TO_UPLOAD == syncTaskException.getCode())
                     {
                         LogEx.w(TAG, errorMsg, task.getModeCoe(), task.getTaskId());
                     }

@@ -88,7 +88,7 @@ public class SyncTaskProcessThread extends Thread {
                 SyncTaskException syncException = (SyncTaskException) ex;
                 String errorMsg = SyncTaskException.getSyncExceptionCodeMessage(syncException.getCode());
                 ToastEx.makeTextAndShowShort(errorMsg); //直接Toast
-                if(54 == syncException.getCode()){ //错误码54需要记录特殊日志
+                if(SyncTaskException.CODE_NO_DATA_TO_UPLOAD == syncException.getCode()){ //错误码54需要记录特殊日志
                     LogEx.e(TAG,errorMsg, mTaskInfo.getSyncType(), mTaskInfo.getModeCoe(), mTaskInfo.getTaskId());
                 }
             }else {

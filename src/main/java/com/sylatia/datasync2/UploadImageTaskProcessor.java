@@ -90,7 +90,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
             // Checked before every upload. Losing the network throws code 51 and ends the whole
             // task at once, leaving the remaining images for a later run.
             if(!NetUtils.checkNetworkIsAvailable(mContext)) {
-                throw new SyncTaskException(51, TextUtils.getString(R.string.error_upload_image_of_none_net));
+                throw new SyncTaskException(SyncTaskException.CODE_NO_NETWORK_FOR_IMAGE, TextUtils.getString(R.string.error_upload_image_of_none_net));
             }
             String photoUrl = uploadImageInfo.getPhotoUrl();
             if(TextUtils.isEmpty(photoUrl)){

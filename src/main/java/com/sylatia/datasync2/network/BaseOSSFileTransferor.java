@@ -181,10 +181,10 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
                 LogEx.w(TAG,getCodeName(),String.format("检测服务器端存在[%1$s]文件", file.getName()));
             } catch (NetUtils.NetException e) {
                 LogEx.w(TAG,getCodeName(),String.format("检测到本地文件[%1$s]不存在,检测服务器后发现也不存在.", file.getName()), e.getMessage());
-                throw new SyncTaskException(59, "手机里的图片不存在" + file.getName());
+                throw new SyncTaskException(SyncTaskException.CODE_IMAGE_NOT_FOUND, "手机里的图片不存在" + file.getName());
             }catch (Exception e){
                 LogEx.w(TAG,getCodeName(),String.format("检测到本地文件[%1$s]不存在,检测服务器时出现未知异常", file.getName()), e);
-                throw new SyncTaskException(59, "手机里的图片不存在" + file.getName());
+                throw new SyncTaskException(SyncTaskException.CODE_IMAGE_NOT_FOUND, "手机里的图片不存在" + file.getName());
             }
         }
     }
