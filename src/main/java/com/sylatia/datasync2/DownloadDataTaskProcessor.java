@@ -44,7 +44,7 @@ public class DownloadDataTaskProcessor implements ISyncTaskProcessor {
 
     @Override
     public void Process(SyncTaskInfo taskInfo) throws Exception {
-        taskInfo.setStatus("1");
+        taskInfo.setStatus(SyncTaskInfo.TASK_STATUS_OF_DOING);
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
         new SyncTaskInfoDAO().saveOrUpdate(taskInfo);
 
@@ -65,7 +65,7 @@ public class DownloadDataTaskProcessor implements ISyncTaskProcessor {
         taskInfo.setf_response_code(lResponse.getCode());
         taskInfo.setf_response_message(lResponse.getMessage());
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
-        taskInfo.setStatus(lResponse.isSuccess() ? "2" : "3");
+        taskInfo.setStatus(lResponse.isSuccess() ? SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL : SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
         new SyncTaskInfoDAO().saveOrUpdate(taskInfo);
     }
 

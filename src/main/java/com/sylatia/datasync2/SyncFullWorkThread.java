@@ -71,7 +71,7 @@ public class SyncFullWorkThread extends Thread
         if (tasks.isEmpty())
         {
             String taskId = RandomUtils.getRrandomUUID();
-            task = SyncTaskManager.createNewTaskEntityInfo(taskId, null, "4", SyncRequest.copyNewRequest(mState.getSyncRequest()));
+            task = SyncTaskManager.createNewTaskEntityInfo(taskId, null, SyncTaskInfo.TASK_TYPE_OF_ALL_SYNC, SyncRequest.copyNewRequest(mState.getSyncRequest()));
             taskInfoDAO.saveOrUpdate(task);
         }
         else
@@ -96,7 +96,7 @@ public class SyncFullWorkThread extends Thread
             LogEx.d(TAG, "下载数据异常", e.getMessage());
             // The task is marked "3" with the message and time, then persisted so the failure
             // outlives this run.
-            task.setStatus("3");
+            task.setStatus(SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
             task.setf_response_message(e.getMessage());
 
             task.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
@@ -267,7 +267,7 @@ public class SyncFullWorkThread extends Thread
             catch (Exception e)
             {
                 LogEx.d(TAG, "表数据上传异常", e.getMessage());
-                task.setStatus("3");
+                task.setStatus(SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
                 task.setf_response_message(e.getMessage());
                 task.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
                 taskInfoDAO.saveOrUpdate(task);
@@ -331,7 +331,7 @@ public class SyncFullWorkThread extends Thread
             catch (Exception e)
             {
                 LogEx.d(TAG, "文件任务上传", e.getMessage());
-                task.setStatus("3");
+                task.setStatus(SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
                 task.setf_response_message(e.getMessage());
                 task.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
                 taskInfoDAO.saveOrUpdate(task);

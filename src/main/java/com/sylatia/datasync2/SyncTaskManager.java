@@ -87,7 +87,7 @@ public final class SyncTaskManager {
                     // Status "1" is skipped before posting. Any other status, including "0", is
                     // posted and closes the dialog. Only "2" (success) and "3" (failure) show a
                     // toast and run a callback.
-                    if ("1".equals(taskInfo.getStatus())) {
+                    if (SyncTaskInfo.TASK_STATUS_OF_DOING.equals(taskInfo.getStatus())) {
                         return;
                     }
 
@@ -98,13 +98,13 @@ public final class SyncTaskManager {
                         public void run() {
 
                             try {
-                                if ("2".equals(taskInfo.getStatus())) {
+                                if (SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus())) {
                                     ToastEx.makeTextAndShowLong("数据同步完毕");
                                     // 成功后回调
                                     if (success != null) {
                                         success.run();
                                     }
-                                } else if ("3".equals(taskInfo.getStatus())) {
+                                } else if (SyncTaskInfo.TASK_STATUS_OF_DONEFAIL.equals(taskInfo.getStatus())) {
                                     ToastEx.makeTextAndShowLong("数据同步失败，可稍后重试");
                                     if (fail != null) {
                                         fail.run();
@@ -219,10 +219,10 @@ public final class SyncTaskManager {
             // already succeeded, or has no request content, is not rerun as is. A new task with a
             // fresh ID and the current request is saved first, and only then is the old one marked
             // deleted.
-            if ("2".equals(taskEntity.getSyncType())) {
-                if ("2".equals(taskEntity.getStatus()) || TextUtils.isEmpty(taskEntity.getRequestContent())) {
+            if (SyncTaskInfo.TASK_TYPE_OF_DOWNLOAD_DATA.equals(taskEntity.getSyncType())) {
+                if (SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskEntity.getStatus()) || TextUtils.isEmpty(taskEntity.getRequestContent())) {
                     SyncRequest newRequest = SyncRequest.copyNewRequest(getSyncState().getSyncRequest());
-                    newDownloadTask = createNewTaskEntityInfo(RandomUtils.getRrandomUUID(), taskEntity.getModeCoe(), "2", newRequest);
+                    newDownloadTask = createNewTaskEntityInfo(RandomUtils.getRrandomUUID(), taskEntity.getModeCoe(), SyncTaskInfo.TASK_TYPE_OF_DOWNLOAD_DATA, newRequest);
                     if (newDownloadTask == null) {
                         LogEx.e(TAG, "重新执行成功下载任务时创建下载任务失败", taskEntity.getModeCoe());
                         ToastEx.makeTextAndShowLong("创建下载任务时失败，无法执行!");
@@ -238,7 +238,7 @@ public final class SyncTaskManager {
             } else {
                 // Any other sync type that already succeeded is not run again. Otherwise its
                 // pending images are loaded by task ID before it runs.
-                if ("2".equals(taskEntity.getStatus())) {
+                if (SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskEntity.getStatus())) {
                     ToastEx.makeTextAndShowLong("任务已经处理成功，无需再执行");
                     return;
                 }
@@ -285,7 +285,7 @@ public final class SyncTaskManager {
             // createNewTaskEntityInfo sets the ID, module and codes on the request it gets. So it
             // is given the result of copyNewRequest rather than the request held by SyncState.
             SyncRequest requestNew = SyncRequest.copyNewRequest(getSyncState().getSyncRequest());
-            SyncTaskInfo taskEntity = createNewTaskEntityInfo(taskID, module, "2", requestNew);
+            SyncTaskInfo taskEntity = createNewTaskEntityInfo(taskID, module, SyncTaskInfo.TASK_TYPE_OF_DOWNLOAD_DATA, requestNew);
             if (taskEntity == null) {
                 throw new Exception();
             }
@@ -319,14 +319,14 @@ public final class SyncTaskManager {
             SyncTaskInfo newEntity = new SyncTaskInfo();
             newEntity.setModeCoe(module);
             newEntity.setTaskId(taskID);
-            newEntity.setStatus("0");
+            newEntity.setStatus(SyncTaskInfo.TASK_STATUS_OF_UNDONE);
             newEntity.setCreateTime(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
             newEntity.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
             newEntity.setSyncType(type);
             newEntity.setf_is_delete("0");
-            if (!"3".equals(type)) {
+            if (!SyncTaskInfo.TASK_TYPE_OF_UPLOAD_IMAGE.equals(type)) {
                 request.setRequestID(taskID);
-                if ("4".equals(type)) {
+                if (SyncTaskInfo.TASK_TYPE_OF_ALL_SYNC.equals(type)) {
                     request.setTransformType("2");
                     request.setOperationCode("2");
                 } else {

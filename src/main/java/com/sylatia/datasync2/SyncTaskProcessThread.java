@@ -45,7 +45,7 @@ public class SyncTaskProcessThread extends Thread {
             if (!SyncTaskHandler.checkMobileEnvironment(mTaskInfo,mContext)
             ) {
                 String errorString = "没有可用的网络";
-                mTaskInfo.setStatus("3");
+                mTaskInfo.setStatus(SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
                 mTaskInfo.setf_response_message(errorString);
                 mTaskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
                 new SyncTaskInfoDAO().saveOrUpdate(mTaskInfo);
@@ -55,7 +55,7 @@ public class SyncTaskProcessThread extends Thread {
                 return;
             }
             // 同步类型为3时需先检测上传图片的环境
-            if ("3".equals(mTaskInfo.getSyncType())) {
+            if (SyncTaskInfo.TASK_TYPE_OF_UPLOAD_IMAGE.equals(mTaskInfo.getSyncType())) {
                 // A failed image-environment check returns without saving the task or notifying
                 // the listener. The stored status stays as it was.
                 if (!SyncTaskHandler.checkUploadImageEnvironment(mContext)) {
@@ -72,7 +72,7 @@ public class SyncTaskProcessThread extends Thread {
 
         } catch (Exception ex) {
             LogEx.d(TAG,"ProcessTask",ex.getMessage());
-            mTaskInfo.setStatus("3");
+            mTaskInfo.setStatus(SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
             // ex.getMessage() may be null and is stored as is.
             mTaskInfo.setf_response_message(ex.getMessage());
             mTaskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));

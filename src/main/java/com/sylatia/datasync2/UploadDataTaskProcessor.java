@@ -39,7 +39,7 @@ public class UploadDataTaskProcessor implements ISyncTaskProcessor {
     @SuppressLint("NewApi")
     @Override
     public void Process(SyncTaskInfo taskInfo) throws Exception {
-        taskInfo.setStatus("1");
+        taskInfo.setStatus(SyncTaskInfo.TASK_STATUS_OF_DOING);
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
         // This is saved before any network work. An exception thrown below propagates without this
         // method saving the task again.
@@ -68,21 +68,21 @@ public class UploadDataTaskProcessor implements ISyncTaskProcessor {
 
         // In single-server mode, a status1 already at "2" means nothing is sent; the overall
         // fields are just recopied below.
-        if(!"2".equals(taskInfo.getStatus1())) {
+        if(!SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus1())) {
             //上传数据
             SyncResponse response1 = getSyncResponse(taskInfo, "MAIN");
             taskInfo.setf_response_code1(String.valueOf(response1.getCode()));
             taskInfo.setf_response_message1(response1.getMessage());
             taskInfo.setf_last_update_time1(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
-            taskInfo.setStatus1(response1.isSuccess() ? "2" : "3");
+            taskInfo.setStatus1(response1.isSuccess() ? SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL : SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
         }
         if(mDataSyncConfigInfo.isEnabledDualServerMode()) {
-            if (!"2".equals(taskInfo.getStatus2())) {
+            if (!SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus2())) {
                 SyncResponse response2 = getSyncResponse(taskInfo, "SECOND");
                 taskInfo.setf_response_code2(String.valueOf(response2.getCode()));
                 taskInfo.setf_response_message2(response2.getMessage());
                 taskInfo.setf_last_update_time2(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
-                taskInfo.setStatus2(response2.isSuccess() ? "2" : "3");
+                taskInfo.setStatus2(response2.isSuccess() ? SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL : SyncTaskInfo.TASK_STATUS_OF_DONEFAIL);
             }
         }
 
@@ -91,19 +91,19 @@ public class UploadDataTaskProcessor implements ISyncTaskProcessor {
         // fields are copied, even when server 2 failed too. Otherwise server 2's failure is
         // copied.
         if(mDataSyncConfigInfo.isEnabledDualServerMode()) {
-            if ("2".equals(taskInfo.getStatus1()) && "2".equals(taskInfo.getStatus2())) {
+            if (SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus1()) && SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus2())) {
                 taskInfo.setf_response_code(taskInfo.getf_response_code2());
                 taskInfo.setf_response_message(taskInfo.getf_response_message2());
                 taskInfo.setf_last_update_time(taskInfo.getf_last_update_time2());
                 taskInfo.setStatus(taskInfo.getStatus2());
                 LogEx.i(TAG,"TaskId=",taskInfo.getTaskId(),"上传任务","双后台模式","全部上传成功.");
-            } else if (!"2".equals(taskInfo.getStatus1())) {
+            } else if (!SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus1())) {
                 taskInfo.setf_response_code(taskInfo.getf_response_code1());
                 taskInfo.setf_response_message(taskInfo.getf_response_message1());
                 taskInfo.setf_last_update_time(taskInfo.getf_last_update_time1());
                 taskInfo.setStatus(taskInfo.getStatus1());
                 LogEx.w(TAG,"TaskId=",taskInfo.getTaskId(),"上传任务","双后台模式","主服务器 同步上传失败.");
-            } else if (!"2".equals(taskInfo.getStatus2())) {
+            } else if (!SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(taskInfo.getStatus2())) {
                 taskInfo.setf_response_code(taskInfo.getf_response_code2());
                 taskInfo.setf_response_message(taskInfo.getf_response_message2());
                 taskInfo.setf_last_update_time(taskInfo.getf_last_update_time2());

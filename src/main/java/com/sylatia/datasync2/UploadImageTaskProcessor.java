@@ -69,7 +69,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
                 break;
         }
 
-        taskInfo.setStatus("1");
+        taskInfo.setStatus(SyncTaskInfo.TASK_STATUS_OF_DOING);
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
         new SyncTaskInfoDAO().saveOrUpdate(taskInfo);
 
@@ -150,7 +150,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
         }
         // Any failed image makes the whole task "3". Only a run with no failures gives "2", with
         // the message cleared.
-        taskInfo.setStatus(failFilePathList.size() > 0 ? "3" : "2");
+        taskInfo.setStatus(failFilePathList.size() > 0 ? SyncTaskInfo.TASK_STATUS_OF_DONEFAIL : SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL);
         taskInfo.setf_response_message(failFilePathList.size() > 0 ? "未全部上传成功" : null);
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
         new SyncTaskInfoDAO().saveOrUpdate(taskInfo);

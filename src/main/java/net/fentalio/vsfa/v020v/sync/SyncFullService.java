@@ -260,12 +260,12 @@ public class SyncFullService extends BaseService implements IProgressListener {
         LocalBroadcastUtils.sendBroadcast(intent);// 子线程中运行时更新UI
         if (result == null) return;
         // "1" = still running, "2" = finished successfully
-        if ("1".equals(result.getStatus()))
+        if (SyncTaskInfo.TASK_STATUS_OF_DOING.equals(result.getStatus()))
             return;
         // Any status other than "1" or "2" counts as failure. The progress broadcast above goes
         // out before this check, so the dialog still gets the last progress values on the final
         // callback.
-        if ("2".equals(result.getStatus()))
+        if (SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(result.getStatus()))
             notifyWhenOnSuccess(this);
         else
             notifyWhenOnFaild(this, result);
