@@ -192,8 +192,8 @@ public final class SyncTaskManager {
         LogEx.i(TAG, String.format("执行所有的同步任务(先上传后下载).是否包含下载：%1$s", String.valueOf(isRunDownload)));
         // Only the config is checked here, not the request.
         if (getSyncState().getDataSyncConfigInfo() == null) {
-            ToastEx.makeTextAndShowLong("丢失请求参数配置内容，无法执行!");
-            throw new Exception("丢失请求参数配置内容，无法执行!");
+            ToastEx.makeTextAndShowLong(ERROR_MESSAGE_OF_NONE_REQUEST);
+            throw new Exception(ERROR_MESSAGE_OF_NONE_REQUEST);
         }
         SyncFullWorkThread t = new SyncFullWorkThread(context, listener, isRunDownload);
         t.start();
