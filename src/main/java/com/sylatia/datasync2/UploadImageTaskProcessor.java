@@ -8,6 +8,7 @@ import com.sylatia.datasync.R;
 import com.sylatia.datasync2.dbaccess.SyncTaskInfoDAO;
 import com.sylatia.datasync2.dbaccess.UploadImageInfoDAO;
 import com.sylatia.datasync2.entity.SyncTaskInfo;
+import com.sylatia.datasync2.entity.UploadImageChannel;
 import com.sylatia.datasync2.entity.UploadImageInfo;
 import com.sylatia.datasync2.network.HttpFileTransferor;
 import com.sylatia.datasync2.network.IFileTransferor;
@@ -51,16 +52,16 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
         // Channels "1" to "4" pick a cloud transferor. Any other value falls back to
         // HttpFileTransferor.
         switch (taskInfo.getUploadImageChannel()) {
-            case "1":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_1_OSS:
                 fileTransferor = new OSSHttpFileTransferor(mContext,mSyncState);
                 break;
-            case "2":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_2_OBS:
                 fileTransferor = new OBSHttpFileTransferor(mContext,mSyncState);
                 break;
-            case "3":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_3_BOS:
                 fileTransferor = new BOSHttpFileTransferor(mContext,mSyncState);
                 break;
-            case "4":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_4_COS:
                 fileTransferor = new COSHttpFileTransferor(mContext,mSyncState);
                 break;
             default:
