@@ -58,8 +58,7 @@ public class UploadImageInfoDAO extends BaseEntityDao<UploadImageInfo> {
         // Only the exact value "1" in entry MAIN/C309 enables wifi-only upload. A missing value or
         // any other text gives false.
         String isOnlyEnableWifiUpload = DBHelper.getStringByArgs(R.string.sql_getLesseeCMValue, "MAIN", "C309");
-        boolean flag = "1".equals(TextUtils.valueOfNoNull(isOnlyEnableWifiUpload));
-        return flag;
+        return "1".equals(TextUtils.valueOfNoNull(isOnlyEnableWifiUpload));
     }
 
     /**

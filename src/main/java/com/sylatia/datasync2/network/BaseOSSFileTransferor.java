@@ -102,14 +102,13 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
      * is computed once and reused.
      */
     public static String[][] getRequestHeaders(String method, String accessKeyId, String accessKeySecret, String securityToken, String codeName, String contentType, String canonicalizedResource) {
-        final String httpMethod = method;
         String[][] headers;
         // This line must end in "\n" and come right before the resource, in the same form as the
         // header actually sent.
         String canonicalizeHeader = String.format("x-%s-security-token", codeName.toLowerCase(Locale.ROOT)) + ":" + securityToken + "\n";
         String gmtDate = getCurrentFixedSkewedTimeInRFC822Format();
         // String to sign: method, empty Content-MD5, content type, date, security token header, resource
-        String data = httpMethod + "\n"
+        String data = method + "\n"
                 + "" + "\n"
                 + contentType + "\n"
                 + gmtDate + "\n"
