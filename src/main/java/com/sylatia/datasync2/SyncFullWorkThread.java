@@ -216,7 +216,7 @@ public class SyncFullWorkThread extends Thread
                             }
                             return null;
                         }
-                    }, new Void[0]);
+                    });
                 }
             } catch (JSONException e)
             {

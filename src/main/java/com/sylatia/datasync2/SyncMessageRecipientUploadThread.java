@@ -98,7 +98,7 @@ public class SyncMessageRecipientUploadThread extends Thread {
             //上传消息接收状态
             if(ServiceProxy.post(this.state.getDataSyncConfigInfo().getDataSyncUrl(), stringBuilder.toString().getBytes("UTF-8")).isSuccess()){
                 // Runs with no parameters whatever messageTypeKey is.
-                DBHelper.execSQL(R.string.update_messagerecipient, new Object[0]);
+                DBHelper.execSQL(R.string.update_messagerecipient);
             }else{
                 LogEx.e(TAG, "同步上传消息失败");
             }
