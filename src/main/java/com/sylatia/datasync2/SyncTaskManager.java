@@ -121,8 +121,8 @@ public final class SyncTaskManager {
                                     if (finalLoadDialog != null) {
                                         finalLoadDialog.dismiss();
                                     }
-                                } catch (Throwable error2) {
-                                    error2.printStackTrace();
+                                } catch (Throwable dismissError) {
+                                    dismissError.printStackTrace();
                                 }
                             }
                         }
@@ -145,9 +145,9 @@ public final class SyncTaskManager {
             if (fail != null) {
                 try {
                     fail.run();
-                } catch (Throwable error2) {
-                    LogEx.e(TAG, "startDownloadModule", "onFailedRunnable.run()出现未知异常", error2);
-                    ToastEx.makeTextAndShowLong("数据同步失败回调出现了未知问题" + error2.getMessage());
+                } catch (Throwable callbackError) {
+                    LogEx.e(TAG, "startDownloadModule", "onFailedRunnable.run()出现未知异常", callbackError);
+                    ToastEx.makeTextAndShowLong("数据同步失败回调出现了未知问题" + callbackError.getMessage());
                 }
             }
         }
