@@ -111,8 +111,8 @@ public class SyncFullService extends BaseService implements IProgressListener {
         // 启动页图片
         String fileName = DBHelper.getStringByArgs(R.string.sql_get_launch_pic, VSfaInnerClock.getCurrentDateTime4DB());
         if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(fileName)) {
-            File printStampFile = VSfaConfig.getImageSDFile(fileName);
-            if (!printStampFile.exists()) {
+            File launchPicFile = VSfaConfig.getImageSDFile(fileName);
+            if (!launchPicFile.exists()) {
                 LogEx.d("启动图片", "开始异步下载", fileName);
                 SyncServiceDwonCustomerImage.startDownloadImage(context, fileName.replace("\\", "/"));
             }
@@ -142,9 +142,9 @@ public class SyncFullService extends BaseService implements IProgressListener {
         final String oldSelectedRoleID = VSfaConfig.getCurrentRoleIDFromSP();
         MS04_RoleEntity roleEntity = null;
         if(!TextUtils.isEmptyOrOnlyWhiteSpace(oldSelectedRoleID)){
-            for(MS04_RoleEntity tmp : VSfaConfig.getSystemRole()) {
-                if (tmp.getTID().equals(oldSelectedRoleID)){
-                    roleEntity = tmp;
+            for(MS04_RoleEntity role : VSfaConfig.getSystemRole()) {
+                if (role.getTID().equals(oldSelectedRoleID)){
+                    roleEntity = role;
                     break;
                 }
             }
