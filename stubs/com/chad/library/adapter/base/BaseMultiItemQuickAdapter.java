@@ -128,9 +128,9 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
             return lPosition;
         }
         for (int i = lPosition - 1; i >= 0; i--) {
-            T lTemp = mData.get(i);
-            if (lTemp instanceof IExpandable && ((IExpandable<?>) lTemp).getLevel() < lLevel
-                    && ((IExpandable<?>) lTemp).getSubItems() != null && ((IExpandable<?>) lTemp).getSubItems().contains(item)) {
+            T lCandidate = mData.get(i);
+            if (lCandidate instanceof IExpandable && ((IExpandable<?>) lCandidate).getLevel() < lLevel
+                    && ((IExpandable<?>) lCandidate).getSubItems() != null && ((IExpandable<?>) lCandidate).getSubItems().contains(item)) {
                 return i;
             }
         }
