@@ -8,6 +8,7 @@ import com.sylatia.datasync.R;
 import com.sylatia.datasync2.dbaccess.SyncTaskInfoDAO;
 import com.sylatia.datasync2.dbaccess.UploadImageInfoDAO;
 import com.sylatia.datasync2.entity.SyncTaskInfo;
+import com.sylatia.datasync2.entity.UploadImageChannel;
 import com.sylatia.datasync2.entity.UploadImageInfo;
 import com.sylatia.datasync2.network.HttpFileTransferor;
 import com.sylatia.datasync2.network.IFileTransferor;
@@ -51,16 +52,16 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
         // Channels "1" to "4" pick a cloud transferor. Any other value falls back to
         // HttpFileTransferor.
         switch (taskInfo.getUploadImageChannel()) {
-            case "1":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_1_OSS:
                 fileTransferor = new OSSHttpFileTransferor(mContext,mSyncState);
                 break;
-            case "2":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_2_OBS:
                 fileTransferor = new OBSHttpFileTransferor(mContext,mSyncState);
                 break;
-            case "3":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_3_BOS:
                 fileTransferor = new BOSHttpFileTransferor(mContext,mSyncState);
                 break;
-            case "4":
+            case UploadImageChannel.TYPE_UPLOAD_IMAGE_CHANNEL_4_COS:
                 fileTransferor = new COSHttpFileTransferor(mContext,mSyncState);
                 break;
             default:
@@ -69,7 +70,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
                 break;
         }
 
-        taskInfo.setStatus("1");
+        taskInfo.setStatus(SyncTaskInfo.TASK_STATUS_OF_DOING);
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
         new SyncTaskInfoDAO().saveOrUpdate(taskInfo);
 
@@ -90,7 +91,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
             // Checked before every upload. Losing the network throws code 51 and ends the whole
             // task at once, leaving the remaining images for a later run.
             if(!NetUtils.checkNetworkIsAvailable(mContext)) {
-                throw new SyncTaskException(51, TextUtils.getString(R.string.error_upload_image_of_none_net));
+                throw new SyncTaskException(SyncTaskException.CODE_NO_NETWORK_FOR_IMAGE, TextUtils.getString(R.string.error_upload_image_of_none_net));
             }
             String photoUrl = uploadImageInfo.getPhotoUrl();
             if(TextUtils.isEmpty(photoUrl)){
@@ -150,7 +151,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
         }
         // Any failed image makes the whole task "3". Only a run with no failures gives "2", with
         // the message cleared.
-        taskInfo.setStatus(failFilePathList.size() > 0 ? "3" : "2");
+        taskInfo.setStatus(failFilePathList.size() > 0 ? SyncTaskInfo.TASK_STATUS_OF_DONEFAIL : SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL);
         taskInfo.setf_response_message(failFilePathList.size() > 0 ? "未全部上传成功" : null);
         taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
         new SyncTaskInfoDAO().saveOrUpdate(taskInfo);

@@ -102,14 +102,13 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
      * is computed once and reused.
      */
     public static String[][] getRequestHeaders(String method, String accessKeyId, String accessKeySecret, String securityToken, String codeName, String contentType, String canonicalizedResource) {
-        final String httpMethod = method;
         String[][] headers;
         // This line must end in "\n" and come right before the resource, in the same form as the
         // header actually sent.
         String canonicalizeHeader = String.format("x-%s-security-token", codeName.toLowerCase(Locale.ROOT)) + ":" + securityToken + "\n";
         String gmtDate = getCurrentFixedSkewedTimeInRFC822Format();
         // String to sign: method, empty Content-MD5, content type, date, security token header, resource
-        String data = httpMethod + "\n"
+        String data = method + "\n"
                 + "" + "\n"
                 + contentType + "\n"
                 + gmtDate + "\n"
@@ -181,10 +180,10 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
                 LogEx.w(TAG,getCodeName(),String.format("检测服务器端存在[%1$s]文件", file.getName()));
             } catch (NetUtils.NetException e) {
                 LogEx.w(TAG,getCodeName(),String.format("检测到本地文件[%1$s]不存在,检测服务器后发现也不存在.", file.getName()), e.getMessage());
-                throw new SyncTaskException(59, "手机里的图片不存在" + file.getName());
+                throw new SyncTaskException(SyncTaskException.CODE_IMAGE_NOT_FOUND, "手机里的图片不存在" + file.getName());
             }catch (Exception e){
                 LogEx.w(TAG,getCodeName(),String.format("检测到本地文件[%1$s]不存在,检测服务器时出现未知异常", file.getName()), e);
-                throw new SyncTaskException(59, "手机里的图片不存在" + file.getName());
+                throw new SyncTaskException(SyncTaskException.CODE_IMAGE_NOT_FOUND, "手机里的图片不存在" + file.getName());
             }
         }
     }

@@ -111,8 +111,8 @@ public class SyncFullService extends BaseService implements IProgressListener {
         // 启动页图片
         String fileName = DBHelper.getStringByArgs(R.string.sql_get_launch_pic, VSfaInnerClock.getCurrentDateTime4DB());
         if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(fileName)) {
-            File printStampFile = VSfaConfig.getImageSDFile(fileName);
-            if (!printStampFile.exists()) {
+            File launchPicFile = VSfaConfig.getImageSDFile(fileName);
+            if (!launchPicFile.exists()) {
                 LogEx.d("启动图片", "开始异步下载", fileName);
                 SyncServiceDwonCustomerImage.startDownloadImage(context, fileName.replace("\\", "/"));
             }
@@ -142,9 +142,9 @@ public class SyncFullService extends BaseService implements IProgressListener {
         final String oldSelectedRoleID = VSfaConfig.getCurrentRoleIDFromSP();
         MS04_RoleEntity roleEntity = null;
         if(!TextUtils.isEmptyOrOnlyWhiteSpace(oldSelectedRoleID)){
-            for(MS04_RoleEntity tmp : VSfaConfig.getSystemRole()) {
-                if (tmp.getTID().equals(oldSelectedRoleID)){
-                    roleEntity = tmp;
+            for(MS04_RoleEntity role : VSfaConfig.getSystemRole()) {
+                if (role.getTID().equals(oldSelectedRoleID)){
+                    roleEntity = role;
                     break;
                 }
             }
@@ -260,12 +260,12 @@ public class SyncFullService extends BaseService implements IProgressListener {
         LocalBroadcastUtils.sendBroadcast(intent);// 子线程中运行时更新UI
         if (result == null) return;
         // "1" = still running, "2" = finished successfully
-        if ("1".equals(result.getStatus()))
+        if (SyncTaskInfo.TASK_STATUS_OF_DOING.equals(result.getStatus()))
             return;
         // Any status other than "1" or "2" counts as failure. The progress broadcast above goes
         // out before this check, so the dialog still gets the last progress values on the final
         // callback.
-        if ("2".equals(result.getStatus()))
+        if (SyncTaskInfo.TASK_STATUS_OF_DONESUCCESSFUL.equals(result.getStatus()))
             notifyWhenOnSuccess(this);
         else
             notifyWhenOnFaild(this, result);
