@@ -140,7 +140,7 @@ public class MyDetailInfoActivity extends VSfaBaseActivity implements View.OnCli
         ((TextView) findViewById(R.id.txvEmail)).setText(personEntity.getEmail());
 
         // Final because the click lambda and the receiver below both capture it.
-        final ImageView headView = (ImageView) findViewById(R.id.im_mydetal_head);
+        final ImageView headView = findViewById(R.id.im_mydetal_head);
         headView.setOnClickListener(v -> {
             // Reads personEntity when the tap happens, so it uses the record from the latest
             // resume.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -98,7 +97,7 @@ public class WorkStepManagerActivity extends VSfaBaseActivity implements ScanHel
         VSfaConfig.setVisitingCustomerID(getIntent().getStringExtra(EXTRA_CUSTOMER_ID));
         getTextView(R.id.txvTitle).setText(getIntent().getStringExtra(EXTRA_CUSTOMER_NAME));
         getView(R.id.btnLeft).setOnClickListener(v -> onBackPressed());
-        ScanHelper.initScanButton(this, (ImageView) findViewById(R.id.btnScanCode), this,
+        ScanHelper.initScanButton(this, findViewById(R.id.btnScanCode), this,
                 v -> QrScanHelper.startForResult(this, (requestCode, data) -> onBarCodeScanned(TextUtils.valueOfNoNull(QrScanHelper.onResult(0, requestCode, data)))));
         LinearLayout lTabs = findViewById(R.id.layoutSteps);
         for (Map<String, String> lStep : DBHelper.getRowListByArgs(DBHelper.getCursorByArgs(R.string.sql_get_work_steps, getIntent().getStringExtra(EXTRA_WORK_TEMPLATE_ID)))) {

@@ -230,12 +230,12 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1459));
 			finish();
 		}
-		TextView txvTitle = ((TextView) this.findViewById(R.id.txvTitle));
+		TextView txvTitle = this.findViewById(R.id.txvTitle);
 		{
 			txvTitle.setText(String.format(TextUtils.getString(R.string.z1035), customerName));
 		}
 		this.findViewById(R.id.btnLeft).setOnClickListener(this);
-		Button btnRight = (Button) this.findViewById(R.id.btnRight);
+		Button btnRight = this.findViewById(R.id.btnRight);
 		btnRight.setOnClickListener(this);
 		{
 			btnRight.setText(TextUtils.getString(R.string.label_save));
@@ -244,13 +244,13 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 				R.layout.spinner_text_view_only, getReasonList());
 		mReasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spiReason = ((Spinner) findViewById(R.id.spiReason));
+		spiReason = findViewById(R.id.spiReason);
 		spiReason.setAdapter(mReasonAdapter);
 		spiReason.setOnItemSelectedListener(this);
 		// The placeholder must exist before the adapter is built, so the grid opens with an add
 		// tile.
 		changeAdapterData();
-		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView = findViewById(R.id.gridView1);
 		gridViewAdapter = new GridViewAdapter(this,
 				R.layout.item_view_only_image2, gridViewlistPic);
 		gridView.setAdapter(gridViewAdapter);
@@ -258,7 +258,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 		//gridView关闭长按
 		gridView.setLongClickable(false);
 		gridView.setOnLongClickListener(null);
-		registerForContextMenu((GridView) findViewById(R.id.gridView1));
+		registerForContextMenu(findViewById(R.id.gridView1));
 	}
 	//长按菜单显示前要做的工作
 	@Override
@@ -508,11 +508,11 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			// 动态设置GridViewItem的高度
 			AbsListView.LayoutParams param = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
-					(int) (ScreenUtils.getWidthPixels()-ScreenUtils.dip2px(88))/3);
+					(ScreenUtils.getWidthPixels()-ScreenUtils.dip2px(88))/3);
 			convertView.setLayoutParams(param);
 			convertView.setTag(item);
 			// 添加图片
-			ImageView iv = (ImageView)convertView.findViewById(R.id.imageView);
+			ImageView iv = convertView.findViewById(R.id.imageView);
 			// An empty PhotoUrl marks the placeholder, drawn as the add icon.
 			if (TextUtils.isEmpty(item.getPhotoUrl())) {
 				iv.setImageResource(R.drawable.ic_add_image);
