@@ -86,17 +86,17 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
         // Rows are recycled across field types. Click state, the AI button and the spacer are
         // reset here, since only some cases set them again.
         convertView.setOnClickListener(null);
-        TextView lblStar = (TextView)convertView.findViewById(R.id.txvStar);
-        TextView lblTitle = (TextView)convertView.findViewById(R.id.txvLabel);
-        LinearLayout linearLayout = (LinearLayout)convertView.findViewById(R.id.linearLayThum);
-        HorizonScrollView horizonScrollView = (HorizonScrollView) convertView.findViewById(R.id.scrollView);
-        EditTextEx edtType = (EditTextEx) convertView.findViewById(R.id.edtType);
-        MultiAutoCompleteTextView multiAutoCompleteTextView = (MultiAutoCompleteTextView) convertView.findViewById(R.id.multiAutoCompleteTextView1);
-        RadioGroup radioGroup = (RadioGroup) convertView.findViewById(R.id.radioGroup1);
-        LinearLayout layoutLocation = (LinearLayout)convertView.findViewById(R.id.Layout_location);
-        TextView edtLNGLAG = (TextView)convertView.findViewById(R.id.edtLNGLAG);
-        ImageView imagePoint = (ImageView) convertView.findViewById(R.id.imagePoint);
-        ImageView btnAI = (ImageView)convertView.findViewById(R.id.btnAI);
+        TextView lblStar = convertView.findViewById(R.id.txvStar);
+        TextView lblTitle = convertView.findViewById(R.id.txvLabel);
+        LinearLayout linearLayout = convertView.findViewById(R.id.linearLayThum);
+        HorizonScrollView horizonScrollView = convertView.findViewById(R.id.scrollView);
+        EditTextEx edtType = convertView.findViewById(R.id.edtType);
+        MultiAutoCompleteTextView multiAutoCompleteTextView = convertView.findViewById(R.id.multiAutoCompleteTextView1);
+        RadioGroup radioGroup = convertView.findViewById(R.id.radioGroup1);
+        LinearLayout layoutLocation = convertView.findViewById(R.id.Layout_location);
+        TextView edtLNGLAG = convertView.findViewById(R.id.edtLNGLAG);
+        ImageView imagePoint = convertView.findViewById(R.id.imagePoint);
+        ImageView btnAI = convertView.findViewById(R.id.btnAI);
         btnAI.setVisibility(View.GONE);
         btnAI.setOnClickListener(null);
         View spaceView = convertView.findViewById(R.id.spacer);

@@ -94,11 +94,11 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
         // from an earlier binding is dropped first.
         convertView.setOnClickListener(null);
 
-        final EditTextEx edtType = (EditTextEx) convertView.findViewById(R.id.edtType);
-        final MultiAutoCompleteTextView ms = (MultiAutoCompleteTextView) convertView.findViewById(R.id.multiAutoCompleteTextView1);
+        final EditTextEx edtType = convertView.findViewById(R.id.edtType);
+        final MultiAutoCompleteTextView ms = convertView.findViewById(R.id.multiAutoCompleteTextView1);
         final RadioGroup radioGroup=convertView.findViewById(R.id.radioGroup1);
-        final TextView star = (TextView) convertView.findViewById(R.id.txvStar);
-        TextView txvLabel = (TextView) convertView.findViewById(R.id.txvLabel);
+        final TextView star = convertView.findViewById(R.id.txvStar);
+        TextView txvLabel = convertView.findViewById(R.id.txvLabel);
         final LinearLayout linearLayout = convertView.findViewById(R.id.linearLayThum);
         final HorizonScrollView horizonScrollView=convertView.findViewById(R.id.scrollView);
 
