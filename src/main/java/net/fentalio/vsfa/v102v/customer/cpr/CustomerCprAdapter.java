@@ -833,7 +833,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 // than -1 opens the view/delete menu. The lone placeholder added when there are no
                 // photos never gets an id and keeps View.NO_ID (-1), so tapping it asks the
                 // handler to take a photo.
-                if (v.getId() != -1) {
+                if (v.getId() != View.NO_ID) {
                     creteDialogMenu(v);
                     return;
                 }

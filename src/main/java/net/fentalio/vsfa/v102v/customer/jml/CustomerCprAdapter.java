@@ -892,7 +892,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(v.getId()!=-1)
+                if(v.getId()!=View.NO_ID)
                     creteDialogMenu(v);
                 else{
                     CM11_BasiceDataConfigEntity clickEntity=(CM11_BasiceDataConfigEntity)imageView.getTag();

@@ -153,9 +153,8 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 		Intent data = getIntent();
 		data.putExtra("TAG", "CloseCustomerActivity");
 		data.setClass(this, WorkBySelectCustomerActivity.class);
-		// The screen's own intent is passed on, so its extras reach the picker; 3 equals
-		// REQUEST_CODE.
-		startActivityForResult(data, 3);
+		// The screen's own intent is passed on, so its extras reach the picker.
+		startActivityForResult(data, REQUEST_CODE);
 
 	}
 
@@ -284,7 +283,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 
 		int position = menuInfo.position;
 		// -1 is the adapter's "no position" value.
-		if (position == -1) {
+		if (position == AdapterView.INVALID_POSITION) {
 			return false;
 		} else {
 			int itemId = item.getItemId();
