@@ -96,19 +96,18 @@ public class MyReviewFragment extends MenuFirstBaseFragment {
         ArrayList<MenuItem> menuItems = new ArrayList<>(7);
 
         //region 填充所有各个活动的Menu
-        MenuFirstBaseFragment thiz = this;
         // Items keep the role's menu order. URLs neither mapping knows are dropped.
         for (MenuConfig menu : MenuPermissionConfig.getAllMenusForCurrentRole())
         {
             // In that build the FangXiao mapping is checked first and wins for the URLs it knows.
             if(BuildConfig.IS_DEV_FOR_Server_SFA_FangXiao) {
-                MenuItem menuItem = getMenuItem4FangXiao(thiz, menu);
+                MenuItem menuItem = getMenuItem4FangXiao(this, menu);
                 if(menuItem != null) {
                     menuItems.add(menuItem);
                     continue;
                 }
             }
-            MenuItem menuItem = getMenuItem(thiz, menu);
+            MenuItem menuItem = getMenuItem(this, menu);
             if(menuItem != null) {
                 menuItems.add(menuItem);
             }
