@@ -401,7 +401,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			}
 			// The apply row, the detail rows and their upload queue entries are written in one
 			// transaction, so the queue never refers to rows that were not stored.
-			DBHelper.runInTransaction(os -> {
+			DBHelper.runInTransaction(args -> {
 				MS206_DisableCustomerApplyEntity.DAO rDao = new MS206_DisableCustomerApplyEntity.DAO(CloseCustomerActivity.this);
 				rDao.save(customerCloseRequest);
 				SyncTaskManager.createUploadData(applyTID, "MS206_DisableCustomerApply",
