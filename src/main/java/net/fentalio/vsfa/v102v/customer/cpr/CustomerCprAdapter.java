@@ -937,7 +937,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 // the same group is unchecked by key comparison, so at most one stays checked.
                 // This assumes every child of the group is a RadioButton tagged with a
                 // KeyValueEntity.
-                RadioGroup radioGroup = (RadioGroup) ((RadioButton) buttonView).getParent();
+                RadioGroup radioGroup = (RadioGroup) buttonView.getParent();
                 for (int i = 0; i < radioGroup.getChildCount(); i++) {
                     RadioButton radioButton = (RadioButton) radioGroup.getChildAt(i);
                     KeyValueEntity keyValue = (KeyValueEntity) radioButton.getTag();
