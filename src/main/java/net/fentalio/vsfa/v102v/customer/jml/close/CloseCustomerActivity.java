@@ -153,9 +153,8 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 		Intent data = getIntent();
 		data.putExtra("TAG", "CloseCustomerActivity");
 		data.setClass(this, WorkBySelectCustomerActivity.class);
-		// The screen's own intent is passed on, so its extras reach the picker; 3 equals
-		// REQUEST_CODE.
-		startActivityForResult(data, 3);
+		// The screen's own intent is passed on, so its extras reach the picker.
+		startActivityForResult(data, REQUEST_CODE);
 
 	}
 
@@ -230,12 +229,12 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1459));
 			finish();
 		}
-		TextView txvTitle = ((TextView) this.findViewById(R.id.txvTitle));
+		TextView txvTitle = this.findViewById(R.id.txvTitle);
 		{
 			txvTitle.setText(String.format(TextUtils.getString(R.string.z1035), customerName));
 		}
 		this.findViewById(R.id.btnLeft).setOnClickListener(this);
-		Button btnRight = (Button) this.findViewById(R.id.btnRight);
+		Button btnRight = this.findViewById(R.id.btnRight);
 		btnRight.setOnClickListener(this);
 		{
 			btnRight.setText(TextUtils.getString(R.string.label_save));
@@ -244,13 +243,13 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 				R.layout.spinner_text_view_only, getReasonList());
 		mReasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spiReason = ((Spinner) findViewById(R.id.spiReason));
+		spiReason = findViewById(R.id.spiReason);
 		spiReason.setAdapter(mReasonAdapter);
 		spiReason.setOnItemSelectedListener(this);
 		// The placeholder must exist before the adapter is built, so the grid opens with an add
 		// tile.
 		changeAdapterData();
-		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView = findViewById(R.id.gridView1);
 		gridViewAdapter = new GridViewAdapter(this,
 				R.layout.item_view_only_image2, gridViewlistPic);
 		gridView.setAdapter(gridViewAdapter);
@@ -258,7 +257,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 		//gridView关闭长按
 		gridView.setLongClickable(false);
 		gridView.setOnLongClickListener(null);
-		registerForContextMenu((GridView) findViewById(R.id.gridView1));
+		registerForContextMenu(findViewById(R.id.gridView1));
 	}
 	//长按菜单显示前要做的工作
 	@Override
@@ -284,7 +283,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 
 		int position = menuInfo.position;
 		// -1 is the adapter's "no position" value.
-		if (position == -1) {
+		if (position == AdapterView.INVALID_POSITION) {
 			return false;
 		} else {
 			int itemId = item.getItemId();
@@ -402,7 +401,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			}
 			// The apply row, the detail rows and their upload queue entries are written in one
 			// transaction, so the queue never refers to rows that were not stored.
-			DBHelper.runInTransaction(os -> {
+			DBHelper.runInTransaction(args -> {
 				MS206_DisableCustomerApplyEntity.DAO rDao = new MS206_DisableCustomerApplyEntity.DAO(CloseCustomerActivity.this);
 				rDao.save(customerCloseRequest);
 				SyncTaskManager.createUploadData(applyTID, "MS206_DisableCustomerApply",
@@ -508,11 +507,11 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			// 动态设置GridViewItem的高度
 			AbsListView.LayoutParams param = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
-					(int) (ScreenUtils.getWidthPixels()-ScreenUtils.dip2px(88))/3);
+					(ScreenUtils.getWidthPixels()-ScreenUtils.dip2px(88))/3);
 			convertView.setLayoutParams(param);
 			convertView.setTag(item);
 			// 添加图片
-			ImageView iv = (ImageView)convertView.findViewById(R.id.imageView);
+			ImageView iv = convertView.findViewById(R.id.imageView);
 			// An empty PhotoUrl marks the placeholder, drawn as the add icon.
 			if (TextUtils.isEmpty(item.getPhotoUrl())) {
 				iv.setImageResource(R.drawable.ic_add_image);
