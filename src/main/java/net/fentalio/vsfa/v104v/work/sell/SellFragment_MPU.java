@@ -165,7 +165,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // sees products that survive that filter.
         this.mProductSkuAndProductEntityMap = new ProductSKUEntity.Dao(getContext()).getAllSkuAndEntityMap(getCustomerID(),getProductCustomerGroupIdDownloaded());
         this.mProductSkuAndProductEntityMap = CM01_LesseeCM.isEnableJmlMpSellYp_removeYpProductList(this.mProductSkuAndProductEntityMap);
-        List<OrderDetailProductEntity_MPU> savedSubItems = ((SellManager_MPU)getStateManager()).getSaleDataAndDetail();
+        List<OrderDetailProductEntity_MPU> savedSubItems = getStateManager().getSaleDataAndDetail();
         // State saved earlier always wins. History auto-fill runs only when nothing was saved, so
         // returning to the page never overwrites the user's edits.
         if(!savedSubItems.isEmpty()){
@@ -265,7 +265,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // Only the data refresh is used here, because this can run from initData before any view
         // exists.
         refresh各种统计金额DataOnly();
-        ((SellManager_MPU)getStateManager()).setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
+        getStateManager().setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
         mQianHuo.onSave(getStateManager());
         getStateManager().setScannedSkuHolder(mScannedSkuHolder);
         getStateManager().setSaleNumber(ms31.getSaleNumber());
@@ -592,7 +592,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // The photo strip is optional. The stub is inflated only when it is enabled.
         if(!enablePhotoList) return;
         returnView.findViewById(R.id.vLine).setVisibility(View.GONE);
-        final ViewStub viewStub = (ViewStub)returnView.findViewById(R.id.layoutPhoto);
+        final ViewStub viewStub = returnView.findViewById(R.id.layoutPhoto);
         // Inflation happens inside setVisibility, so the listener must be set before that call.
         viewStub.setOnInflateListener((stub, inflated) -> initView_PhotoListNow(inflated));
         viewStub.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                     @Override
                     public void onActivityResult(int requestCode, Intent data) {
                         initView_PhotoList_refreshImageListFromAi();
-                        ((SellManager_MPU)getStateManager()).setPidAndAiCount(null);//每次返回都要清空
+                        getStateManager().setPidAndAiCount(null);//每次返回都要清空
                         super.onActivityResult(requestCode, data);
                     }
 
@@ -929,7 +929,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                             // This only feeds the confirmation summary.
                             productBelongNameAndCountMap.put(productBelongName, tempCount + sellCount);
                         }
-                        ((SellManager_MPU)getStateManager()).setPidAndAiCount(pidAndCount);
+                        getStateManager().setPidAndAiCount(pidAndCount);
                         if(errorCount>0)
                         {
                             Spanned sbMessage = Html.fromHtml(sbError.toString());
@@ -965,7 +965,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     {
         // Scans are ignored while a payment for the last sale number is pending. The same
         // condition shows the read-only mask.
-        if(((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).getLastPayingSaleNumber() != null) return;
+        if(getStateManager(MakeCollectionsManager.class).getLastPayingSaleNumber() != null) return;
         mSearchBar.onBarCodeScanned(barCode, mScannedSkuHolder);
     }
     private EditText getOrderRemarkView()
@@ -1021,7 +1021,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     {
         // Totals are recomputed first so the saved amount and print info match the current lines.
         refresh各种统计金额();
-        ((SellManager_MPU)getStateManager()).setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
+        getStateManager().setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
         mQianHuo.onSave(getStateManager());
         getStateManager().setScannedSkuHolder(mScannedSkuHolder);
         // An existing sale number is kept. A new serial number is taken only when none is set yet.
@@ -1130,7 +1130,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // The error list is cleared on every entry to the page. Totals, auto-fill and the
         // read-only check run after the re-sort has finished.
         super.onPageSelected();
-        ((SellManager_MPU)getStateManager()).setErrorList(null);
+        getStateManager().setErrorList(null);
         mQianHuo.onPageSelected(mListAdapter,is销售清单Empty());
         initView_Sort_onSortClick_sortSync(()->{
             refresh各种统计金额();
@@ -1235,7 +1235,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
      * hidden. Otherwise the mask is removed.
      */
     private void onPageSelected_refreshReadOnlyTips() {
-        if(((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).getLastPayingSaleNumber() != null) {
+        if(getStateManager(MakeCollectionsManager.class).getLastPayingSaleNumber() != null) {
             LogEx.w(TAG, "refreshReadOnlyTips 请先取消付款后才能再次进行修改.SHOW_TIPS");
             getTextView(R.id.txvReadOnlyTips).setText(TextUtils.getString(R.string.z2209));
             getView(R.id.layoutMask).setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     public void onPageUnSelected()
     {
         super.onPageUnSelected();
-        ((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+        getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
 }
