@@ -1286,7 +1286,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                         ,7
                         ,getProductCustomerGroupIdDownloaded());
                 WoShouManager.initStartSelectProductActivityIntent(SellFragment_MPU.this, intent);
-                mFragment.startActivityForResult(intent, 10000);
+                mFragment.startActivityForResult(intent, SellFragment_SearchBar_MPU.REQUEST_CODE_SELECT_PRODUCT);
             }
         });
 

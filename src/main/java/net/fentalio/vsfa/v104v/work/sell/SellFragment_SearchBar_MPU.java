@@ -32,7 +32,7 @@ import net.fentalio.vsfa.v130v.jml_woshou.WoShouManager;
  */
 public class SellFragment_SearchBar_MPU
 {
-    private static final int REQUEST_CODE_SELECT_PRODUCT = 10000;
+    static final int REQUEST_CODE_SELECT_PRODUCT = 10000;
     private final SellFragment_MPU mFragment;
     private final SellGroupEntity_MPU mGroupEntity;
     /** SKU + stock status of every sales line; shared with the fragment. */
