@@ -277,7 +277,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
             {
                 unitView.setVisibility(View.VISIBLE);
                 ProductUnit productUnit = productUnitList.get(i);
-                ((View) unitView.findViewById(R.id.layoutAI)).setVisibility(detailEntity.isHadAiOcrCount() ? View.VISIBLE : View.GONE);
+                unitView.findViewById(R.id.layoutAI).setVisibility(detailEntity.isHadAiOcrCount() ? View.VISIBLE : View.GONE);
                 ((TextView) unitView.findViewById(R.id.txvAiCount)).setText(OrderVOLPriceManager.NumberUtils.getInt(
                         detailEntity.getProductUnitIdAndAiOcrCount(productUnit.getProductID())));
                 ((TextView) unitView.findViewById(R.id.txvUnit3)).setText(TextUtils.valueOfNoNull(productUnit.getProductUnit()));
@@ -306,7 +306,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
                 ProductUnit productUnit = productUnitList.get(i);
                 if(SellGroupEntity_MPU.GROUP_TAG_SELL.equals(groupEntity.getSubTitle()))
                 {
-                    ((View) unitView.findViewById(R.id.linearLayout_PriceInfo)).setVisibility(
+                    unitView.findViewById(R.id.linearLayout_PriceInfo).setVisibility(
                             CM01_LesseeCM.isNeedShowRecommendedRetailPrice() ? View.VISIBLE : View.GONE);
                     ((TextView) unitView.findViewById(R.id.txvPriceInfo)).setText(R.string.label_text_SuggestionPrice);
                     ((TextView) unitView.findViewById(R.id.txvPrice)).setText(OrderVOLPriceManager.NumberUtils.getPrice(
@@ -316,7 +316,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
                 }
                 else
                 {
-                    ((View) unitView.findViewById(R.id.linearLayout_PriceInfo)).setVisibility(View.VISIBLE);
+                    unitView.findViewById(R.id.linearLayout_PriceInfo).setVisibility(View.VISIBLE);
                     ((TextView) unitView.findViewById(R.id.txvPriceInfo)).setText(R.string.label_text_OweGoods);
                     ((TextView) unitView.findViewById(R.id.txvPrice)).setText(OrderVOLPriceManager.NumberUtils.getInt(productUnit.getProductPlanCount()));
                     ((TextView) unitView.findViewById(R.id.txvUnit1)).setText(TextUtils.valueOfNoNull(productUnit.getProductUnit()));
@@ -413,7 +413,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
                 !OrderVOLUseTypeHelper.isLinQi(detailEntity.getStockStatus()) &&
                 !OrderVOLStockStatusHelper.isStockStatusOfTeJia(detailEntity.getStockStatus()) &&
                 !OrderVOLStockStatusHelper.isStockStatusOfDuiJiang(detailEntity.getStockStatus());
-        final ImageView ivModify = (ImageView) holder.getView(R.id.ivModify);
+        final ImageView ivModify = holder.getView(R.id.ivModify);
         // INVISIBLE rather than GONE keeps the row layout the same whether or not the icon shows.
         ivModify.setVisibility(isSellGroup ? View.VISIBLE : View.INVISIBLE);
         ivModify.setOnClickListener(new View.OnClickListener()
@@ -600,7 +600,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
         if (CM01_LesseeCM.isNeedShowRemark4SellDetail())
         {
             holder.getView(R.id.layoutRemark).setVisibility(View.VISIBLE);
-            TextView etRemark = (TextView) holder.getView(R.id.etRemark);
+            TextView etRemark = holder.getView(R.id.etRemark);
             // The previous watcher is kept in the view tag. It must be removed on rebind, or a
             // recycled view would keep writing into the earlier entity.
             TextWatcher tw = (TextWatcher) etRemark.getTag();
@@ -655,8 +655,8 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
     {
         ((TextView) unitView.findViewById(R.id.txvUnit)).setText(String.format("%s:", TextUtils.valueOfNoNull(unit.getProductUnit())));
         {
-            TextView txvLabel = (TextView) unitView.findViewById(R.id.txvLabel1);
-            PriceEditView edtPrice = (PriceEditView) unitView.findViewById(R.id.edtPrice);
+            TextView txvLabel = unitView.findViewById(R.id.txvLabel1);
+            PriceEditView edtPrice = unitView.findViewById(R.id.edtPrice);
             // DuiJiang products show no price; it is fixed at "0" and cannot be edited.
             if (OrderVOLStockStatusHelper.isStockStatusOfDuiJiang(detailEntity.getStockStatus()))
             {
@@ -733,7 +733,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
             }
         }
 
-        EditTextEx2 edtCount = (EditTextEx2) unitView.findViewById(R.id.edtCount);
+        EditTextEx2 edtCount = unitView.findViewById(R.id.edtCount);
         // The tag key is built from product ID, stock status and use type.
         edtCount.setTag(OrderUseTypeDetailProduct_MPU.getPidStatusUseTypeAsKey(useTypeEntity));
         // All watchers are cleared before setText. A recycled view would otherwise fire the old
@@ -831,7 +831,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
                 // This assumes the smaller unit's view comes right after the current one; index -1
                 // callers pass null views so this line is never reached.
                 View smallerUnitView = productUnitViews[currentUnitIndex + 1];//小包装固定在当前单位的后面一个view
-                PriceEditView edtPrice = (PriceEditView) smallerUnitView.findViewById(R.id.edtPrice);
+                PriceEditView edtPrice = smallerUnitView.findViewById(R.id.edtPrice);
                 // No-notify, so the smaller unit's listener does not push the price on again.
                 edtPrice.setPriceTextNoNotify(upPrice);
             }
@@ -895,7 +895,7 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
     {
 
         // Binds the use-type label. In the sell group, tapping it offers to delete that use type.
-        TextView useTypeName = (TextView) holder.getView(R.id.tvUseType);
+        TextView useTypeName = holder.getView(R.id.tvUseType);
         C042.setTextViewStyleByUseTypeKey(mContext, useTypeName, useTypeEntity.getUseTypeKey());
 
         useTypeName.setText(useTypeEntity.getUseTypeName());
