@@ -11,7 +11,6 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -734,7 +733,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
 
     protected void initView_SearchBar() {
         //region ScanButton
-        ScanHelper.initScanButton(this, (ImageView) findViewById(R.id.btnScanCode), this,
+        ScanHelper.initScanButton(this, findViewById(R.id.btnScanCode), this,
                 (v) -> QrScanHelper.startForResult(VehicleOrderV5AddActivity.this, (requestCode, data) -> onBarCodeScanned(TextUtils.valueOfNoNull(QrScanHelper.onResult(0, requestCode, data)))));
         //endregion
 

@@ -68,7 +68,7 @@ public class VehicleOrderV5DetailModel implements IBaseModel {
     }
 
     public ApiResponseData getApiResponseData() {
-        return (ApiResponseData) mApiResponseData;
+        return mApiResponseData;
     }
 
     private ApiResponseData mApiResponseData;
@@ -98,8 +98,8 @@ public class VehicleOrderV5DetailModel implements IBaseModel {
         if (respData != null && respData.Data != null) {
             mApiResponseData = respData.Data;
 
-            mRemark = ((ApiResponseData)mApiResponseData).OrderNote.Remark;
-            ProductDetails = ((ApiResponseData)mApiResponseData).OrderDetail;
+            mRemark = mApiResponseData.OrderNote.Remark;
+            ProductDetails = mApiResponseData.OrderDetail;
             // The tree and the total text are built once here. Their getters return these cached
             // values and do not recompute them.
             mDetailTreeNodeList = getDetailTreeNodeList(ProductDetails);
