@@ -248,7 +248,7 @@ public class DownDeliveryDialog extends BaseDialog implements
                 public void runInTransaction() throws Exception {
                     saveData2DB_InTransaction(data);
                 }
-            }, new Void[0]);
+            });
             VSfaConfig.setDeliveryTaskID(data.DeliveryTaskID);
             VSfaConfig.setVehicleWarehouseLastChangeTime(data.LastChangeTime);
             // Reached only after the transaction returns without throwing.
