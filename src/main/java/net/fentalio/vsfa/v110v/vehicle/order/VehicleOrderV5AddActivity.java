@@ -1373,16 +1373,14 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 WareHouseEntity::getWarehouseName,
                 (m1, m2) -> m1.getTID().equals(m2.getTID()),
                 entityMenu -> {
-                    WareHouseEntity selectEntity = null;
                     if (entityMenu == null) {
                         // Dismissing without a choice clears the warehouse, which turns stock
                         // control off.
                         setSelectedWareHouseEntity(null);
                         warehouseTextView.setText(null);
                     } else {
-                        selectEntity = entityMenu;
-                        setSelectedWareHouseEntity(selectEntity);
-                        warehouseTextView.setText(selectEntity.getWarehouseName());
+                        setSelectedWareHouseEntity(entityMenu);
+                        warehouseTextView.setText(entityMenu.getWarehouseName());
                     }
                     refreshWarehouseStock();
                 });
