@@ -812,7 +812,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             return;
         }
         if (requestCode == 10000) {
-            ArrayList<String> selectedSKUStatusList = data.getStringArrayListExtra("INTENT_KEY_SELCTED_PRODUCTS");
+            ArrayList<String> selectedSKUStatusList = data.getStringArrayListExtra(SelectProductActivity.INTENT_KEY_SELCTED_PRODUCTS);
             if(selectedSKUStatusList != null && !selectedSKUStatusList.isEmpty()){
                 // With select-and-edit enabled, the picker also returns the entered counts and
                 // prices, which seed the new rows.
