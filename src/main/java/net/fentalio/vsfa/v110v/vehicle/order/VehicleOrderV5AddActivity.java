@@ -1149,11 +1149,11 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 useTypeNode.setTag(useTypeInputModel);
                 skuStatusNode.addChild(useTypeNode);
             } else {
-                for (SellEditorUseTypeModel userTypeModel : inputDataModel.getUseTypeList()) {
-                    NLevelTreeNode useTypeNode  = new NLevelTreeNode(userTypeModel.getUseTypeKey(), C042.getUseTypeLongName(userTypeModel.getUseTypeKey()));
+                for (SellEditorUseTypeModel useTypeModel : inputDataModel.getUseTypeList()) {
+                    NLevelTreeNode useTypeNode  = new NLevelTreeNode(useTypeModel.getUseTypeKey(), C042.getUseTypeLongName(useTypeModel.getUseTypeKey()));
                     useTypeNode.setIsExpanded(true);
                     // Clones, so rows do not share model objects with the source map.
-                    useTypeNode.setTag(userTypeModel.clone());
+                    useTypeNode.setTag(useTypeModel.clone());
                     skuStatusNode.addChild(useTypeNode);
                 }
             }
@@ -1199,7 +1199,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                         SortTypeHelper.SORT_BY_NAME, SortTypeHelper.SORT_BY_PRODUCT_BELONG,SortTypeHelper.SORT_BY_STOCK_STATUS
                 }),
                 new KeyValueEntity(VSfaConfig.getSortTypeKey4VehicleOrderV5(), null),
-                (KeyValueEntity m1, KeyValueEntity m2) -> m1.getKey().equals(m2.getKey()),
+                (KeyValueEntity sortType1, KeyValueEntity sortType2) -> sortType1.getKey().equals(sortType2.getKey()),
                 entityMenu -> {
                     if (entityMenu == null) return;
                     getTextView(R.id.btnSort).setText(entityMenu.getValue());
@@ -1214,9 +1214,9 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             @Override
             protected Boolean doInBackground_ProcessIt() {
                 List<Map.Entry<String, NLevelTreeNode>> entries = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
-                Collections.sort(entries, (vm1, vm2) -> {
-                    ProductUnitEntity model1 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(vm1.getKey()));
-                    ProductUnitEntity model2 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(vm2.getKey()));
+                Collections.sort(entries, (entry1, entry2) -> {
+                    ProductUnitEntity model1 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(entry1.getKey()));
+                    ProductUnitEntity model2 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(entry2.getKey()));
                     try {
                         switch (VSfaConfig.getSortTypeKey4VehicleOrderV5()) {
                             case "Name":
@@ -1235,8 +1235,8 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                                     // index -1 and sorts first.
                                     mStatusKeyList = new ArrayList<>(DBHelper.getStringMap(DBHelper.getCursor(R.string.sql_get_stock_statu_keys)).keySet());
                                 }
-                                String status1 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(vm1.getKey());
-                                String status2 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(vm2.getKey());
+                                String status1 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(entry1.getKey());
+                                String status2 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(entry2.getKey());
 
                                 int result2 = Integer.compare(mStatusKeyList.indexOf(status1), mStatusKeyList.indexOf(status2));
                                 if (result2 != 0) {
@@ -1248,7 +1248,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                     } catch (Exception ex) {
                         // A failing comparison counts as equal, so one bad row cannot abort the
                         // sort.
-                        LogEx.e("sortAndRefresh", "vm1=", vm1, "vm2=", vm2, ex);
+                        LogEx.e("sortAndRefresh", "entry1=", entry1, "entry2=", entry2, ex);
                         return 0;
                     }
                     return 0;
@@ -1371,7 +1371,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 getWareHouseNameList(),
                 getSelectedWareHouseEntity(),
                 WareHouseEntity::getWarehouseName,
-                (m1, m2) -> m1.getTID().equals(m2.getTID()),
+                (warehouse1, warehouse2) -> warehouse1.getTID().equals(warehouse2.getTID()),
                 entityMenu -> {
                     if (entityMenu == null) {
                         // Dismissing without a choice clears the warehouse, which turns stock

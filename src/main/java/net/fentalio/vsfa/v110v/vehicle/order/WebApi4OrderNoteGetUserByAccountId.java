@@ -43,7 +43,7 @@ public class WebApi4OrderNoteGetUserByAccountId
                 .addRequestParams("AccountID", VSfaConfig.getLastLoginEntity().getAccountID())
                 .setOnError(e -> MessageUtils.showErrorMessageBox(activity, "", e.getMessage(), false))
                 .setOnSuccess(response -> MessageUtils.showSingleChoiceListDialog(activity, TextUtils.getString(R.string.info_choose), response.Data, lSelected,
-                        item -> item.PersonName, (m1, m2) -> TextUtils.valueOfNoNull(m1.PersonID).equals(m2.PersonID), listener))
+                        item -> item.PersonName, (person1, person2) -> TextUtils.valueOfNoNull(person1.PersonID).equals(person2.PersonID), listener))
                 .requestAsyncWithDialog(activity, ApiResponse.class);
     }
 }
