@@ -603,18 +603,18 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             }
 
             @Override
-            public String getFinalPrice(ProductUnitEntity unitEntity, String productId) {
-                return PriceManager.getSuggestionPrice(getCustomerID(), getCustomerProductPricing(), unitEntity, productId);
+            public String getFinalPrice(ProductUnitEntity unitEntity, String stockStatusKey) {
+                return PriceManager.getSuggestionPrice(getCustomerID(), getCustomerProductPricing(), unitEntity, stockStatusKey);
             }
 
             @Override
-            public double getFinalMaxPrice(ProductUnitEntity unitEntity, String productId) {
-                return PriceManager.getSuggestionMaxPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, productId);
+            public double getFinalMaxPrice(ProductUnitEntity unitEntity, String stockStatusKey) {
+                return PriceManager.getSuggestionMaxPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, stockStatusKey);
             }
 
             @Override
-            public double getFinalMinPrice(ProductUnitEntity unitEntity, String productId) {
-                return PriceManager.getSuggestionMinPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, productId);
+            public double getFinalMinPrice(ProductUnitEntity unitEntity, String stockStatusKey) {
+                return PriceManager.getSuggestionMinPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, stockStatusKey);
             }
 
             @Override
