@@ -11,7 +11,6 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -604,18 +603,18 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             }
 
             @Override
-            public String getFinalPrice(ProductUnitEntity unitEntity, String productId) {
-                return PriceManager.getSuggestionPrice(getCustomerID(), getCustomerProductPricing(), unitEntity, productId);
+            public String getFinalPrice(ProductUnitEntity unitEntity, String stockStatusKey) {
+                return PriceManager.getSuggestionPrice(getCustomerID(), getCustomerProductPricing(), unitEntity, stockStatusKey);
             }
 
             @Override
-            public double getFinalMaxPrice(ProductUnitEntity unitEntity, String productId) {
-                return PriceManager.getSuggestionMaxPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, productId);
+            public double getFinalMaxPrice(ProductUnitEntity unitEntity, String stockStatusKey) {
+                return PriceManager.getSuggestionMaxPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, stockStatusKey);
             }
 
             @Override
-            public double getFinalMinPrice(ProductUnitEntity unitEntity, String productId) {
-                return PriceManager.getSuggestionMinPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, productId);
+            public double getFinalMinPrice(ProductUnitEntity unitEntity, String stockStatusKey) {
+                return PriceManager.getSuggestionMinPriceAsD(getCustomerID(), getCustomerProductPricing(), unitEntity, stockStatusKey);
             }
 
             @Override
@@ -734,7 +733,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
 
     protected void initView_SearchBar() {
         //region ScanButton
-        ScanHelper.initScanButton(this, (ImageView) findViewById(R.id.btnScanCode), this,
+        ScanHelper.initScanButton(this, findViewById(R.id.btnScanCode), this,
                 (v) -> QrScanHelper.startForResult(VehicleOrderV5AddActivity.this, (requestCode, data) -> onBarCodeScanned(TextUtils.valueOfNoNull(QrScanHelper.onResult(0, requestCode, data)))));
         //endregion
 
@@ -813,7 +812,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             return;
         }
         if (requestCode == 10000) {
-            ArrayList<String> selectedSKUStatusList = data.getStringArrayListExtra("INTENT_KEY_SELCTED_PRODUCTS");
+            ArrayList<String> selectedSKUStatusList = data.getStringArrayListExtra(SelectProductActivity.INTENT_KEY_SELCTED_PRODUCTS);
             if(selectedSKUStatusList != null && !selectedSKUStatusList.isEmpty()){
                 // With select-and-edit enabled, the picker also returns the entered counts and
                 // prices, which seed the new rows.
@@ -1150,11 +1149,11 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 useTypeNode.setTag(useTypeInputModel);
                 skuStatusNode.addChild(useTypeNode);
             } else {
-                for (SellEditorUseTypeModel userTypeModel : inputDataModel.getUseTypeList()) {
-                    NLevelTreeNode useTypeNode  = new NLevelTreeNode(userTypeModel.getUseTypeKey(), C042.getUseTypeLongName(userTypeModel.getUseTypeKey()));
+                for (SellEditorUseTypeModel useTypeModel : inputDataModel.getUseTypeList()) {
+                    NLevelTreeNode useTypeNode  = new NLevelTreeNode(useTypeModel.getUseTypeKey(), C042.getUseTypeLongName(useTypeModel.getUseTypeKey()));
                     useTypeNode.setIsExpanded(true);
                     // Clones, so rows do not share model objects with the source map.
-                    useTypeNode.setTag(userTypeModel.clone());
+                    useTypeNode.setTag(useTypeModel.clone());
                     skuStatusNode.addChild(useTypeNode);
                 }
             }
@@ -1200,7 +1199,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                         SortTypeHelper.SORT_BY_NAME, SortTypeHelper.SORT_BY_PRODUCT_BELONG,SortTypeHelper.SORT_BY_STOCK_STATUS
                 }),
                 new KeyValueEntity(VSfaConfig.getSortTypeKey4VehicleOrderV5(), null),
-                (KeyValueEntity m1, KeyValueEntity m2) -> m1.getKey().equals(m2.getKey()),
+                (KeyValueEntity sortType1, KeyValueEntity sortType2) -> sortType1.getKey().equals(sortType2.getKey()),
                 entityMenu -> {
                     if (entityMenu == null) return;
                     getTextView(R.id.btnSort).setText(entityMenu.getValue());
@@ -1215,9 +1214,9 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             @Override
             protected Boolean doInBackground_ProcessIt() {
                 List<Map.Entry<String, NLevelTreeNode>> entries = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
-                Collections.sort(entries, (vm1, vm2) -> {
-                    ProductUnitEntity model1 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(vm1.getKey()));
-                    ProductUnitEntity model2 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(vm2.getKey()));
+                Collections.sort(entries, (entry1, entry2) -> {
+                    ProductUnitEntity model1 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(entry1.getKey()));
+                    ProductUnitEntity model2 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(entry2.getKey()));
                     try {
                         switch (VSfaConfig.getSortTypeKey4VehicleOrderV5()) {
                             case "Name":
@@ -1236,8 +1235,8 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                                     // index -1 and sorts first.
                                     mStatusKeyList = new ArrayList<>(DBHelper.getStringMap(DBHelper.getCursor(R.string.sql_get_stock_statu_keys)).keySet());
                                 }
-                                String status1 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(vm1.getKey());
-                                String status2 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(vm2.getKey());
+                                String status1 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(entry1.getKey());
+                                String status2 = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(entry2.getKey());
 
                                 int result2 = Integer.compare(mStatusKeyList.indexOf(status1), mStatusKeyList.indexOf(status2));
                                 if (result2 != 0) {
@@ -1249,7 +1248,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                     } catch (Exception ex) {
                         // A failing comparison counts as equal, so one bad row cannot abort the
                         // sort.
-                        LogEx.e("sortAndRefresh", "vm1=", vm1, "vm2=", vm2, ex);
+                        LogEx.e("sortAndRefresh", "entry1=", entry1, "entry2=", entry2, ex);
                         return 0;
                     }
                     return 0;
@@ -1372,18 +1371,16 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 getWareHouseNameList(),
                 getSelectedWareHouseEntity(),
                 WareHouseEntity::getWarehouseName,
-                (m1, m2) -> m1.getTID().equals(m2.getTID()),
+                (warehouse1, warehouse2) -> warehouse1.getTID().equals(warehouse2.getTID()),
                 entityMenu -> {
-                    WareHouseEntity selectEntity = null;
                     if (entityMenu == null) {
                         // Dismissing without a choice clears the warehouse, which turns stock
                         // control off.
                         setSelectedWareHouseEntity(null);
                         warehouseTextView.setText(null);
                     } else {
-                        selectEntity = entityMenu;
-                        setSelectedWareHouseEntity(selectEntity);
-                        warehouseTextView.setText(selectEntity.getWarehouseName());
+                        setSelectedWareHouseEntity(entityMenu);
+                        warehouseTextView.setText(entityMenu.getWarehouseName());
                     }
                     refreshWarehouseStock();
                 });
