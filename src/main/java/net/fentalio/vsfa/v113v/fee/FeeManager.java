@@ -45,7 +45,7 @@ import net.fentalio.vsfa.v113v.fee.jmlyp.JML164_FeeAgreementDtlExtEntity;
 public class FeeManager {
     private static final String TAG = "在线下载费用数据";
 
-    private static class SearchFeeAgreementChild extends AsyncBaseEntity<SearchFeeAgreementPale> {
+    private static class SearchFeeAgreementResponse extends AsyncBaseEntity<SearchFeeAgreementData> {
 
     }
 
@@ -53,7 +53,7 @@ public class FeeManager {
      * Each field holds one table's rows as a JSON array string, parsed in parseJsonObject.
      * CusBlock is stored unparsed by CustomerBlockInfoTempState.
      */
-    private static class SearchFeeAgreementPale {
+    private static class SearchFeeAgreementData {
         //费用主表协议(MS174)
         String MS174;
         //费用协议明细表(TS68)
@@ -105,7 +105,7 @@ public class FeeManager {
 
         //正常获取
         new AsyncGetInterface<>(context, "JML.FeeAgreement.Download",
-                new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<SearchFeeAgreementChild>() {
+                new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<SearchFeeAgreementResponse>() {
                     /**
                      * 将该门店在本地缓存的所有协议及相关数据标记为已删除
                      */
@@ -165,7 +165,7 @@ public class FeeManager {
                     }
 
                     @Override
-                    public void onAsyncGetInterfaceCompleted(@Nullable SearchFeeAgreementChild data) {
+                    public void onAsyncGetInterfaceCompleted(@Nullable SearchFeeAgreementResponse data) {
                         // Runs on every completion, including null data and error results; only
                         // a result without error says "更新完毕".
                         swipeRefreshLayout.setRefreshing(false);
@@ -204,7 +204,7 @@ public class FeeManager {
 
                     // Saves every downloaded table from its JSON array string. The block cache at
                     // the end is written to a state store, not to the database transaction.
-                    private void parseJsonObject(SearchFeeAgreementPale data) throws Exception {
+                    private void parseJsonObject(SearchFeeAgreementData data) throws Exception {
                         //费用主表协议(MS174)
                         MS174_FeeAgreementEntity.DAO dao174 = new MS174_FeeAgreementEntity.DAO(context);
                         dao174.save(JsonUtils.<MS174_FeeAgreementEntity>fromJSONArray(data.MS174, MS174_FeeAgreementEntity.class));
@@ -258,7 +258,7 @@ public class FeeManager {
                     // previous store's list.
                     customerBlockInfoTempState.save(data.CusBlock);
                     }
-                }, SearchFeeAgreementChild.class)
+                }, SearchFeeAgreementResponse.class)
                 .setIsShowDialog(false)
                 .addRequestParams("CustomerID", customerId)
                 .addRequestParams("APIVersion", 20201125)
