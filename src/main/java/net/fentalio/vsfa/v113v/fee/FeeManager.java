@@ -279,7 +279,7 @@ public class FeeManager {
         // has one. Results from the sync listener are handed back to that thread.
         try {
             swipeRefreshLayout.setRefreshing(true);
-            Handler mHandler = new Handler(new Handler.Callback() {
+            Handler handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(@NonNull Message msg) {
                     // 102 is only a private tag shared with the sender in notifyProcess.
@@ -312,10 +312,10 @@ public class FeeManager {
                                 return;
                             }
                             if ("2".equals(syncTaskInfo.getStatus()) || "3".equals(syncTaskInfo.getStatus())) {
-                                Message msg = mHandler.obtainMessage();
+                                Message msg = handler.obtainMessage();
                                 msg.what = 102;
                                 msg.obj = syncTaskInfo.getStatus();
-                                mHandler.sendMessage(msg);
+                                handler.sendMessage(msg);
                             }
 
                         }

@@ -85,10 +85,10 @@ public class FeeContractActivity extends VSfaBaseActivity {
                 publishProgress(()->{
                     try {
                         ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1570));
-                        Intent mIntent = new Intent(Intent.ACTION_SEND);
-                        mIntent.setType("image/*");
-                        mIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        mContext.startActivity(Intent.createChooser(mIntent, "分享图片"));
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("image/*");
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
+                        mContext.startActivity(Intent.createChooser(intent, "分享图片"));
                     } catch (Exception e) {
                         ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1112) + e.getMessage());
                         LogEx.w("关于陈列协议单分享", e);
