@@ -2800,9 +2800,9 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     // all dealers. A dealer ID already present keeps its first entry, and the
                     // LinkedHashMap keeps that order in the selection dialog.
                     mDealerIdAndInfoMap = new LinkedHashMap<>();
-                    requestDealerIdAndNameMapAsync_Convert2VM1(mDealerIdAndInfoMap, customerBlockInfoList);
-                    requestDealerIdAndNameMapAsync_Convert2VM2(mDealerIdAndInfoMap, nearbyDealerInfoList);
-                    requestDealerIdAndNameMapAsync_Convert2VM3(mDealerIdAndInfoMap, dealerIdAndNameMap);
+                    requestDealerIdAndNameMapAsync_Convert2VM_OwnBlocks(mDealerIdAndInfoMap, customerBlockInfoList);
+                    requestDealerIdAndNameMapAsync_Convert2VM_NearbyDealers(mDealerIdAndInfoMap, nearbyDealerInfoList);
+                    requestDealerIdAndNameMapAsync_Convert2VM_AllDealers(mDealerIdAndInfoMap, dealerIdAndNameMap);
                     return true;
                 }
 
@@ -2820,7 +2820,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
         }
     }
 
-    private void requestDealerIdAndNameMapAsync_Convert2VM1(Map<String, DealerInfo> result, List<FeeManager.CustomerBlockInfo> blockEntityList) {
+    private void requestDealerIdAndNameMapAsync_Convert2VM_OwnBlocks(Map<String, DealerInfo> result, List<FeeManager.CustomerBlockInfo> blockEntityList) {
         if(blockEntityList == null || blockEntityList.isEmpty()) return;
         LogEx.i(TAG, "获取到的经销商数量", "所属=", blockEntityList.size());
         for (FeeManager.CustomerBlockInfo item : blockEntityList) {
@@ -2829,20 +2829,20 @@ public class FeeAddActivity extends VSfaBaseActivity{
         }
     }
 
-    private void requestDealerIdAndNameMapAsync_Convert2VM2(Map<String, DealerInfo> result, List<DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo> blockEntityList) {
+    private void requestDealerIdAndNameMapAsync_Convert2VM_NearbyDealers(Map<String, DealerInfo> result, List<DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo> nearbyDealerInfoList) {
 
-        if(blockEntityList == null || blockEntityList.isEmpty()) return;
-        LogEx.i(TAG, "获取到的经销商数量", "附近=", blockEntityList.size());
-        for (DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo item : blockEntityList) {
+        if(nearbyDealerInfoList == null || nearbyDealerInfoList.isEmpty()) return;
+        LogEx.i(TAG, "获取到的经销商数量", "附近=", nearbyDealerInfoList.size());
+        for (DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo item : nearbyDealerInfoList) {
             if(result.containsKey(item.getDealerID())) continue;
             result.put(item.getDealerID(), new DealerInfo(item));
         }
     }
 
-    private void requestDealerIdAndNameMapAsync_Convert2VM3(Map<String, DealerInfo> result, Map<String, String> blockEntityList) {
-        if(blockEntityList == null || blockEntityList.isEmpty()) return;
-        LogEx.i(TAG, "获取到的经销商数量", "架构=", blockEntityList.size());
-        for (Map.Entry<String,String> item : blockEntityList.entrySet()) {
+    private void requestDealerIdAndNameMapAsync_Convert2VM_AllDealers(Map<String, DealerInfo> result, Map<String, String> dealerIdAndNameMap) {
+        if(dealerIdAndNameMap == null || dealerIdAndNameMap.isEmpty()) return;
+        LogEx.i(TAG, "获取到的经销商数量", "架构=", dealerIdAndNameMap.size());
+        for (Map.Entry<String,String> item : dealerIdAndNameMap.entrySet()) {
             if(result.containsKey(item.getKey())) continue;
             result.put(item.getKey(), new DealerInfo(item.getKey(), item.getValue()));
         }
