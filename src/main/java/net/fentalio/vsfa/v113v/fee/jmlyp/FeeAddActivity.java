@@ -1559,28 +1559,28 @@ public class FeeAddActivity extends VSfaBaseActivity{
             // The row's previous watcher is detached before the text is set. Binding a recycled
             // row then neither writes under the previous month's key nor refreshes the total for
             // it. The watcher is kept in the view tag for reuse.
-            private void initEditTextChangedListener(Map<String, String> idAndValueMap, @Nullable DuiXianEntity mDuiXianEntity, EditTextEx editTextPrice) {
-                InnerTextWatcher textWatcher = (InnerTextWatcher) editTextPrice.getTag();
+            private void initEditTextChangedListener(Map<String, String> idAndValueMap, @Nullable DuiXianEntity duiXianEntity, EditTextEx editTextCount) {
+                InnerTextWatcher textWatcher = (InnerTextWatcher) editTextCount.getTag();
                 if (textWatcher == null) {
                     textWatcher = new InnerTextWatcher();
-                    editTextPrice.setTag(textWatcher);
+                    editTextCount.setTag(textWatcher);
                 } else {
-                    editTextPrice.removeTextChangedListener(textWatcher);
+                    editTextCount.removeTextChangedListener(textWatcher);
                 }
 
-                textWatcher.setDuiXianEntity(mDuiXianEntity);
+                textWatcher.setDuiXianEntity(duiXianEntity);
                 textWatcher.setIdAndValueMap(idAndValueMap);
 
                 if(isEnableFeeLimitDuiXianProductMaxCount()) {
                     // The filter is installed before the setText below, so restored or generated
                     // values are clamped as well.
-                    setOnlyOneMaxCountFilterToIt(editTextPrice, mDuiXianEntity);
+                    setOnlyOneMaxCountFilterToIt(editTextCount, duiXianEntity);
                 }
-                editTextPrice.setDecimalPlaces(mDuiXianProductCountDigits);
+                editTextCount.setDecimalPlaces(mDuiXianProductCountDigits);
                 // Stored values are shown truncated to two decimals; a missing entry displays as
                 // 0.00.
-                editTextPrice.setText(NumberFormatUtils_getRoundPoint(idAndValueMap.get(mDuiXianEntity.Date), mDuiXianProductCountDigits));
-                editTextPrice.addTextChangedListener(textWatcher);
+                editTextCount.setText(NumberFormatUtils_getRoundPoint(idAndValueMap.get(duiXianEntity.Date), mDuiXianProductCountDigits));
+                editTextCount.addTextChangedListener(textWatcher);
             }
 
 
@@ -2082,16 +2082,16 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 }
             }
 
-            private void convertView_MS175_FeeItemEntity_冰柜陈列_initView(MS175_FeeItemEntity item, View view, HashMapObservable<String, String> mMap) {
+            private void convertView_MS175_FeeItemEntity_冰柜陈列_initView(MS175_FeeItemEntity item, View view, HashMapObservable<String, String> idAndValueMap) {
                 EditTextEx editText = view.findViewById(R.id.edtCount);
                 // PM and Ceng are whole numbers; a stored "3.9" is truncated to 3.
                 editText.setDecimalPlaces(0);
                 editText.setHint(R.string.info_kpi_input_type_hint_number);
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                if(!TextUtils.isEmptyOrOnlyWhiteSpace(mMap.get(item.getTID()))) {
-                    mMap.put(item.getTID(), NumberFormatUtils_getRoundPoint(mMap.get(item.getTID()), 0));
+                if(!TextUtils.isEmptyOrOnlyWhiteSpace(idAndValueMap.get(item.getTID()))) {
+                    idAndValueMap.put(item.getTID(), NumberFormatUtils_getRoundPoint(idAndValueMap.get(item.getTID()), 0));
                 }
-                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, mMap, editText);
+                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, idAndValueMap, editText);
 
                 view.findViewById(R.id.btnMinus).setOnClickListener(clickedView -> {
                     BigDecimal quantity = Utils.obj2BigDecimal(editText, 0D);
