@@ -1757,7 +1757,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 count = BigDecimal.valueOf(ts122.getStandardMaxCount());
             }
             for (DuiXianEntity duiXianEntity : mDuiXianPlanList) {
-                String d = "";
+                String monthCount = "";
                 if(needRatio) {
                     //特殊月份按比例折算
                     List<Integer> specialMonthList = ts122.getSpecialMonthList();
@@ -1768,18 +1768,18 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     if (isSpecial) {
                         // Truncated to two decimals rather than rounded, so 5 × 0.333 = 1.665 is
                         // shown as 1.66.
-                        d = NumberFormatUtils_getRoundPoint(count.multiply(ratio), mDuiXianProductCountDigits);
+                        monthCount = NumberFormatUtils_getRoundPoint(count.multiply(ratio), mDuiXianProductCountDigits);
                     } else {
-                        d = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
+                        monthCount = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
                     }
                 }else {
-                    d = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
+                    monthCount = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
                 }
 
-                mSelectedDuiXianMonthAndCountValueMap.put(duiXianEntity.Date, d);
+                mSelectedDuiXianMonthAndCountValueMap.put(duiXianEntity.Date, monthCount);
                 // The same value goes into the standard map. DuiXianEntity.getMaxCount reads it as
                 // the month's upper bound, and it is saved as the TS70 StandardCount.
-                mSelectedDuiXianMonthAndStandardCountValueMap.put(duiXianEntity.Date, d);
+                mSelectedDuiXianMonthAndStandardCountValueMap.put(duiXianEntity.Date, monthCount);
             }
             // Here this only shows a toast when a month exceeds its maximum. The result is
             // ignored; checkIsOk enforces it on save.
@@ -2330,15 +2330,15 @@ public class FeeAddActivity extends VSfaBaseActivity{
             // Pin xiang entries with a count of 0 or less produce no row.
             if(count <=0 ) continue;
 
-            TS266_FeeAgreementDtlEntity ts226 = new TS266_FeeAgreementDtlEntity();
-            ts226.setTID(RandomUtils.getRrandomUUID());
-            ts226.setIsDelete("0");
-            ts226.setFeeAgreementID(ms174FeeAgreementEntity.getTID());
-            ts226.setFeeItemID(getSelectedFeeItem().getTID());
-            ts226.setProductBelongKey(keyValueEntity.getKey());
-            ts226.setCount(String.valueOf(count));
+            TS266_FeeAgreementDtlEntity ts266 = new TS266_FeeAgreementDtlEntity();
+            ts266.setTID(RandomUtils.getRrandomUUID());
+            ts266.setIsDelete("0");
+            ts266.setFeeAgreementID(ms174FeeAgreementEntity.getTID());
+            ts266.setFeeItemID(getSelectedFeeItem().getTID());
+            ts266.setProductBelongKey(keyValueEntity.getKey());
+            ts266.setCount(String.valueOf(count));
 
-            ts266List.add(ts226);
+            ts266List.add(ts266);
         }
         return ts266List;
     }
@@ -2539,12 +2539,12 @@ public class FeeAddActivity extends VSfaBaseActivity{
         // yyyy-MM labels sort as text in chronological order, so the sorted keys give indices 1 to
         // n.
         mDuiXianPlanList.clear();
-        List<String> tList = new ArrayList<>(mSelectedDuiXianMonthAndCountValueMap.keySet());
-        Collections.sort(tList);
-        for (int i = 0; i < tList.size(); i++){
+        List<String> monthList = new ArrayList<>(mSelectedDuiXianMonthAndCountValueMap.keySet());
+        Collections.sort(monthList);
+        for (int i = 0; i < monthList.size(); i++){
             DuiXianEntity entity = new DuiXianEntity();
             entity.Index = i + 1;
-            entity.Date = tList.get(i);
+            entity.Date = monthList.get(i);
             mDuiXianPlanList.add(entity);
         }
         mMaxExchangeCount = mDuiXianPlanList.size();
