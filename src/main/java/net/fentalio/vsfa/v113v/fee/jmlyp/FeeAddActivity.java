@@ -1529,7 +1529,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
             public void convertView(@NonNull ViewHolder holder, @NonNull DuiXianEntity item) {
                 holder.getTextView(R.id.txvIndex).setText(TextUtils.valueOfNoNull(item.Index));
                 holder.getTextView(R.id.txvDate).setText(TextUtils.valueOfNoNull(item.Date));
-                initEditTextChangedListener(mSelectedDuiXianMonthAndCountValueMap, item, (EditTextEx) holder.getEditTextEx(R.id.edtCount));
+                initEditTextChangedListener(mSelectedDuiXianMonthAndCountValueMap, item, holder.getEditTextEx(R.id.edtCount));
                 holder.getEditText(R.id.edtCount).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 holder.getView(R.id.btnMinus).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1871,7 +1871,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 onFeeSelectItemClick();
             }
         });
-        ((NLevelRecyclerTreeView) getView(android.R.id.list)).setVisibility(View.VISIBLE);
+        getView(android.R.id.list).setVisibility(View.VISIBLE);
         ((NLevelRecyclerTreeView) getView(android.R.id.list)).setNoScrollable(true);
         ((NLevelRecyclerTreeView) getView(android.R.id.list)).setEmptyView(findViewById(android.R.id.empty));
         ((NLevelRecyclerTreeView) getView(android.R.id.list)).setAdapter(mAdapterFeiYongXingShi = initView_ListView_FeiYongXingShi_getAdapter());
@@ -1903,7 +1903,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 convertView_MS175_FeeItemEntity_Delete(holder, item);
 
                 holder.getTextView(R.id.txvRemark).setText(String.format("%s\u3000\u3000%s", item.getFeeItemNumber(), item.getRemark()));
-                ((RadioGroup)holder.getView(R.id.radioGroup)).setVisibility(is费用协议冰柜陈列(item) && item.isAsset() ? View.VISIBLE : View.GONE);
+                holder.getView(R.id.radioGroup).setVisibility(is费用协议冰柜陈列(item) && item.isAsset() ? View.VISIBLE : View.GONE);
                 ((RadioGroup)holder.getView(R.id.radioGroup)).check( "01".equals(mAssetPayType) ? R.id.btnYes : R.id.btnNo);
                 ((RadioGroup)holder.getView(R.id.radioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -1921,8 +1921,8 @@ public class FeeAddActivity extends VSfaBaseActivity{
 
                 convertView_MS175_FeeItemEntity_Count(holder, item);
 
-                initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else((EditText) holder.getEditText(R.id.edtFeeItemRemark));
-                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, mFeeItemIdAndRemarkValueMap, (EditText) holder.getEditText(R.id.edtFeeItemRemark));
+                initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(holder.getEditText(R.id.edtFeeItemRemark));
+                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, mFeeItemIdAndRemarkValueMap, holder.getEditText(R.id.edtFeeItemRemark));
 
                 holder.getView(R.id.layout_duixian_cash).setVisibility(View.GONE);
                 holder.getView(R.id.layout_duixian_product).setVisibility(View.GONE);
