@@ -1667,8 +1667,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                         new MessageUtils.OnItemDisplayListener<NLevelRecyclerTreeView.NLevelTreeNode>() {
                             @Override
                             public CharSequence onItemDisplay(@NonNull NLevelRecyclerTreeView.NLevelTreeNode item) {
-                                CharSequence charSequence = item.getName();
-                                return charSequence;
+                                return item.getName();
                             }
                         },
                         new MessageUtils.OnItemEqualsListener<NLevelRecyclerTreeView.NLevelTreeNode>() {
@@ -2588,9 +2587,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
     protected MS175_FeeItemEntity restoreView_FeeItem_getFeeItemEntity(String feeItemID, String feeItemName) {
         // The map also holds the group header entities keyed by group key. A saved item whose TID
         // is no longer offered for this dealer gives null and is not restored.
-        MS175_FeeItemEntity ms175FeeItemEntity = getFeeItemIdAndEntityMap().get(feeItemID);
-        if(ms175FeeItemEntity != null) return ms175FeeItemEntity;
-        return null;
+        return getFeeItemIdAndEntityMap().get(feeItemID);
     }
 
     private void restoreView_DateInput() {
