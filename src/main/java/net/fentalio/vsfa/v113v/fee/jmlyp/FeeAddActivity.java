@@ -1069,7 +1069,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 if (count > maxCount) {
                     ToastEx.show(duiXianEntity.Date
                             + getString(R.string.info_large_duixian_count)
-                            + NumberFormatUtils_getRoundPoint(maxCount, 2));
+                            + NumberFormatUtils_getRoundPoint(maxCount, mDuiXianProductCountDigits));
                     return false;
                 }
             }
@@ -1628,7 +1628,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     double maxCount = mDuiXianEntity.getMaxCount().doubleValue();
                     if (newNumber > maxCount) {
                         // 输入的数量不能大于最大数量
-                        String maxCountStr = NumberFormatUtils_getRoundPoint(maxCount, 2);
+                        String maxCountStr = NumberFormatUtils_getRoundPoint(maxCount, mDuiXianProductCountDigits);
                         ToastEx.show(TextUtils.getString(R.string.p1212) + maxCountStr);
                         // If the field was empty, the whole replacement is swapped for the
                         // maximum; otherwise the edit is dropped and the old text stays. Text set
