@@ -687,7 +687,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     public void onActivityResult(int resultCode, Intent data) {
                         // A cancelled or empty result keeps the previous signature.
                         if (resultCode == RESULT_OK && null != data) {
-                            String imagePath = data.getStringExtra("HandwritingImageAbsolutePath");
+                            String imagePath = data.getStringExtra(HandwritingActivity.EXTRA_KEY_STR_HANDWRITING_IMAGE_ABSOLUTE_PATH);
                             mHandwritingImagePath = imagePath;
                             ImageUtils.setImageViewBitmap(getImageView(R.id.imgSignature), imagePath);
                         }
