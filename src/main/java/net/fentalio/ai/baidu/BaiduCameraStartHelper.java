@@ -48,7 +48,7 @@ public class BaiduCameraStartHelper {
         return null ;
     }
 
-    public static void takePhoto(Activity activity, File photoSaveDirFile, int openMode, int getSips, boolean mIsPhotomosaicMode , Bundle bundle) {
+    public static void takePhoto(Activity activity, File photoSaveDirFile, int openMode, int getSips, boolean isPhotomosaicMode , Bundle bundle) {
         //Do nothing
     }
 
@@ -58,7 +58,7 @@ public class BaiduCameraStartHelper {
         return "" ;
     }
 
-    public static String getMergedOcrResultJson(long taskId, Map<String, JSONObject> mPicMap, Bundle bundle){
+    public static String getMergedOcrResultJson(long taskId, Map<String, JSONObject> picMap, Bundle bundle){
         //Do nothing
         return null;
     }
