@@ -2529,8 +2529,6 @@ public class FeeAddActivity extends VSfaBaseActivity{
             if(!mSelectedDuiXianProductList.contains(ms177FeeProductItem))
                 mSelectedDuiXianProductList.add(ms177FeeProductItem);
 
-            MS177_FeeProductEntity ms177FeeProductEntity = ((MS177_FeeProductEntity) ms177FeeProductItem.getTag());
-
             mSelectedDuiXianMonthAndCountValueMap.put(restoreData_DuiXianProduct_getDateByMonthID(ts70.getMonthID()), ts70.getCount());
             mSelectedDuiXianMonthAndStandardCountValueMap.put(restoreData_DuiXianProduct_getDateByMonthID(ts70.getMonthID()), ts70.getStandardCount());
         }
