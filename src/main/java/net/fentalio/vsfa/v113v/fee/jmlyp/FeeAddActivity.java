@@ -2519,8 +2519,8 @@ public class FeeAddActivity extends VSfaBaseActivity{
 
         Map<String, NLevelRecyclerTreeView.NLevelTreeNode> ms177FeeProductEntityMap = new HashMap<>();
         // Saved rows whose product is no longer in the enabled list are skipped.
-        for (NLevelRecyclerTreeView.NLevelTreeNode ms177FeeProductEntity: getDuiXianProductItemList()) {
-            ms177FeeProductEntityMap.put(((MS177_FeeProductEntity) ms177FeeProductEntity.getTag()).getTID(), ms177FeeProductEntity);
+        for (NLevelRecyclerTreeView.NLevelTreeNode ms177FeeProductItem: getDuiXianProductItemList()) {
+            ms177FeeProductEntityMap.put(((MS177_FeeProductEntity) ms177FeeProductItem.getTag()).getTID(), ms177FeeProductItem);
         }
         for (TS70_FeeExChangeDtlEntity ts70 : ts70List) {
             NLevelRecyclerTreeView.NLevelTreeNode ms177FeeProductItem = ms177FeeProductEntityMap.get(ts70.getFeeProductID());
