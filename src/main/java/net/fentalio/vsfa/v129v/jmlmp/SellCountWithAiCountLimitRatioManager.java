@@ -54,9 +54,9 @@ public class SellCountWithAiCountLimitRatioManager {
     }
 
     //region 统计销售箱数
-    public static void totalBigCountOfSell_add(ProductUnit mSelectedUnit, int Count) {
+    public static void totalBigCountOfSell_add(ProductUnit selectedUnit, int Count) {
         // SKU units and JMLMP new-product SKUs are not added to the case total.
-        if(mSelectedUnit.isSku() || ProductUnitEntity.Dao.getNewProductSkuListOfJMLMP().contains(mSelectedUnit.getSKU())){
+        if(selectedUnit.isSku() || ProductUnitEntity.Dao.getNewProductSkuListOfJMLMP().contains(selectedUnit.getSKU())){
             return;
         }
         mTotalBigCountOfSell += Count;
