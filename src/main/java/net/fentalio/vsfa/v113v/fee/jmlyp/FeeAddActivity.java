@@ -687,7 +687,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     public void onActivityResult(int resultCode, Intent data) {
                         // A cancelled or empty result keeps the previous signature.
                         if (resultCode == RESULT_OK && null != data) {
-                            String imagePath = data.getStringExtra("HandwritingImageAbsolutePath");
+                            String imagePath = data.getStringExtra(HandwritingActivity.EXTRA_KEY_STR_HANDWRITING_IMAGE_ABSOLUTE_PATH);
                             mHandwritingImagePath = imagePath;
                             ImageUtils.setImageViewBitmap(getImageView(R.id.imgSignature), imagePath);
                         }
@@ -1069,7 +1069,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 if (count > maxCount) {
                     ToastEx.show(duiXianEntity.Date
                             + getString(R.string.info_large_duixian_count)
-                            + NumberFormatUtils_getRoundPoint(maxCount, 2));
+                            + NumberFormatUtils_getRoundPoint(maxCount, mDuiXianProductCountDigits));
                     return false;
                 }
             }
@@ -1529,7 +1529,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
             public void convertView(@NonNull ViewHolder holder, @NonNull DuiXianEntity item) {
                 holder.getTextView(R.id.txvIndex).setText(TextUtils.valueOfNoNull(item.Index));
                 holder.getTextView(R.id.txvDate).setText(TextUtils.valueOfNoNull(item.Date));
-                initEditTextChangedListener(mSelectedDuiXianMonthAndCountValueMap, item, (EditTextEx) holder.getEditTextEx(R.id.edtCount));
+                initEditTextChangedListener(mSelectedDuiXianMonthAndCountValueMap, item, holder.getEditTextEx(R.id.edtCount));
                 holder.getEditText(R.id.edtCount).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 holder.getView(R.id.btnMinus).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1559,28 +1559,28 @@ public class FeeAddActivity extends VSfaBaseActivity{
             // The row's previous watcher is detached before the text is set. Binding a recycled
             // row then neither writes under the previous month's key nor refreshes the total for
             // it. The watcher is kept in the view tag for reuse.
-            private void initEditTextChangedListener(Map<String, String> idAndValueMap, @Nullable DuiXianEntity mDuiXianEntity, EditTextEx editTextPrice) {
-                InnerTextWatcher textWatcher = (InnerTextWatcher) editTextPrice.getTag();
+            private void initEditTextChangedListener(Map<String, String> idAndValueMap, @Nullable DuiXianEntity duiXianEntity, EditTextEx editTextCount) {
+                InnerTextWatcher textWatcher = (InnerTextWatcher) editTextCount.getTag();
                 if (textWatcher == null) {
                     textWatcher = new InnerTextWatcher();
-                    editTextPrice.setTag(textWatcher);
+                    editTextCount.setTag(textWatcher);
                 } else {
-                    editTextPrice.removeTextChangedListener(textWatcher);
+                    editTextCount.removeTextChangedListener(textWatcher);
                 }
 
-                textWatcher.setDuiXianEntity(mDuiXianEntity);
+                textWatcher.setDuiXianEntity(duiXianEntity);
                 textWatcher.setIdAndValueMap(idAndValueMap);
 
                 if(isEnableFeeLimitDuiXianProductMaxCount()) {
                     // The filter is installed before the setText below, so restored or generated
                     // values are clamped as well.
-                    setOnlyOneMaxCountFilterToIt(editTextPrice, mDuiXianEntity);
+                    setOnlyOneMaxCountFilterToIt(editTextCount, duiXianEntity);
                 }
-                editTextPrice.setDecimalPlaces(mDuiXianProductCountDigits);
+                editTextCount.setDecimalPlaces(mDuiXianProductCountDigits);
                 // Stored values are shown truncated to two decimals; a missing entry displays as
                 // 0.00.
-                editTextPrice.setText(NumberFormatUtils_getRoundPoint(idAndValueMap.get(mDuiXianEntity.Date), mDuiXianProductCountDigits));
-                editTextPrice.addTextChangedListener(textWatcher);
+                editTextCount.setText(NumberFormatUtils_getRoundPoint(idAndValueMap.get(duiXianEntity.Date), mDuiXianProductCountDigits));
+                editTextCount.addTextChangedListener(textWatcher);
             }
 
 
@@ -1628,7 +1628,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     double maxCount = mDuiXianEntity.getMaxCount().doubleValue();
                     if (newNumber > maxCount) {
                         // 输入的数量不能大于最大数量
-                        String maxCountStr = NumberFormatUtils_getRoundPoint(maxCount, 2);
+                        String maxCountStr = NumberFormatUtils_getRoundPoint(maxCount, mDuiXianProductCountDigits);
                         ToastEx.show(TextUtils.getString(R.string.p1212) + maxCountStr);
                         // If the field was empty, the whole replacement is swapped for the
                         // maximum; otherwise the edit is dropped and the old text stays. Text set
@@ -1667,8 +1667,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                         new MessageUtils.OnItemDisplayListener<NLevelRecyclerTreeView.NLevelTreeNode>() {
                             @Override
                             public CharSequence onItemDisplay(@NonNull NLevelRecyclerTreeView.NLevelTreeNode item) {
-                                CharSequence charSequence = item.getName();
-                                return charSequence;
+                                return item.getName();
                             }
                         },
                         new MessageUtils.OnItemEqualsListener<NLevelRecyclerTreeView.NLevelTreeNode>() {
@@ -1757,7 +1756,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 count = BigDecimal.valueOf(ts122.getStandardMaxCount());
             }
             for (DuiXianEntity duiXianEntity : mDuiXianPlanList) {
-                String d = "";
+                String monthCount = "";
                 if(needRatio) {
                     //特殊月份按比例折算
                     List<Integer> specialMonthList = ts122.getSpecialMonthList();
@@ -1768,18 +1767,18 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     if (isSpecial) {
                         // Truncated to two decimals rather than rounded, so 5 × 0.333 = 1.665 is
                         // shown as 1.66.
-                        d = NumberFormatUtils_getRoundPoint(count.multiply(ratio), mDuiXianProductCountDigits);
+                        monthCount = NumberFormatUtils_getRoundPoint(count.multiply(ratio), mDuiXianProductCountDigits);
                     } else {
-                        d = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
+                        monthCount = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
                     }
                 }else {
-                    d = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
+                    monthCount = NumberFormatUtils_getRoundPoint(count, mDuiXianProductCountDigits);
                 }
 
-                mSelectedDuiXianMonthAndCountValueMap.put(duiXianEntity.Date, d);
+                mSelectedDuiXianMonthAndCountValueMap.put(duiXianEntity.Date, monthCount);
                 // The same value goes into the standard map. DuiXianEntity.getMaxCount reads it as
                 // the month's upper bound, and it is saved as the TS70 StandardCount.
-                mSelectedDuiXianMonthAndStandardCountValueMap.put(duiXianEntity.Date, d);
+                mSelectedDuiXianMonthAndStandardCountValueMap.put(duiXianEntity.Date, monthCount);
             }
             // Here this only shows a toast when a month exceeds its maximum. The result is
             // ignored; checkIsOk enforces it on save.
@@ -1871,7 +1870,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 onFeeSelectItemClick();
             }
         });
-        ((NLevelRecyclerTreeView) getView(android.R.id.list)).setVisibility(View.VISIBLE);
+        getView(android.R.id.list).setVisibility(View.VISIBLE);
         ((NLevelRecyclerTreeView) getView(android.R.id.list)).setNoScrollable(true);
         ((NLevelRecyclerTreeView) getView(android.R.id.list)).setEmptyView(findViewById(android.R.id.empty));
         ((NLevelRecyclerTreeView) getView(android.R.id.list)).setAdapter(mAdapterFeiYongXingShi = initView_ListView_FeiYongXingShi_getAdapter());
@@ -1903,7 +1902,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 convertView_MS175_FeeItemEntity_Delete(holder, item);
 
                 holder.getTextView(R.id.txvRemark).setText(String.format("%s\u3000\u3000%s", item.getFeeItemNumber(), item.getRemark()));
-                ((RadioGroup)holder.getView(R.id.radioGroup)).setVisibility(is费用协议冰柜陈列(item) && item.isAsset() ? View.VISIBLE : View.GONE);
+                holder.getView(R.id.radioGroup).setVisibility(is费用协议冰柜陈列(item) && item.isAsset() ? View.VISIBLE : View.GONE);
                 ((RadioGroup)holder.getView(R.id.radioGroup)).check( "01".equals(mAssetPayType) ? R.id.btnYes : R.id.btnNo);
                 ((RadioGroup)holder.getView(R.id.radioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -1921,8 +1920,8 @@ public class FeeAddActivity extends VSfaBaseActivity{
 
                 convertView_MS175_FeeItemEntity_Count(holder, item);
 
-                initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else((EditText) holder.getEditText(R.id.edtFeeItemRemark));
-                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, mFeeItemIdAndRemarkValueMap, (EditText) holder.getEditText(R.id.edtFeeItemRemark));
+                initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(holder.getEditText(R.id.edtFeeItemRemark));
+                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, mFeeItemIdAndRemarkValueMap, holder.getEditText(R.id.edtFeeItemRemark));
 
                 holder.getView(R.id.layout_duixian_cash).setVisibility(View.GONE);
                 holder.getView(R.id.layout_duixian_product).setVisibility(View.GONE);
@@ -2082,16 +2081,16 @@ public class FeeAddActivity extends VSfaBaseActivity{
                 }
             }
 
-            private void convertView_MS175_FeeItemEntity_冰柜陈列_initView(MS175_FeeItemEntity item, View view, HashMapObservable<String, String> mMap) {
+            private void convertView_MS175_FeeItemEntity_冰柜陈列_initView(MS175_FeeItemEntity item, View view, HashMapObservable<String, String> idAndValueMap) {
                 EditTextEx editText = view.findViewById(R.id.edtCount);
                 // PM and Ceng are whole numbers; a stored "3.9" is truncated to 3.
                 editText.setDecimalPlaces(0);
                 editText.setHint(R.string.info_kpi_input_type_hint_number);
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                if(!TextUtils.isEmptyOrOnlyWhiteSpace(mMap.get(item.getTID()))) {
-                    mMap.put(item.getTID(), NumberFormatUtils_getRoundPoint(mMap.get(item.getTID()), 0));
+                if(!TextUtils.isEmptyOrOnlyWhiteSpace(idAndValueMap.get(item.getTID()))) {
+                    idAndValueMap.put(item.getTID(), NumberFormatUtils_getRoundPoint(idAndValueMap.get(item.getTID()), 0));
                 }
-                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, mMap, editText);
+                initEditTextChangedListener_KeyWithMS175_FeeItemId(item, idAndValueMap, editText);
 
                 view.findViewById(R.id.btnMinus).setOnClickListener(clickedView -> {
                     BigDecimal quantity = Utils.obj2BigDecimal(editText, 0D);
@@ -2330,15 +2329,15 @@ public class FeeAddActivity extends VSfaBaseActivity{
             // Pin xiang entries with a count of 0 or less produce no row.
             if(count <=0 ) continue;
 
-            TS266_FeeAgreementDtlEntity ts226 = new TS266_FeeAgreementDtlEntity();
-            ts226.setTID(RandomUtils.getRrandomUUID());
-            ts226.setIsDelete("0");
-            ts226.setFeeAgreementID(ms174FeeAgreementEntity.getTID());
-            ts226.setFeeItemID(getSelectedFeeItem().getTID());
-            ts226.setProductBelongKey(keyValueEntity.getKey());
-            ts226.setCount(String.valueOf(count));
+            TS266_FeeAgreementDtlEntity ts266 = new TS266_FeeAgreementDtlEntity();
+            ts266.setTID(RandomUtils.getRrandomUUID());
+            ts266.setIsDelete("0");
+            ts266.setFeeAgreementID(ms174FeeAgreementEntity.getTID());
+            ts266.setFeeItemID(getSelectedFeeItem().getTID());
+            ts266.setProductBelongKey(keyValueEntity.getKey());
+            ts266.setCount(String.valueOf(count));
 
-            ts266List.add(ts226);
+            ts266List.add(ts266);
         }
         return ts266List;
     }
@@ -2520,8 +2519,8 @@ public class FeeAddActivity extends VSfaBaseActivity{
 
         Map<String, NLevelRecyclerTreeView.NLevelTreeNode> ms177FeeProductEntityMap = new HashMap<>();
         // Saved rows whose product is no longer in the enabled list are skipped.
-        for (NLevelRecyclerTreeView.NLevelTreeNode ms177FeeProductEntity: getDuiXianProductItemList()) {
-            ms177FeeProductEntityMap.put(((MS177_FeeProductEntity) ms177FeeProductEntity.getTag()).getTID(), ms177FeeProductEntity);
+        for (NLevelRecyclerTreeView.NLevelTreeNode ms177FeeProductItem: getDuiXianProductItemList()) {
+            ms177FeeProductEntityMap.put(((MS177_FeeProductEntity) ms177FeeProductItem.getTag()).getTID(), ms177FeeProductItem);
         }
         for (TS70_FeeExChangeDtlEntity ts70 : ts70List) {
             NLevelRecyclerTreeView.NLevelTreeNode ms177FeeProductItem = ms177FeeProductEntityMap.get(ts70.getFeeProductID());
@@ -2530,8 +2529,6 @@ public class FeeAddActivity extends VSfaBaseActivity{
             if(!mSelectedDuiXianProductList.contains(ms177FeeProductItem))
                 mSelectedDuiXianProductList.add(ms177FeeProductItem);
 
-            MS177_FeeProductEntity ms177FeeProductEntity = ((MS177_FeeProductEntity) ms177FeeProductItem.getTag());
-
             mSelectedDuiXianMonthAndCountValueMap.put(restoreData_DuiXianProduct_getDateByMonthID(ts70.getMonthID()), ts70.getCount());
             mSelectedDuiXianMonthAndStandardCountValueMap.put(restoreData_DuiXianProduct_getDateByMonthID(ts70.getMonthID()), ts70.getStandardCount());
         }
@@ -2539,12 +2536,12 @@ public class FeeAddActivity extends VSfaBaseActivity{
         // yyyy-MM labels sort as text in chronological order, so the sorted keys give indices 1 to
         // n.
         mDuiXianPlanList.clear();
-        List<String> tList = new ArrayList<>(mSelectedDuiXianMonthAndCountValueMap.keySet());
-        Collections.sort(tList);
-        for (int i = 0; i < tList.size(); i++){
+        List<String> monthList = new ArrayList<>(mSelectedDuiXianMonthAndCountValueMap.keySet());
+        Collections.sort(monthList);
+        for (int i = 0; i < monthList.size(); i++){
             DuiXianEntity entity = new DuiXianEntity();
             entity.Index = i + 1;
-            entity.Date = tList.get(i);
+            entity.Date = monthList.get(i);
             mDuiXianPlanList.add(entity);
         }
         mMaxExchangeCount = mDuiXianPlanList.size();
@@ -2588,9 +2585,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
     protected MS175_FeeItemEntity restoreView_FeeItem_getFeeItemEntity(String feeItemID, String feeItemName) {
         // The map also holds the group header entities keyed by group key. A saved item whose TID
         // is no longer offered for this dealer gives null and is not restored.
-        MS175_FeeItemEntity ms175FeeItemEntity = getFeeItemIdAndEntityMap().get(feeItemID);
-        if(ms175FeeItemEntity != null) return ms175FeeItemEntity;
-        return null;
+        return getFeeItemIdAndEntityMap().get(feeItemID);
     }
 
     private void restoreView_DateInput() {
@@ -2800,9 +2795,9 @@ public class FeeAddActivity extends VSfaBaseActivity{
                     // all dealers. A dealer ID already present keeps its first entry, and the
                     // LinkedHashMap keeps that order in the selection dialog.
                     mDealerIdAndInfoMap = new LinkedHashMap<>();
-                    requestDealerIdAndNameMapAsync_Convert2VM1(mDealerIdAndInfoMap, customerBlockInfoList);
-                    requestDealerIdAndNameMapAsync_Convert2VM2(mDealerIdAndInfoMap, nearbyDealerInfoList);
-                    requestDealerIdAndNameMapAsync_Convert2VM3(mDealerIdAndInfoMap, dealerIdAndNameMap);
+                    requestDealerIdAndNameMapAsync_Convert2VM_OwnBlocks(mDealerIdAndInfoMap, customerBlockInfoList);
+                    requestDealerIdAndNameMapAsync_Convert2VM_NearbyDealers(mDealerIdAndInfoMap, nearbyDealerInfoList);
+                    requestDealerIdAndNameMapAsync_Convert2VM_AllDealers(mDealerIdAndInfoMap, dealerIdAndNameMap);
                     return true;
                 }
 
@@ -2820,7 +2815,7 @@ public class FeeAddActivity extends VSfaBaseActivity{
         }
     }
 
-    private void requestDealerIdAndNameMapAsync_Convert2VM1(Map<String, DealerInfo> result, List<FeeManager.CustomerBlockInfo> blockEntityList) {
+    private void requestDealerIdAndNameMapAsync_Convert2VM_OwnBlocks(Map<String, DealerInfo> result, List<FeeManager.CustomerBlockInfo> blockEntityList) {
         if(blockEntityList == null || blockEntityList.isEmpty()) return;
         LogEx.i(TAG, "获取到的经销商数量", "所属=", blockEntityList.size());
         for (FeeManager.CustomerBlockInfo item : blockEntityList) {
@@ -2829,20 +2824,20 @@ public class FeeAddActivity extends VSfaBaseActivity{
         }
     }
 
-    private void requestDealerIdAndNameMapAsync_Convert2VM2(Map<String, DealerInfo> result, List<DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo> blockEntityList) {
+    private void requestDealerIdAndNameMapAsync_Convert2VM_NearbyDealers(Map<String, DealerInfo> result, List<DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo> nearbyDealerInfoList) {
 
-        if(blockEntityList == null || blockEntityList.isEmpty()) return;
-        LogEx.i(TAG, "获取到的经销商数量", "附近=", blockEntityList.size());
-        for (DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo item : blockEntityList) {
+        if(nearbyDealerInfoList == null || nearbyDealerInfoList.isEmpty()) return;
+        LogEx.i(TAG, "获取到的经销商数量", "附近=", nearbyDealerInfoList.size());
+        for (DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo item : nearbyDealerInfoList) {
             if(result.containsKey(item.getDealerID())) continue;
             result.put(item.getDealerID(), new DealerInfo(item));
         }
     }
 
-    private void requestDealerIdAndNameMapAsync_Convert2VM3(Map<String, DealerInfo> result, Map<String, String> blockEntityList) {
-        if(blockEntityList == null || blockEntityList.isEmpty()) return;
-        LogEx.i(TAG, "获取到的经销商数量", "架构=", blockEntityList.size());
-        for (Map.Entry<String,String> item : blockEntityList.entrySet()) {
+    private void requestDealerIdAndNameMapAsync_Convert2VM_AllDealers(Map<String, DealerInfo> result, Map<String, String> dealerIdAndNameMap) {
+        if(dealerIdAndNameMap == null || dealerIdAndNameMap.isEmpty()) return;
+        LogEx.i(TAG, "获取到的经销商数量", "架构=", dealerIdAndNameMap.size());
+        for (Map.Entry<String,String> item : dealerIdAndNameMap.entrySet()) {
             if(result.containsKey(item.getKey())) continue;
             result.put(item.getKey(), new DealerInfo(item.getKey(), item.getValue()));
         }
