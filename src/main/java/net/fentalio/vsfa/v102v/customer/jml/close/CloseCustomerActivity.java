@@ -282,7 +282,6 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements
 			menuInfo = this.selectedMenuInfo;
 
 		int position = menuInfo.position;
-		// -1 is the adapter's "no position" value.
 		if (position == AdapterView.INVALID_POSITION) {
 			return false;
 		} else {
